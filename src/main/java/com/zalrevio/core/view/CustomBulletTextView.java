@@ -1,0 +1,54 @@
+package com.zalrevio.core.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
+
+public class CustomBulletTextView extends AppCompatTextView {
+    private final Context context;
+    private final int bulletColor = 0xFF266EFF;
+    private final Paint bulletPaint;
+
+    public CustomBulletTextView(Context context) {
+        this(context, null);
+    }
+
+    public CustomBulletTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public CustomBulletTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        this.context = context;
+        bulletPaint = new Paint();
+
+    }
+
+    /**
+     * Replaces the normal text drawing, since super.onDraw is never called. Each layout line,
+     * wrapped ones included, gets a bullet at the left compound padding in the fixed bullet color
+     * and the current text size.
+     */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        int lineCount = getLineCount();
+        int l = getCompoundPaddingLeft();
+        Paint mPaint = getPaint();
+        mPaint.setColor(getCurrentTextColor());
+
+        for (int i = 0; i < lineCount; i++) {
+            int baseline = getLineBounds(i, null);
+            bulletPaint.setColor(bulletColor);
+            bulletPaint.setTextSize(mPaint.getTextSize());
+            canvas.drawText("•", l, baseline, bulletPaint);
+            // The line's text, with its newline stripped, starts at the padding value passed
+            // through dp2px, on the same baseline as its bullet.
+            canvas.drawText(getText().subSequence(getLayout().getLineStart(i), getLayout().getLineEnd(i)).toString().replace("\n", ""), QMUIDisplayHelper.dp2px(context, l), baseline, mPaint);
+        }
+    }
+}

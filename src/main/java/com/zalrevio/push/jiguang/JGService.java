@@ -1,0 +1,10 @@
+package com.zalrevio.push.jiguang;
+
+import cn.jpush.android.service.JCommonService;
+
+/**
+ * All behaviour is inherited from JCommonService.
+ */
+public class JGService extends JCommonService {
+
+}
