@@ -30,6 +30,8 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaInterfaceImplExtension;
 import org.apache.cordova.CordovaWebView;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -134,6 +136,16 @@ public class DaemonActivity extends CordovaActivity {
         appView.getView().requestFocusFromTouch();
         // Set WebChromeClient
         SystemHelper.setWebChromeClient(appView.getView());
+    }
+
+    @Override
+    protected CordovaInterfaceImpl makeCordovaInterface() {
+        return new CordovaInterfaceImplExtension(this) {
+            @Override
+            public Object onMessage(String id, Object data) {
+                return DaemonActivity.this.onMessage(id, data);
+            }
+        };
     }
 
     @Override
@@ -360,9 +372,9 @@ public class DaemonActivity extends CordovaActivity {
         }
         int startUpTime = PrefsHelper.getPrefs(AppPrefs.class).getStartUpTime();
         int timeOut;
-        // A stored value above 15 gives 25 s. Otherwise, including when nothing is stored, it is
-        // 20 s.
-        if (startUpTime > 15) {
+        // A stored start-up time above 15 s gives 25 s. Otherwise, including when nothing is
+        // stored, it is 20 s.
+        if (startUpTime > 15000) {
             //启动时间待长，开启的定时任务下延
             timeOut = 25;
         } else {

@@ -6,6 +6,8 @@ import android.util.Log
 import com.bumptech.glide.Glide
 import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.Registry
+import com.bumptech.glide.annotation.GlideModule
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.module.AppGlideModule
@@ -16,6 +18,7 @@ import okhttp3.OkHttpClient
  * Sets verbose Glide logging only for debuggable builds, and replaces every
  * GlideUrl-to-InputStream loader so network image loads go through OkHttp.
  */
+@GlideModule
 class HttpsGlideModule : AppGlideModule() {
   /**
    * Tri-state cache: -1 not yet computed, 0 not debuggable, 1 debuggable.

@@ -1,0 +1,157 @@
+package com.zalrevio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zalrevio.core.activity.DaemonActivity;
+import com.zalrevio.core.activity.LauncherActivity;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginEntry;
+import org.apache.cordova.PluginManager;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the app as a phone does (Application, LauncherActivity, the intent it starts,
+ * DaemonActivity) and runs plugin actions the way Cordova's bridge does.
+ */
+public class AppRule {
+
+    public final ActivityController<DaemonActivity> controller;
+    public final DaemonActivity activity;
+
+    private AppRule(ActivityController<DaemonActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    public static AppRule start() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        AppRule app = new AppRule(Robolectric.buildActivity(DaemonActivity.class, next).setup());
+        shadowOf(Looper.getMainLooper()).idle();
+        return app;
+    }
+
+    public CordovaWebView webView() {
+        return field(CordovaActivity.class, activity, "appView");
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<PluginEntry> pluginEntries() {
+        return (List<PluginEntry>) field(CordovaActivity.class, activity, "pluginEntries");
+    }
+
+    /**
+     * The plugins that are instantiated, by service name.
+     */
+    public Map<String, CordovaPlugin> loadedPlugins() {
+        return field(PluginManager.class, webView().getPluginManager(), "pluginMap");
+    }
+
+    public String launchUrl() {
+        return field(CordovaActivity.class, activity, "launchUrl");
+    }
+
+    /**
+     * Runs service.action(args) and idles the main thread; what the plugin sends back goes to
+     * the returned recorder.
+     */
+    public Calls exec(String service, String action, Object... args) {
+        Calls calls = new Calls(webView());
+        CordovaPlugin plugin = webView().getPluginManager().getPlugin(service);
+        try {
+            calls.returned = plugin.execute(action, new JSONArray(args.length == 1 && args[0] instanceof JSONArray
+                    ? (JSONArray) args[0] : new JSONArray(java.util.Arrays.asList(args))).toString(), calls);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        idle();
+        return calls;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits up to the given seconds, idling the main thread, until the plugin has sent n results.
+     */
+    public static void await(Calls calls, int n, int seconds) {
+        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(seconds);
+        while (calls.results.size() < n && System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Class<?> owner, Object target, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A CallbackContext that records every result a plugin sends.
+     */
+    public static class Calls extends CallbackContext {
+        public final List<PluginResult> results = new CopyOnWriteArrayList<>();
+        public boolean returned;
+
+        Calls(CordovaWebView webView) {
+            super("test", webView);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult result) {
+            results.add(result);
+        }
+
+        public PluginResult last() {
+            return results.get(results.size() - 1);
+        }
+
+        public int status() {
+            return last().getStatus();
+        }
+
+        public String message() {
+            return last().getMessage();
+        }
+
+        public JSONObject json() {
+            try {
+                return new JSONObject(message());
+            } catch (Exception e) {
+                throw new AssertionError(message(), e);
+            }
+        }
+    }
+
+}
