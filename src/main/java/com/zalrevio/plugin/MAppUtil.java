@@ -168,6 +168,12 @@ public class MAppUtil extends CordovaPlugin {
         return false;
     }
 
+    @Override
+    public void onResume(boolean multitasking) {
+        super.onResume(multitasking);
+        onBackToFront();
+    }
+
     public void onBackToFront() {
         if (frontBackSwitchCallbackContext != null) {
             try {
