@@ -49,6 +49,15 @@ public class AppRule {
         return app;
     }
 
+    /**
+     * Opens DaemonActivity with the given intent, as the system does for a link to the app.
+     */
+    public static AppRule open(Intent intent) {
+        AppRule app = new AppRule(Robolectric.buildActivity(DaemonActivity.class, intent).setup());
+        shadowOf(Looper.getMainLooper()).idle();
+        return app;
+    }
+
     public CordovaWebView webView() {
         return field(CordovaActivity.class, activity, "appView");
     }
@@ -77,8 +86,9 @@ public class AppRule {
         Calls calls = new Calls(webView());
         CordovaPlugin plugin = webView().getPluginManager().getPlugin(service);
         try {
-            calls.returned = plugin.execute(action, new JSONArray(args.length == 1 && args[0] instanceof JSONArray
-                    ? (JSONArray) args[0] : new JSONArray(java.util.Arrays.asList(args))).toString(), calls);
+            JSONArray array = args.length == 1 && args[0] instanceof JSONArray
+                    ? (JSONArray) args[0] : new JSONArray(java.util.Arrays.asList(args));
+            calls.returned = plugin.execute(action, array.toString(), calls);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -124,7 +134,7 @@ public class AppRule {
         public final List<PluginResult> results = new CopyOnWriteArrayList<>();
         public boolean returned;
 
-        Calls(CordovaWebView webView) {
+        public Calls(CordovaWebView webView) {
             super("test", webView);
         }
 
@@ -143,6 +153,17 @@ public class AppRule {
 
         public String message() {
             return last().getMessage();
+        }
+
+        /**
+         * The last message as plain text (a string message is sent JSON-quoted).
+         */
+        public String text() {
+            try {
+                return String.valueOf(new org.json.JSONTokener(message()).nextValue());
+            } catch (Exception e) {
+                throw new AssertionError(message(), e);
+            }
         }
 
         public JSONObject json() {
