@@ -1,0 +1,5 @@
+// Stand-in for Meizu push's SubTagsStatus: a push service answer the app does not read.
+package com.meizu.cloud.pushsdk.platform.message;
+
+public class SubTagsStatus {
+}
