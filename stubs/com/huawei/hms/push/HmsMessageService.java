@@ -9,8 +9,6 @@ import com.huawei.hms.common.ApiException;
 
 public class HmsMessageService extends Service {
 
-    public static final String ACTION_MESSAGING_EVENT = "com.huawei.push.action.MESSAGING_EVENT";
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;

@@ -13,8 +13,6 @@ import java.util.UUID;
 
 public class MiPushClient {
 
-    public static final String COMMAND_REGISTER = "register";
-
     /**
      * MIUI's push service runs on Xiaomi's devices (Xiaomi, Redmi, POCO share the manufacturer).
      */
@@ -29,7 +27,7 @@ public class MiPushClient {
     public static void registerPush(Context context, String appId, String appKey) {
         Intent intent = new Intent(PushMessageReceiver.ACTION_RECEIVE_MESSAGE)
                 .setPackage(context.getPackageName())
-                .putExtra("command", COMMAND_REGISTER);
+                .putExtra("command", "register");
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
             intent.putExtra("resultCode", 1L).putExtra("reason", "appId or appKey is empty");
         } else {
