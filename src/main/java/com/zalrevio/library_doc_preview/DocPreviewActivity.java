@@ -9,11 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.FileProvider;
-import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.view.View;
@@ -22,13 +17,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
+
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
-import com.github.chrisbanes.photoview.PhotoView;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.lzy.okgo.model.Progress;
 import com.zalrevio.tbslib.TbsInitializer;
+
+import uk.co.senab.photoview.PhotoView;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -267,16 +268,20 @@ public class DocPreviewActivity extends AppCompatActivity implements TbsInitiali
             final PhotoView photoView = new PhotoView(this);
             container.addView(photoView, params);
             // The progress layout stays visible until Glide delivers the drawable.
-            Glide.with(DocPreviewActivity.this).load(file).into(new SimpleTarget<GlideDrawable>() {
+            Glide.with(DocPreviewActivity.this).load(file).into(new CustomTarget<Drawable>() {
                 @Override
-                public void onResourceReady(GlideDrawable drawable, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> transition) {
                     progressLayout.setVisibility(View.GONE);
                     photoView.setImageDrawable(drawable);
                 }
 
                 @Override
-                public void onLoadFailed(Exception e, Drawable errorDrawable) {
-                    setResultAndFinish(RESULT_ERROR, Utils.transformException(e));
+                public void onLoadCleared(@Nullable Drawable placeholder) {
+                }
+
+                @Override
+                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                    setResultAndFinish(RESULT_ERROR, "图片加载失败");
                 }
             });
             return;

@@ -154,7 +154,7 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
             // Only the image dimensions are read and no pixels are allocated. Positive width and
             // height mean the file is a decodable image.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(filePath, options);
+            BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 
             if (options.outWidth > 0 && options.outHeight > 0) {
                 type = "image/*";
@@ -167,7 +167,7 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         //注意此处的转换为uri的方法
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setDataAndType(FileManager.getUriForPath(activity, filePath), type);
+        intent.setDataAndType(FileManager.getUriForPath(activity, file.getAbsolutePath()), type);
 
         // docFile is set here so that callbackClose can report the path once the viewer returns.
         cordova.startActivityForResult(this, intent, 1);

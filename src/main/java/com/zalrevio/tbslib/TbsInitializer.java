@@ -18,6 +18,7 @@ import java.util.List;
 public class TbsInitializer {
     private static final String TAG = "TbsInitializer";
     private boolean isCallInitMethod = false;
+    private boolean isViewInitFinished = false;
     private List <InitCallback> initCallbacks = new ArrayList<>();
     private List <CoreListener> coreListeners;
 
@@ -40,17 +41,17 @@ public class TbsInitializer {
     };
 
     public void init(Application context) {
-        // Repeated init calls never reconfigure the SDK. If the core is already up, each
-        // registered callback gets onCoreInitFinished, then onViewInitFinished(true). Otherwise
-        // they wait for the first call's callbacks.
+        // Repeated init calls never reconfigure the SDK. Once the first init has finished, each
+        // registered callback gets onCoreInitFinished, then onViewInitFinished with whether the
+        // X5 core is up. Otherwise they wait for the first call's callbacks.
         if (isCallInitMethod) {
-            if (QbSdk.isTbsCoreInited()) {
+            if (QbSdk.isTbsCoreInited() || isViewInitFinished) {
                 if (initCallbacks != null) {
                     for (InitCallback callback : initCallbacks) {
                         if (null == callback)
                             continue;
                         callback.onCoreInitFinished();
-                        callback.onViewInitFinished(true);
+                        callback.onViewInitFinished(QbSdk.isTbsCoreInited());
                     }
                 }
             }
@@ -147,6 +148,7 @@ public class TbsInitializer {
             @Override
             public void onViewInitFinished(boolean isX5Core) {
                 Log.d(TAG, "onViewInitFinished: isX5Core = " + isX5Core);
+                isViewInitFinished = true;
                 if (initCallbacks != null) {
                     for (InitCallback callback : initCallbacks) {
                         if (null == callback)
