@@ -80,6 +80,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -150,6 +151,7 @@ public class UtilsPlugin extends BaseCordovaPlugin {
             }
 
             File iconFile = new File(icon);
+            IOUtils.createFolder(iconFile.getParent());
             if (iconFile.exists())
                 iconFile.delete();
             iconFile.createNewFile();
@@ -632,7 +634,7 @@ public class UtilsPlugin extends BaseCordovaPlugin {
             @Override
             public void denied(String[] permissions) {
                 super.denied(permissions);
-                callback.defError(permissions.toString());
+                callback.defError(Arrays.toString(permissions));
             }
         }, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS);
     }
