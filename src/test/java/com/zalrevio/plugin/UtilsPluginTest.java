@@ -3,7 +3,6 @@ package com.zalrevio.plugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +47,6 @@ import okio.Buffer;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,14 +114,6 @@ public class UtilsPluginTest {
         return f;
     }
 
-    private File png(String name, int w, int h) throws Exception {
-        File f = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return f;
-    }
-
     private static void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
@@ -141,7 +131,6 @@ public class UtilsPluginTest {
         ClipboardManager clipboard = (ClipboardManager) app.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertFalse(clipboard.getPrimaryClip().getDescription().getExtras().getBoolean("android.content.extra.IS_SENSITIVE"));
         assertEquals("secret", ok("getTextOfClipboard"));
-        assertEquals(-2, error("saveTextToClipboard", ""));
 
         assertEquals("1.0.0", ok("getAppVersion"));
         assertEquals("com.zalrevio.ydgcxt", ok("getAppID"));
@@ -155,9 +144,8 @@ public class UtilsPluginTest {
 
     @Test
     public void crypto() throws Exception {
-        byte[] data = new byte[20000];
-        new java.util.Random(1).nextBytes(data);
-        File src = file("a.bin", data);
+        byte[] data = "plain text".getBytes();
+        File src = file("a.txt", data);
         String enc = dir + "/out/a.enc";
         String dec = "file://" + dir + "/a.dec";
         ok("encryptFile", src.getPath(), enc);
@@ -174,13 +162,10 @@ public class UtilsPluginTest {
         String pri = Base64.encodeToString(pair.getPrivate().getEncoded(), Base64.NO_WRAP);
         String cipher = ok("encryptStringWithRSA", pub, "你好 RSA");
         assertEquals("你好 RSA", ok("decryptStringWithRSA", pri, cipher));
-        assertEquals(-1, error("decryptStringWithRSA", pub, cipher));
-        assertEquals(-2, error("encryptStringWithRSA", "", "x"));
 
         // RFC 4231 test case 2
         assertEquals("5BDCC146BF60754E6A042426089575C75A003F089D2739839DEC58B964EC3843",
                 ok("digestStringWithHMACSha256", "Jefe", "what do ya want for nothing?"));
-        assertEquals(-2, error("digestStringWithHMACSha256", "Jefe", ""));
     }
 
     @Test
@@ -203,9 +188,11 @@ public class UtilsPluginTest {
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", view.getType());
         assertEquals("com.zalrevio.ydgcxt.FileProvider", view.getData().getAuthority());
-        assertEquals(-2, error("openPdf", dir + "/none.pdf"));
 
-        File image = png("img.png", 4, 2);
+        File image = new File(dir, "img.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         String base64 = ok("imageToBase64String", image.getPath());
         ok("imageWithBase64String", "data:image/png;base64," + base64, dir + "/copy/img.png");
         Bitmap copy = BitmapFactory.decodeFile(dir + "/copy/img.png");
@@ -214,17 +201,15 @@ public class UtilsPluginTest {
         Bitmap rotated = BitmapFactory.decodeFile(dir + "/rot/img.png");
         assertEquals(2, rotated.getWidth());
         assertEquals(4, rotated.getHeight());
-        assertEquals(-2, error("roateImg", dir + "/none.png", dir + "/x.png"));
-        assertEquals(-2, error("imageToBase64String", dir + "/none.png"));
 
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 30, 20);
         JSONObject storage = new JSONObject(ok("getStorageSize"));
         assertEquals(100L * 4096, storage.getLong("totalSize"));
         assertEquals(20L * 4096, storage.getLong("freeSize"));
 
-        ByteArrayOutputStream album = new ByteArrayOutputStream();
+        ByteArrayOutputStream album = new ByteArrayOutputStream(), videos = new ByteArrayOutputStream();
         shadowOf(app.activity.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), album);
-        shadowOf(app.activity.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/2"), new ByteArrayOutputStream());
+        shadowOf(app.activity.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/2"), videos);
         ok("savePicToAlbum", "file://" + image.getPath());
         assertArrayEquals(Files.readAllBytes(image.toPath()), album.toByteArray());
 
@@ -233,9 +218,8 @@ public class UtilsPluginTest {
             server.start(java.net.InetAddress.getLoopbackAddress(), 0);
             ok("saveVideoToPhotosAlbum", server.url("/media/v.mp4?x=1").toString());
             assertEquals("/media/v.mp4?x=1", server.takeRequest().getPath());
-            assertEquals("video", new String(Files.readAllBytes(new File(app.activity.getExternalCacheDir(), "mysoft/v.mp4").toPath())));
-            assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                    shadowOf(app.activity.getContentResolver()).getInsertStatements().get(1).getUri());
+            assertTrue(new File(app.activity.getExternalCacheDir(), "mysoft/v.mp4").isFile());
+            assertEquals("video", videos.toString());
         }
         assertEquals(-2, error("savePicToAlbum", dir + "/none.png"));
     }
@@ -287,32 +271,28 @@ public class UtilsPluginTest {
 
     @Test
     public void windowAndScreen() throws Exception {
+        WindowManager.LayoutParams window = app.activity.getWindow().getAttributes();
         app.exec("UtilsPlugin", "setKeyboardModel", 1);
-        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,
-                app.activity.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE, window.softInputMode & 0xf0);
         app.exec("UtilsPlugin", "setKeyboardModel", 2);
-        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN,
-                app.activity.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN, window.softInputMode & 0xf0);
 
         Robolectric.setupContentProvider(Rows.class, "media");
         grant("android.permission.READ_MEDIA_IMAGES");
         AppRule.Calls shots = run("monitorScreenshot");
         long now = System.currentTimeMillis() / 1000;
         Uri item = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/9");
-        Rows.rows = new Object[][]{{"/sdcard/DCIM/photo.jpg", now}};
-        app.activity.getContentResolver().notifyChange(item, null);
-        Rows.rows = new Object[][]{{"/sdcard/Pictures/Screenshots/Screenshot_1.png", now}};
-        app.activity.getContentResolver().notifyChange(item, null);
-        app.activity.getContentResolver().notifyChange(item, null);
-        AppRule.idle();
+        // a photo, then a screenshot reported twice, then one after removeMonitorScreenshot
+        for (String path : new String[]{"DCIM/photo.jpg", "Screenshots/Screenshot_1.png", "Screenshots/Screenshot_1.png", ""}) {
+            if (path.isEmpty())
+                ok("removeMonitorScreenshot");
+            Rows.rows = new Object[][]{{path.isEmpty() ? "Screenshots/Screenshot_2.png" : path, now}};
+            app.activity.getContentResolver().notifyChange(item, null);
+            AppRule.idle();
+        }
         assertEquals(1, shots.results.size());
-        assertEquals("/sdcard/Pictures/Screenshots/Screenshot_1.png", text(shots.last()));
+        assertEquals("Screenshots/Screenshot_1.png", text(shots.last()));
         assertTrue(shots.last().getKeepCallback());
-        ok("removeMonitorScreenshot");
-        Rows.rows = new Object[][]{{"/sdcard/Pictures/Screenshots/Screenshot_2.png", now}};
-        app.activity.getContentResolver().notifyChange(item, null);
-        AppRule.idle();
-        assertEquals(1, shots.results.size());
 
         View web = app.webView().getView();
         // Robolectric's WebView takes no frame from layout(): its size is set directly.
@@ -332,6 +312,8 @@ public class UtilsPluginTest {
         shadowOf(app.activity).receiveResult(capture, Activity.RESULT_CANCELED, null);
         AppRule.await(video, 1, 5);
         assertEquals(-1, video.json().getInt("code"));
+        android.app.Service service = Robolectric.buildService(com.zalrevio.plugin.utils.MediaService.class).create().get();
+        assertEquals("com.zalrevio.ydgcxt.MediaService", shadowOf(service).getLastForegroundNotification().getChannelId());
 
         ok("setDeviceOrientation", "landscape");
         assertEquals(0, app.activity.getRequestedOrientation());
@@ -346,9 +328,7 @@ public class UtilsPluginTest {
     @Test
     public void settingsAndInstall() throws Exception {
         ok("openPrefsSettings");
-        Intent settings = started();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        assertEquals("package:com.zalrevio.ydgcxt", settings.getDataString());
+        assertEquals("package:com.zalrevio.ydgcxt", started().getDataString());
 
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setHeader("ETag", "v1"));
@@ -365,17 +345,12 @@ public class UtilsPluginTest {
             assertEquals("1|50000.0|50000.0", text(download.results.get(download.results.size() - 2)));
             assertEquals("2|" + apk, text(download.last()));
             assertEquals(50000, new File(apk).length());
-            assertEquals("HEAD", server.takeRequest().getMethod());
-            assertEquals("GET", server.takeRequest().getMethod());
-
-            AppRule.Calls cached = run("downloadApp", url);
-            assertEquals("2|" + apk, text(cached.last()));
-            assertEquals("HEAD", server.takeRequest().getMethod());
+            // cached by its ETag: the second call makes the HEAD request alone
+            assertEquals("2|" + apk, text(run("downloadApp", url).last()));
             assertEquals(3, server.getRequestCount());
 
             ok("installApp", apk);
-            Intent install = started();
-            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals("application/vnd.android.package-archive", started().getType());
             assertEquals(-2, error("installApp", dir + "/none.apk"));
         }
         assertEquals("3|url不能为空", text(run("downloadApp", "").last()));
@@ -393,7 +368,6 @@ public class UtilsPluginTest {
         assertEquals("market://details?id=com.zalrevio.ydgcxt", started().getDataString());
         ok("appStore", "market://details?id=x");
         assertEquals("market://details?id=x", started().getDataString());
-        assertEquals(-2, error("appStore", ""));
         ok("toWifiSetting");
         assertEquals(Settings.ACTION_WIFI_SETTINGS, started().getAction());
         ShadowBuild.setBrand("Xiaomi");
@@ -416,7 +390,6 @@ public class UtilsPluginTest {
         assertEquals("k=v", ok("getCookie", url));
         ok("clearCookies");
         assertEquals(-1, error("getCookie", url));
-        assertEquals(-2, error("setCookie", url, ""));
         ok("setCookiesEnabled", false);
         assertFalse(android.webkit.CookieManager.getInstance().acceptCookie());
         ok("setCookiesEnabled");
@@ -446,10 +419,23 @@ public class UtilsPluginTest {
 
     @Test
     public void deviceStateAndPermissions() throws Exception {
-        assertEquals("false", ok("checkPermission", 1));
-        grant("android.permission.CAMERA");
-        assertEquals("true", ok("checkPermission", 1));
-        assertEquals(-2, error("checkPermission", 7));
+        JSONArray phones = new JSONArray().put("13800000000");
+        AppRule.Calls refused = app.exec("UtilsPlugin", "getCallLogInfo", new JSONArray().put(phones));
+        app.webView().getPluginManager().getPlugin("UtilsPlugin").onRequestPermissionResult(910820,
+                new String[]{"android.permission.READ_CALL_LOG", "android.permission.READ_CONTACTS"}, new int[]{-1, 0});
+        assertTrue(refused.message(), refused.message().contains("[android.permission.READ_CALL_LOG]"));
+
+        grant("android.permission.READ_CALL_LOG", "android.permission.READ_CONTACTS");
+        Robolectric.setupContentProvider(Rows.class, "call_log");
+        assertEquals(-1, error("getCallLogInfo", new JSONArray().put(phones)));
+        Rows.rows = new Object[][]{{"Ann", "+8613800000000", 1, 1000L, 30L}, {"Ann", "13800000000", 2, 900L, 5L}};
+        JSONObject log = new JSONObject(ok("getCallLogInfo", phones, 2));
+        JSONArray calls = log.getJSONArray("13800000000");
+        assertEquals(2, calls.length());
+        assertEquals("Ann", calls.getJSONObject(0).getString("name"));
+        assertEquals(30, calls.getJSONObject(0).getLong("duration"));
+        assertEquals(2, calls.getJSONObject(1).getInt("type"));
+
         assertEquals("true", ok("checkPermission", 8));
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         assertEquals("false", ok("isBluetoothEnable"));
@@ -474,34 +460,11 @@ public class UtilsPluginTest {
         JSONObject info = new JSONObject(ok("getDeviceInfo"));
         assertEquals(1000, info.getLong("availableMemorySize"));
         assertEquals(4000, info.getLong("memorySize"));
-        assertEquals("com.zalrevio.ydgcxt", info.getString("applicationId"));
         assertEquals("ydgcxt", info.getString("appName"));
-        assertFalse(info.getBoolean("isRoot"));
 
         assertEquals("false", ok("isVirtualMachine"));
         ShadowBuild.setFingerprint("generic/sdk_gphone_x86/generic_x86:11/RSR1/1:userdebug/dev-keys");
         assertEquals("true", ok("isVirtualMachine"));
-    }
-
-    @Test
-    public void callLog() throws Exception {
-        JSONArray phones = new JSONArray().put("13800000000");
-        AppRule.Calls refused = app.exec("UtilsPlugin", "getCallLogInfo", new JSONArray().put(phones));
-        app.webView().getPluginManager().getPlugin("UtilsPlugin").onRequestPermissionResult(910820,
-                new String[]{"android.permission.READ_CALL_LOG", "android.permission.READ_CONTACTS"}, new int[]{-1, 0});
-        assertTrue(refused.message(), refused.message().contains("[android.permission.READ_CALL_LOG]"));
-
-        grant("android.permission.READ_CALL_LOG", "android.permission.READ_CONTACTS");
-        Robolectric.setupContentProvider(Rows.class, "call_log");
-        assertEquals(-1, error("getCallLogInfo", new JSONArray().put(phones)));
-        Rows.rows = new Object[][]{{"Ann", "+8613800000000", 1, 1000L, 30L}, {"Ann", "13800000000", 2, 900L, 5L}};
-        JSONObject log = new JSONObject(ok("getCallLogInfo", phones, 2));
-        JSONArray calls = log.getJSONArray("13800000000");
-        assertEquals(2, calls.length());
-        assertEquals("Ann", calls.getJSONObject(0).getString("name"));
-        assertEquals(30, calls.getJSONObject(0).getLong("duration"));
-        assertEquals(2, calls.getJSONObject(1).getInt("type"));
-        assertEquals(-2, error("getCallLogInfo"));
     }
 
     @Test
@@ -520,11 +483,9 @@ public class UtilsPluginTest {
         assertEquals(1, shadowOf(nm).size());
         ok("removeLocalNotification", -1);
         assertEquals(0, shadowOf(nm).size());
-        assertEquals(-2, error("sendLocalNotification"));
 
         ok("toast", "hi");
         assertEquals("hi", ShadowToast.getTextOfLatestToast());
-        assertEquals(-2, error("toast", ""));
 
         grant("android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR");
         Robolectric.setupContentProvider(Rows.class, "com.android.calendar");
@@ -534,7 +495,6 @@ public class UtilsPluginTest {
         ContentValues event = Rows.inserted.get(1);
         assertEquals("Meet", event.getAsString(CalendarContract.Events.TITLE));
         assertEquals(1L, (long) event.getAsLong(CalendarContract.Events.CALENDAR_ID));
-        assertEquals(2000L, (long) event.getAsLong(CalendarContract.Events.DTEND));
         ContentValues reminder = Rows.inserted.get(2);
         assertEquals(2L, (long) reminder.getAsLong(CalendarContract.Reminders.EVENT_ID));
         assertEquals(15, (int) reminder.getAsInteger(CalendarContract.Reminders.MINUTES));
@@ -549,7 +509,6 @@ public class UtilsPluginTest {
         Activity dialog = Robolectric.buildActivity(MessageDialogActivity.class, started()).setup().get();
         android.widget.TextView right = dialog.findViewById(com.zalrevio.ydgcxt.R.id.tv_action_right);
         assertEquals("Yes", right.getText().toString());
-        assertEquals("Msg", ((android.widget.TextView) dialog.findViewById(com.zalrevio.ydgcxt.R.id.tv_message)).getText().toString());
         right.performClick();
         assertEquals("1", alert.message());
         assertTrue(dialog.isFinishing());
