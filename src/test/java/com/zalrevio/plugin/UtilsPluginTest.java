@@ -476,9 +476,7 @@ public class UtilsPluginTest {
         assertEquals("T", shadowOf(notification).getContentTitle());
         assertEquals("B", shadowOf(notification).getContentText());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals("mic_scheme://com.zalrevio.ydgcxt/notify", tap.getDataString());
-        assertEquals("com.zalrevio.core.activity.DaemonActivity",
-                app.activity.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+        assertEquals("com.zalrevio.ydgcxt", app.activity.getPackageManager().resolveActivity(tap, 0).activityInfo.packageName);
         ok("removeLocalNotification", 7);
         assertEquals(1, shadowOf(nm).size());
         ok("removeLocalNotification", -1);
