@@ -37,9 +37,10 @@ public class JMLinkPlugin extends BaseCordovaPlugin {
         // 注册H5中使用
         if ("registerCallback".equalsIgnoreCase(actionStr)) {
             // The launch intent may carry a link that arrived before H5 registered. It is
-            // delivered now and then cleared so it is not sent twice.
+            // delivered now and then cleared so it is not sent twice. A launch without data goes to
+            // the app-store check instead.
             Intent intent = activity.getIntent();
-            if (isJMLinkScheme(intent)) {
+            if (isJMLinkScheme(intent) || intent != null && intent.getData() == null) {
                 dispatchIntent(intent);
                 activity.setIntent(null);
             }

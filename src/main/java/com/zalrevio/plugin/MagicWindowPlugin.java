@@ -66,7 +66,8 @@ public class MagicWindowPlugin extends BaseCordovaPlugin {
         registerCallback = callback;
         //检查当前启动Intent是否由魔窗唤起
         Intent intent = activity.getIntent();
-        if (isMagicWindowScheme(intent)) {
+        // A launch without data goes to the app-store check in dispatchIntent.
+        if (isMagicWindowScheme(intent) || intent != null && intent.getData() == null) {
             dispatchIntent(intent);
             // Clearing the intent stops the same launch link from being dispatched again by a
             // later registerCallback or getData. A null intent is handled by isMagicWindowScheme.
