@@ -1,10 +1,8 @@
-// Stand-in for MagicWindow's MagicWindowSDK: no link service here; it keeps the configuration it is started with.
+// Stand-in for MagicWindow's MagicWindowSDK: there is no link service to start here.
 package cn.magicwindow;
 
 public class MagicWindowSDK {
-    static MWConfiguration configuration;
 
     public static void initSDK(MWConfiguration configuration) {
-        MagicWindowSDK.configuration = configuration;
     }
 }

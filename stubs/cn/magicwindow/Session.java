@@ -4,9 +4,7 @@ package cn.magicwindow;
 import android.content.Context;
 
 public class Session {
-    static Context context;
 
     public static void setAutoSession(Context context) {
-        Session.context = context;
     }
 }

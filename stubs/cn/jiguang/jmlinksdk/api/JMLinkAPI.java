@@ -6,14 +6,12 @@ import android.content.Context;
 public class JMLinkAPI {
     private static final JMLinkAPI INSTANCE = new JMLinkAPI();
     private Context context;
-    private boolean debugMode;
 
     public static JMLinkAPI getInstance() {
         return INSTANCE;
     }
 
     public void setDebugMode(boolean debugMode) {
-        this.debugMode = debugMode;
     }
 
     public void init(Context context) {
