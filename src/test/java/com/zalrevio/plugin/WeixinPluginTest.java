@@ -65,7 +65,7 @@ public class WeixinPluginTest {
     }
 
     /** Waits for the next request the app sends to WeChat's app and returns its extras. */
-    static Bundle sentToWeChat() {
+    static Bundle sentToWeChat() throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -73,7 +73,8 @@ public class WeixinPluginTest {
                 return intent.getExtras();
             }
             if (intent == null) {
-                AppRule.await(new AppRule.Calls(null), 1, 0);
+                AppRule.idle();
+                Thread.sleep(20);
             }
         }
         throw new AssertionError("nothing sent to WeChat");
