@@ -28,5 +28,7 @@ jar cf $T/aar-classes.jar -C $T/classes .
 cp -r src/main/assets/. $T/assets/
 mkdir -p $T/assets/www
 cp .cordova/package/bin/templates/project/assets/www/cordova.js $T/assets/www/
+# ydgcxt's SplashActivity unpacks the web app from assets/www.zip (a top-level www/).
+jar cfM $T/assets/www.zip -C $T/assets www
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml $RES \
   -A $T/assets -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$PKGS" -F $T/resources.ap_

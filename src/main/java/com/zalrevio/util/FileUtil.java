@@ -4,9 +4,15 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.zalrevio.core.util.FileUtils;
+import com.zalrevio.ydgcxt.file.FileChooseActivity;
+import com.zalrevio.ydgcxt.file.FileChooseBean;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Locale;
 
 /**
  * Files and folders, and the page's local resource ids ("file://" plus an absolute path).
@@ -14,6 +20,11 @@ import java.text.DecimalFormat;
 public class FileUtil {
 
     private static final String LOCAL_ID_PREFIX = "file://";
+
+    /**
+     * The picker's categories, in the order they are listed.
+     */
+    private static final String[] FILE_TYPES = {"doc", "xls", "ppt", "pdf", "txt", "zip", "cad"};
 
     /**
      * True when path names an existing regular file.
@@ -131,6 +142,55 @@ public class FileUtil {
         info.fileExt = dot >= 0 ? info.fileName.substring(dot + 1) : "";
         info.fileSize = file.length();
         return info;
+    }
+
+    /**
+     * Fills MySoftDataManager.getFileDatas() with the files received through QQ and WeChat (their
+     * receive folders on external storage, sub-folders included) whose extension
+     * FileChooseActivity.mapFileType knows: a category row per type, then its files, newest first.
+     */
+    public static void getSpecificTypeOfFile(Context context) {
+        File root = new File(Environment.getExternalStorageDirectory(), "tencent");
+        ArrayList<File> files = new ArrayList<File>();
+        listFiles(new File(root, "QQfile_recv"), files);
+        listFiles(new File(root, "MicroMsg/Download"), files);
+        Collections.sort(files, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return Long.compare(b.lastModified(), a.lastModified());
+            }
+        });
+        ArrayList<FileChooseBean> datas = new ArrayList<FileChooseBean>();
+        for (String type : FILE_TYPES) {
+            int catogry = datas.size();
+            for (File file : files) {
+                String ext = getFileInfo(file.getPath()).fileExt;
+                // Unknown extensions map to "txt" too: only real .txt files count as txt.
+                if (type.equals(FileChooseActivity.mapFileType(ext))
+                        && (!"txt".equals(type) || "txt".equalsIgnoreCase(ext))) {
+                    datas.add(new FileChooseBean(file, type));
+                }
+            }
+            if (datas.size() > catogry) {
+                datas.add(catogry, new FileChooseBean(type.toUpperCase(Locale.ROOT)));
+            }
+        }
+        ArrayList<FileChooseBean> fileDatas = MySoftDataManager.getInstance().getFileDatas();
+        fileDatas.clear();
+        fileDatas.addAll(datas);
+    }
+
+    private static void listFiles(File dir, ArrayList<File> files) {
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    listFiles(child, files);
+                } else {
+                    files.add(child);
+                }
+            }
+        }
     }
 
     /**

@@ -2,6 +2,10 @@ package com.zalrevio.util;
 
 import android.content.Context;
 
+import com.zalrevio.ydgcxt.file.FileChooseBean;
+
+import java.util.ArrayList;
+
 /**
  * Holds the Application context for the legacy utilities; the Application sets it at start.
  */
@@ -10,6 +14,8 @@ public class MySoftDataManager {
     private static final MySoftDataManager INSTANCE = new MySoftDataManager();
 
     private volatile Context context;
+
+    private final ArrayList<FileChooseBean> fileDatas = new ArrayList<FileChooseBean>();
 
     private MySoftDataManager() {
     }
@@ -31,6 +37,13 @@ public class MySoftDataManager {
      */
     public Context getContext() {
         return context;
+    }
+
+    /**
+     * The file picker's rows (category and file rows), filled by FileUtil.getSpecificTypeOfFile.
+     */
+    public ArrayList<FileChooseBean> getFileDatas() {
+        return fileDatas;
     }
 
 }

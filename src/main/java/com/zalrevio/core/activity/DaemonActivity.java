@@ -19,6 +19,7 @@ import com.zalrevio.core.utils.DaemonAtyHelper;
 import com.zalrevio.core.utils.PrefsHelper;
 import com.zalrevio.core.utils.ResFinder;
 import com.zalrevio.core.utils.SystemHelper;
+import com.zalrevio.util.ActivityUtil;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -60,6 +61,8 @@ public class DaemonActivity extends CordovaActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
+        // On the stack of open activities, from which MUpload starts the upload services.
+        ActivityUtil.getActivityManager().pushActivity(this);
         appPrefs = PrefsHelper.getPrefs(AppPrefs.class);
         // This must come before openSplash and initView, because the timers and checkNetwork read
         // hasPaaS.
@@ -283,6 +286,7 @@ public class DaemonActivity extends CordovaActivity {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        ActivityUtil.getActivityManager().popActivity(this);
         // Disposing stops pending timers from firing into a destroyed activity.
         subscribe.dispose();
         super.onDestroy();

@@ -8,12 +8,13 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrevio.util.FileUtil;
 import com.zalrevio.util.ListUtil;
@@ -147,15 +148,15 @@ public class FileChooseActivity extends BaseActivity {
 	}
 
 	/**
-	 * Shows "select all" while any row is unticked, category rows included, and "unselect all"
-	 * only when every row is ticked. The button is hidden when the list is empty.
+	 * Shows "select all" while any file row is unticked, and "unselect all" only when every file
+	 * row is ticked. The button is hidden when the list is empty.
 	 */
 	private void refreshRightBtn() {
 		if (fileDatas != null && !fileDatas.isEmpty()) {
 			fileChooseHeadView.setRightVisibility(View.VISIBLE);
 			for (int i = 0; i < fileDatas.size(); i++) {
 				FileChooseBean bean = fileDatas.get(i);
-				if (!bean.isSelect()) {
+				if (bean.getGroupType() == FileChooseAdapter.GroupType.FILE.value() && !bean.isSelect()) {
 					fileChooseHeadView.setRightBtnText(R.string.all_select);
 					return;
 				}

@@ -1,12 +1,13 @@
 package com.zalrevio.ydgcxt.file;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrevio.util.FileUtil;
 import com.zalrevio.util.ListUtil;
