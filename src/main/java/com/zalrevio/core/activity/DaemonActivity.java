@@ -61,6 +61,7 @@ public class DaemonActivity extends CordovaActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
+        // On the stack of open activities, from which MUpload starts the upload services.
         ActivityUtil.getActivityManager().pushActivity(this);
         appPrefs = PrefsHelper.getPrefs(AppPrefs.class);
         // This must come before openSplash and initView, because the timers and checkNetwork read
