@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.zalrevio.util.FileUtil;
 import com.zalrevio.util.ListUtil;
 import com.zalrevio.util.LogUtil;
@@ -56,6 +58,10 @@ public class MPicture extends CordovaPlugin {
 	@Override
 	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
 		super.initialize(cordova, webView);
+		// The preview pages and the graffiti screen load their images with Universal Image Loader.
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(cordova.getActivity().getApplicationContext()));
+		}
 	}
 
 	@Override

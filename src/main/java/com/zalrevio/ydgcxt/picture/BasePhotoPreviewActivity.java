@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager.OnPageChangeListener;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -536,11 +536,11 @@ public abstract class BasePhotoPreviewActivity extends BaseActivity implements O
 
 		@Override
 		public void onPhotoTap(View view, float x, float y) {
-			// Taps on or beside the photo both toggle the bars.
+			// Taps on or beside the photo both toggle the bars (PhotoView 1.2.4 has no outside-tap
+			// callback; onOutsidePhotoTap stays for a later version).
 			changeTopBottomLayout();
 		}
 
-		@Override
 		public void onOutsidePhotoTap() {
 			changeTopBottomLayout();
 		}
