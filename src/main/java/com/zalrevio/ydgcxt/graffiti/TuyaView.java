@@ -104,8 +104,9 @@ public class TuyaView extends View {
 		viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 		viewWidth = MeasureSpec.getSize(widthMeasureSpec);
 		// mBitmap is built once, on the first measure after a source image exists. After that, the
-		// view measures to the bitmap's size instead of the spec size.
-		if(mBitmap==null) {//if bitmap has been created,do nothing
+		// view measures to the bitmap's size instead of the spec size. A pass with no size yet
+		// leaves it for the next one.
+		if(mBitmap==null&&viewWidth>0&&viewHeight>0) {//if bitmap has been created,do nothing
 		    resetBitmap();
 		}
 		if(mBitmap!=null) {
