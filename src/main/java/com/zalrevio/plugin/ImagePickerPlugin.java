@@ -397,6 +397,9 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
     @Override
     protected void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
+        // After the activity's recreation the screen's answer goes to the page through the
+        // callback Cordova hands over for it.
+        eventCallback = callback;
         if (imagePicker != null)
             imagePicker.onRestoreInstanceState(bundle);
     }

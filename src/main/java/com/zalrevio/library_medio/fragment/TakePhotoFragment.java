@@ -78,7 +78,7 @@ public class TakePhotoFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity = getLifecycleActivity();
+        activity = getActivity();
         Glide.with(this).load(sImageData).into(imageView);
 
         reTake.setOnClickListener(new View.OnClickListener() {

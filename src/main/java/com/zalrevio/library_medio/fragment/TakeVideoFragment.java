@@ -69,7 +69,7 @@ public class TakeVideoFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity = getLifecycleActivity();
+        activity = getActivity();
         // Requires creation through newInstance. Without arguments, getArguments() is null.
         String videoPath = getArguments().getString(VIDEO_PATH);
         videoFile = new File(videoPath);
