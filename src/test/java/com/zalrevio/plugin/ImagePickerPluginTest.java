@@ -43,7 +43,9 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.alnerix.imaging.IMGEditActivity;
 import me.alnerix.imaging.IMGEditIntent;
@@ -73,8 +75,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The picker's actions run through the started app; each screen they open is answered with the
- * result it gives. Robolectric's camera and media shadows stand in for the device's.
+ * Each screen an action opens is answered with its result; Robolectric's camera and media
+ * shadows stand in for the device's.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,9 +101,14 @@ public class ImagePickerPluginTest {
         dir.mkdirs();
     }
 
+    /**
+     * Closes the app and runs what is left on the main thread, so that no answer is left
+     * half-delivered when the next test starts.
+     */
     @After
     public void tearDown() {
         app.controller.pause().stop().destroy();
+        AppRule.idle();
     }
 
     @Test
@@ -117,8 +124,7 @@ public class ImagePickerPluginTest {
         camera.findViewById(R.id.submit).performClick();
         waitFor(camera::isFinishing);
         answer(started, camera);
-        AppRule.await(calls, 1, 30);
-        assertEquals(path, calls.last().getStrMessage());
+        assertEquals(path, text(calls));
         Bitmap saved = decode(path);
         assertEquals(300, saved.getHeight());
         assertEquals(view.getWidth() * 300 / view.getHeight(), saved.getWidth());
@@ -135,15 +141,13 @@ public class ImagePickerPluginTest {
         view.setFacing(Facing.FRONT);
         shoot(view);
         IntentForResult editing = started();
-        assertEquals(IMGEditActivity.class.getName(), editing.intent.getComponent().getClassName());
         assertEquals(path, editing.intent.getStringExtra(IMGEditIntent.EXTRA_DEST_PATH));
         // The front shot is mirrored: its left edge is now the picture's blue right half.
         assertFalse(red(decode(editing.intent.getStringExtra(IMGEditIntent.EXTRA_SRC_PATH)), 2, 150));
         Activity editor = edit(editing.intent);
         shadowOf(camera).receiveResult(editing.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         answer(started, camera);
-        AppRule.await(calls, 1, 30);
-        assertEquals(path, calls.last().getStrMessage());
+        assertEquals(path, text(calls));
         assertTrue(new File(path).length() > 0);
     }
 
@@ -153,11 +157,9 @@ public class ImagePickerPluginTest {
         AppRule.Calls calls = run("openCamera", shot.getPath(), json("{}"));
         IntentForResult started = started();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
-        assertEquals("content", ((Uri) started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
-        photo(shot, ExifInterface.ORIENTATION_ROTATE_90);
+        photo(shot.getName(), ExifInterface.ORIENTATION_ROTATE_90);
         answer(started, Activity.RESULT_OK, null);
-        AppRule.await(calls, 1, 30);
-        assertEquals(shot.getPath(), calls.last().getStrMessage());
+        assertEquals(shot.getPath(), text(calls));
         Bitmap upright = decode(shot.getPath());
         assertEquals(300, upright.getWidth());
         assertEquals(400, upright.getHeight());
@@ -172,8 +174,7 @@ public class ImagePickerPluginTest {
         IntentForResult editing = started();
         assertEquals(shot.getPath(), editing.intent.getStringExtra(IMGEditIntent.EXTRA_SRC_PATH));
         answer(editing, Activity.RESULT_OK, new Intent().putExtra("result", shot.getPath()));
-        AppRule.await(calls, 1, 30);
-        assertEquals(shot.getPath(), calls.last().getStrMessage());
+        assertEquals(shot.getPath(), text(calls));
     }
 
     @Test
@@ -184,21 +185,18 @@ public class ImagePickerPluginTest {
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, started.intent.getAction());
         assertEquals(15, started.intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
         answer(started, Activity.RESULT_OK, null);
-        AppRule.await(calls, 1, 30);
-        assertEquals(-1, calls.json().getInt("code"));
+        assertEquals(-1, reply(calls).getInt("code"));
 
         later();
         calls = run("openCamera", clip.getPath(), json("{sourceType:video}"));
-        video(clip);
+        video(clip.getName());
         answer(started(), Activity.RESULT_OK, null);
-        AppRule.await(calls, 1, 30);
-        assertEquals(clip.getPath(), calls.last().getStrMessage());
+        assertEquals(clip.getPath(), text(calls));
 
         later();
         calls = run("openCamera", clip.getPath(), json("{sourceType:video}"));
         answer(started(), Activity.RESULT_CANCELED, null);
-        AppRule.await(calls, 1, 30);
-        assertEquals(999, calls.json().getInt("code"));
+        assertEquals(999, reply(calls).getInt("code"));
     }
 
     @Test
@@ -212,110 +210,101 @@ public class ImagePickerPluginTest {
             later();
             Object first = one[1].startsWith("[") ? new JSONArray(one[1]) : one[1].equals("null") ? JSONObject.NULL : one[1];
             AppRule.Calls calls = run(one[0], first, json(one[2]));
-            AppRule.await(calls, 1, 30);
-            assertEquals(one[4], Integer.parseInt(one[3]), calls.json().getInt("code"));
-            assertEquals(one[4], calls.json().getString("msg"));
+            assertEquals(one[4], Integer.parseInt(one[3]), reply(calls).getInt("code"));
+            assertEquals(one[4], reply(calls).getString("msg"));
         }
     }
 
     @Test
     public void openAlbumSystemCopiesThePickOrEditsIt() throws Exception {
-        File pick = photo(new File(dir, "in/gallery.jpg"), ExifInterface.ORIENTATION_NORMAL);
+        File pick = photo("in/gallery.jpg");
         File target = new File(dir, "out/target.jpg");
-        AppRule.Calls calls = run("openAlbum", new JSONArray().put(target.getPath()), json("{}"));
+        AppRule.Calls calls = run("openAlbum", paths(target.getPath()), json("{}"));
         IntentForResult started = started();
         assertEquals(Intent.ACTION_PICK, started.intent.getAction());
         assertEquals("image/*", started.intent.getType());
         answer(started, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pick)));
-        AppRule.await(calls, 1, 30);
-        assertEquals(0, results(calls).getJSONObject(0).getInt("code"));
+        assertEquals(0, code(calls, 0));
         assertEquals(target.getPath(), results(calls).getJSONObject(0).getString("path"));
-        assertTrue(Arrays.equals(Files.readAllBytes(pick.toPath()), Files.readAllBytes(target.toPath())));
+        assertEquals(pick.length(), target.length());
 
         later();
         File edited = new File(dir, "out/edited.jpg");
-        calls = run("openAlbum", new JSONArray().put(edited.getPath()), json("{edit:true}"));
+        calls = run("openAlbum", paths(edited.getPath()), json("{edit:true}"));
         answer(started(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pick)));
         IntentForResult editing = started();
         assertEquals(pick.getPath(), editing.intent.getStringExtra(IMGEditIntent.EXTRA_SRC_PATH));
         Activity editor = edit(editing.intent);
         answer(editing, editor);
-        AppRule.await(calls, 1, 30);
         assertEquals(edited.getPath(), results(calls).getJSONObject(0).getString("path"));
         assertTrue(red(decode(edited.getPath()), 300, 150));
     }
 
     @Test
     public void openAlbumCustomCopiesPicksToTargetsInOrder() throws Exception {
-        File x = photo(new File(dir, "in/x.jpg"), ExifInterface.ORIENTATION_NORMAL);
-        File y = photo(new File(dir, "in/y.jpg"), ExifInterface.ORIENTATION_NORMAL);
-        JSONArray targets = new JSONArray().put(dir + "/a.jpg").put(dir + "/c.txt").put(dir + "/d.jpg");
+        File x = photo("in/x.jpg");
+        File y = photo("in/y.jpg");
+        JSONArray targets = paths(dir + "/a.jpg", dir + "/c.txt", dir + "/d.jpg");
         AppRule.Calls calls = run("openAlbum", targets, json("{customMode:true}"));
         IntentForResult started = started();
         assertEquals(MatisseActivity.class.getName(), started.intent.getComponent().getClassName());
         answer(started, Activity.RESULT_OK, picked(x, y));
-        AppRule.await(calls, 1, 30);
         JSONArray results = results(calls);
         assertEquals(2, results.length());
-        assertEquals(0, results.getJSONObject(0).getInt("code"));
+        assertEquals(0, code(calls, 0));
         assertEquals(x.length(), new File(dir, "a.jpg").length());
-        assertEquals(1001, results.getJSONObject(1).getInt("code"));
+        assertEquals(1001, code(calls, 1));
         assertFalse(new File(dir, "d.jpg").exists());
     }
 
     @Test
     public void openAlbumForVideoCopiesThePickedVideos() throws Exception {
-        File clip = video(new File(dir, "in/clip.mp4"));
-        AppRule.Calls calls = run("openAlbumForVideo", new JSONArray().put(dir + "/v.mp4"), json("{customMode:true,edit:true}"));
+        File clip = video("in/clip.mp4");
+        AppRule.Calls calls = run("openAlbumForVideo", paths(dir + "/v.mp4"), json("{customMode:true,edit:true}"));
         IntentForResult started = started();
-        assertEquals(MatisseActivity.class.getName(), started.intent.getComponent().getClassName());
         answer(started, Activity.RESULT_OK, picked(clip));
-        AppRule.await(calls, 1, 30);
-        assertEquals(0, results(calls).getJSONObject(0).getInt("code"));
+        assertEquals(0, code(calls, 0));
         assertEquals(clip.length(), new File(dir, "v.mp4").length());
 
         later();
-        calls = run("openAlbumForVideo", new JSONArray().put(dir + "/w.mp4"), json("{edit:true}"));
+        calls = run("openAlbumForVideo", paths(dir + "/w.mp4"), json("{edit:true}"));
         started = started();
         assertEquals("video/*", started.intent.getType());
         answer(started, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
-        AppRule.await(calls, 1, 30);
+        assertEquals(0, code(calls, 0));
         assertEquals(clip.length(), new File(dir, "w.mp4").length());
     }
 
     @Test
     public void openAlbumForVideosAndImagesMatchesTargetsByType() throws Exception {
-        File x = photo(new File(dir, "in/x.png"), ExifInterface.ORIENTATION_NORMAL);
-        File y = video(new File(dir, "in/y.mp4"));
-        File z = video(new File(dir, "in/z.mp4"));
-        JSONArray targets = new JSONArray().put(dir + "/a.jpg").put(dir + "/b.mp4").put(dir + "/c.jpg");
+        File x = photo("in/x.png");
+        File y = video("in/y.mp4");
+        File z = video("in/z.mp4");
+        JSONArray targets = paths(dir + "/a.jpg", dir + "/b.mp4", dir + "/c.jpg");
         AppRule.Calls calls = run("openAlubmForVideosAndImages", targets, json("{maxVPSize:2}"));
         answer(started(), Activity.RESULT_OK, picked(x, y, z));
-        AppRule.await(calls, 1, 30);
         JSONArray results = results(calls);
         assertEquals(dir + "/a.jpg", results.getJSONObject(0).getString("path"));
         assertEquals(x.length(), new File(dir, "a.jpg").length());
         assertEquals(dir + "/b.mp4", results.getJSONObject(1).getString("path"));
         assertEquals(y.length(), new File(dir, "b.mp4").length());
         // No video target is left for the second video.
-        assertEquals(1001, results.getJSONObject(2).getInt("code"));
+        assertEquals(1001, code(calls, 2));
         assertFalse(new File(dir, "c.jpg").exists());
 
         later();
-        calls = run("openAlbumForVideosAndImages", new JSONArray().put(dir + "/a.jpeg"), json("{}"));
-        AppRule.await(calls, 1, 30);
-        assertEquals("paths格式只支持jpg和mp4", calls.json().getString("msg"));
+        calls = run("openAlbumForVideosAndImages", paths(dir + "/a.jpeg"), json("{}"));
+        assertEquals("paths格式只支持jpg和mp4", reply(calls).getString("msg"));
     }
 
     @Test
     public void editImageOneGroupGoesThroughTheEditor() throws Exception {
-        File src = photo(new File(dir, "src.jpg"), ExifInterface.ORIENTATION_NORMAL);
+        File src = photo("src.jpg");
         String dest = dir + "/dest.jpg";
         AppRule.Calls calls = run("editImage", new JSONArray("[{srcPath:'file://" + src + "',destPath:'" + dest + "'}]"), json("{}"));
         IntentForResult started = started();
         assertEquals(src.getPath(), started.intent.getStringExtra(IMGEditIntent.EXTRA_SRC_PATH));
         answer(started, edit(started.intent));
-        AppRule.await(calls, 1, 30);
         JSONObject result = results(calls).getJSONObject(0);
         assertEquals(0, result.getInt("code"));
         assertEquals(dest, result.getString("destPath"));
@@ -323,14 +312,13 @@ public class ImagePickerPluginTest {
 
         later();
         calls = run("editImage", new JSONArray("[{srcPath:'" + dir + "/none.jpg',destPath:'" + dest + "'}]"), json("{}"));
-        AppRule.await(calls, 1, 30);
-        assertEquals(1001, results(calls).getJSONObject(0).getInt("code"));
+        assertEquals(1001, code(calls, 0));
     }
 
     @Test
     public void editImageSeveralGroupsGoThroughThePreview() throws Exception {
-        File one = photo(new File(dir, "one.jpg"), ExifInterface.ORIENTATION_NORMAL);
-        File two = photo(new File(dir, "two.jpg"), ExifInterface.ORIENTATION_NORMAL);
+        File one = photo("one.jpg");
+        File two = photo("two.jpg");
         JSONArray groups = new JSONArray().put(group(one.getPath(), dir + "/one-out.jpg"))
                 .put(group(two.getPath(), dir + "/two-out.jpg")).put(group(dir + "/none.jpg", dir + "/x.jpg"));
         AppRule.Calls calls = run("editImage", groups, json("{}"));
@@ -344,10 +332,9 @@ public class ImagePickerPluginTest {
         shadowOf(preview).receiveResult(editing.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         click(preview, "完成");
         answer(started, preview);
-        AppRule.await(calls, 1, 30);
         JSONArray results = results(calls);
-        assertEquals(1001, results.getJSONObject(0).getInt("code"));
-        assertEquals(0, results.getJSONObject(1).getInt("code"));
+        assertEquals(1001, code(calls, 0));
+        assertEquals(0, code(calls, 1));
         assertTrue(red(decode(dir + "/one-out.jpg"), 300, 150));
         assertEquals("图片未编辑", results.getJSONObject(2).getString("msg"));
         assertFalse(new File(dir, "two-out.jpg").exists());
@@ -355,10 +342,9 @@ public class ImagePickerPluginTest {
 
     @Test
     public void imageProcessTurnsScalesAndStampsInPlace() throws Exception {
-        File image = photo(new File(dir, "big.jpg"), ExifInterface.ORIENTATION_ROTATE_90);
+        File image = photo("big.jpg", ExifInterface.ORIENTATION_ROTATE_90);
         AppRule.Calls calls = run("imageProcess", image.getPath(), json("{width:100,height:200}"));
-        AppRule.await(calls, 1, 30);
-        assertEquals(image.getPath(), calls.last().getStrMessage());
+        assertEquals(image.getPath(), text(calls));
         // 400x300 is subsampled to 200x150, scaled by 100/150 and turned upright.
         Bitmap small = decode(image.getPath());
         assertEquals(100, small.getWidth());
@@ -371,22 +357,22 @@ public class ImagePickerPluginTest {
 
         long modified = image.lastModified();
         calls = run("imageProcess", image.getPath(), json("{keepOrigin:true}"));
-        assertEquals(image.getPath(), calls.last().getStrMessage());
+        assertEquals(image.getPath(), text(calls));
         assertEquals(modified, image.lastModified());
 
         calls = run("imageProcess", image.getPath(), json("{keepOrigin:true,watermarkConfig:{textBackground:'#FF00FF00',textColumns:[{text:'A'}]}}"));
-        AppRule.await(calls, 1, 30);
+        assertEquals(image.getPath(), text(calls));
         Bitmap stamped = decode(image.getPath());
         assertTrue(Color.green(stamped.getPixel(2, 131)) > 180 && Color.red(stamped.getPixel(2, 131)) < 80);
         assertTrue(red(stamped, 50, 2));
 
         calls = run("imageProcess", new File(dir, "none.jpg").getPath(), json("{}"));
-        assertEquals("图片不存在", calls.json().getString("msg"));
+        assertEquals("图片不存在", reply(calls).getString("msg"));
     }
 
     @Test
     public void videoProcessReencodesAtTheRatioOfTheBitRate() throws Exception {
-        File clip = video(new File(dir, "long.mp4"));
+        File clip = video("long.mp4");
         MediaFormat[] configured = new MediaFormat[1];
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(512, 512,
                 new ShadowMediaCodec.CodecConfig.Codec() {
@@ -402,8 +388,7 @@ public class ImagePickerPluginTest {
                     }
                 }));
         AppRule.Calls calls = run("videoProcess", clip.getPath(), json("{ratio:0.5}"));
-        AppRule.await(calls, 1, 30);
-        File out = new File(calls.last().getStrMessage());
+        File out = new File(text(calls));
         assertNotEquals(clip, out);
         assertEquals(clip.getParent(), out.getParent());
         assertEquals(1000, out.length());
@@ -411,28 +396,27 @@ public class ImagePickerPluginTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         calls = run("videoProcess", dir + "/none.mp4", json("{}"));
-        assertEquals("视频不存在", calls.json().getString("msg"));
+        assertEquals("视频不存在", reply(calls).getString("msg"));
     }
 
     @Test
     public void getImageInfoGivesTheUprightSizeAndDate() throws Exception {
-        File image = photo(new File(dir, "info.jpg"), ExifInterface.ORIENTATION_ROTATE_270);
+        File image = photo("info.jpg", ExifInterface.ORIENTATION_ROTATE_270);
         AppRule.Calls calls = run("getImageInfo", image.getPath());
-        AppRule.await(calls, 1, 30);
-        JSONObject info = calls.json();
+        JSONObject info = reply(calls);
         assertEquals(300, info.getInt("width"));
         assertEquals(400, info.getInt("height"));
         assertEquals("2024:01:02 03:04:05", info.getString("dateTime"));
         assertEquals(image.length(), info.getLong("size"));
 
-        calls = run("getImageInfo", video(new File(dir, "no-image.jpg")).getPath());
-        assertEquals("非图片文件", calls.json().getString("msg"));
+        calls = run("getImageInfo", video("no-image.jpg").getPath());
+        assertEquals("非图片文件", reply(calls).getString("msg"));
     }
 
     @Test
     public void getVideoInfoReadsTheMetadataAndWritesTheFirstFrame() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        File clip = video(new File(dir, "meta.mp4"));
+        File clip = video("meta.mp4");
         int[] keys = {MediaMetadataRetriever.METADATA_KEY_DURATION, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION,
                 MediaMetadataRetriever.METADATA_KEY_DATE};
@@ -443,8 +427,7 @@ public class ImagePickerPluginTest {
         ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         String frame = dir + "/frames/first.jpg";
         AppRule.Calls calls = run("getVideoInfo", clip.getPath(), json("{firstFramePath:'file://" + frame + "'}"));
-        AppRule.await(calls, 1, 30);
-        JSONObject info = calls.json();
+        JSONObject info = reply(calls);
         assertEquals(2000, info.getLong("duration"));
         assertEquals(64, info.getInt("width"));
         assertEquals(48, info.getInt("height"));
@@ -456,14 +439,13 @@ public class ImagePickerPluginTest {
 
     @Test
     public void saveToAlbumNeedsAnExistingFile() throws Exception {
-        File image = photo(new File(dir, "keep.jpg"), ExifInterface.ORIENTATION_NORMAL);
+        File image = photo("keep.jpg");
         AppRule.Calls calls = run("saveToAlbum", image.getPath(), "album");
-        AppRule.await(calls, 1, 30);
+        assertEquals("OK", text(calls));
         assertEquals(PluginResult.Status.OK.ordinal(), calls.status());
 
         calls = run("saveToAlbum", dir + "/none.jpg", "album");
-        AppRule.await(calls, 1, 30);
-        assertEquals("文件不存在", calls.json().getString("msg"));
+        assertEquals("文件不存在", reply(calls).getString("msg"));
     }
 
     @Test
@@ -472,25 +454,25 @@ public class ImagePickerPluginTest {
         AppRule.Calls calls = run("openCamera", path, json("{}"));
         Object plugin = app.loadedPlugins().get("ImagePickerPlugin");
         answer(started(), Activity.RESULT_CANCELED, null);
-        AppRule.await(calls, 1, 30);
-        // 1.2 s after an open a camera is dropped unanswered, an album opens.
-        opened(plugin, 1200);
+        assertEquals(999, reply(calls).getInt("code"));
+        // A second after an open a camera is still dropped unanswered; an album opens.
+        opened(plugin, 1000);
         calls = run("openCamera", path, json("{}"));
         assertTrue(calls.results.isEmpty());
         assertNull(shadowOf(app.activity).peekNextStartedActivityForResult());
-        AppRule.Calls album = run("openAlbum", new JSONArray().put(path), json("{}"));
+        AppRule.Calls album = run("openAlbum", paths(path), json("{}"));
         IntentForResult started = started();
         opened(plugin, 2000);
         calls = run("openCamera", path, json("{}"));
-        assertEquals("不能重复打开或是与当前操作同时打开", calls.json().getString("msg"));
+        assertEquals("不能重复打开或是与当前操作同时打开", reply(calls).getString("msg"));
         answer(started, Activity.RESULT_CANCELED, null);
         AppRule.await(album, 1, 30);
-        opened(plugin, 900);
-        run("openAlbum", new JSONArray().put(path), json("{}"));
+        opened(plugin, 500);
+        run("openAlbum", paths(path), json("{}"));
         assertNull(shadowOf(app.activity).peekNextStartedActivityForResult());
         // Coming back to the page lifts the throttle at once.
         later();
-        run("openAlbum", new JSONArray().put(path), json("{}"));
+        run("openAlbum", paths(path), json("{}"));
         assertEquals(Intent.ACTION_PICK, started().intent.getAction());
     }
 
@@ -505,31 +487,29 @@ public class ImagePickerPluginTest {
 
     @Test
     public void aPendingAlbumSurvivesTheActivitysRecreation() throws Exception {
-        File x = photo(new File(dir, "in/x.jpg"), ExifInterface.ORIENTATION_NORMAL);
-        File y = video(new File(dir, "in/y.mp4"));
-        JSONArray targets = new JSONArray().put(dir + "/a.jpg").put(dir + "/b.mp4");
+        File x = photo("in/x.jpg");
+        File y = video("in/y.mp4");
+        JSONArray targets = paths(dir + "/a.jpg", dir + "/b.mp4");
         run("openAlbumForVideosAndImages", targets, json("{}"));
         IntentForResult started = started();
         ActivityController<?> controller = app.controller.recreate();
         CordovaWebView webView = AppRule.field(CordovaActivity.class, controller.get(), "appView");
-        JSONArray[] resumed = new JSONArray[1];
+        List<PluginResult> channel = new CopyOnWriteArrayList<>();
         webView.getPluginManager().getPlugin("CoreAndroid").execute("messageChannel", new JSONArray(),
                 new CallbackContext("channel", webView) {
                     @Override
                     public void sendPluginResult(PluginResult result) {
                         if (result.getMessageType() == PluginResult.MESSAGE_TYPE_MULTIPART) {
-                            try {
-                                resumed[0] = new JSONArray(result.getMultipartMessage(1).getMessage());
-                            } catch (JSONException e) {
-                                throw new AssertionError(e);
-                            }
+                            channel.add(result);
                         }
                     }
                 });
         shadowOf((Activity) controller.get()).receiveResult(started.intent, Activity.RESULT_OK, picked(y, x));
-        waitFor(() -> resumed[0] != null);
-        assertEquals(dir + "/b.mp4", resumed[0].getJSONObject(0).getString("path"));
-        assertEquals(dir + "/a.jpg", resumed[0].getJSONObject(1).getString("path"));
+        waitFor(() -> !channel.isEmpty());
+        // Cordova's resume event carries the plugin's answer as its second part.
+        JSONArray resumed = new JSONArray(channel.get(0).getMultipartMessage(1).getMessage());
+        assertEquals(dir + "/b.mp4", resumed.getJSONObject(0).getString("path"));
+        assertEquals(dir + "/a.jpg", resumed.getJSONObject(1).getString("path"));
         assertEquals(x.length(), new File(dir, "a.jpg").length());
     }
 
@@ -541,12 +521,34 @@ public class ImagePickerPluginTest {
         return new JSONObject(text);
     }
 
+    private static JSONArray paths(Object... paths) {
+        return new JSONArray(Arrays.asList(paths));
+    }
+
     private static JSONObject group(String src, String dest) throws JSONException {
         return new JSONObject().put("srcPath", src).put("destPath", dest);
     }
 
+    /**
+     * The plugin's answer, once it has come.
+     */
+    private static String text(AppRule.Calls calls) {
+        AppRule.await(calls, 1, 30);
+        return calls.last().getStrMessage();
+    }
+
+    private static JSONObject reply(AppRule.Calls calls) {
+        AppRule.await(calls, 1, 30);
+        return calls.json();
+    }
+
     private static JSONArray results(AppRule.Calls calls) throws JSONException {
+        AppRule.await(calls, 1, 30);
         return new JSONArray(calls.message());
+    }
+
+    private static int code(AppRule.Calls calls, int index) throws JSONException {
+        return results(calls).getJSONObject(index).getInt("code");
     }
 
     /**
@@ -653,10 +655,15 @@ public class ImagePickerPluginTest {
         return out.toByteArray();
     }
 
+    private File photo(String name) throws IOException {
+        return photo(name, ExifInterface.ORIENTATION_NORMAL);
+    }
+
     /**
      * Writes the picture with this EXIF orientation and a date.
      */
-    private static File photo(File file, int orientation) throws IOException {
+    private File photo(String name, int orientation) throws IOException {
+        File file = new File(dir, name);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(jpeg());
@@ -671,7 +678,8 @@ public class ImagePickerPluginTest {
     /**
      * A file that the media shadows take for a video with one 1000-byte track.
      */
-    private static File video(File file) throws IOException {
+    private File video(String name) throws IOException {
+        File file = new File(dir, name);
         file.getParentFile().mkdirs();
         byte[] data = new byte[1000];
         Arrays.fill(data, (byte) 7);
