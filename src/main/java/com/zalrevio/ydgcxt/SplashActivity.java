@@ -41,6 +41,7 @@ public class SplashActivity extends CordovaActivity {
       if (!this.isTaskRoot()) {
         // 应用已在运行时关闭此启动页
         finish();
+        return;
       }
     }
 
