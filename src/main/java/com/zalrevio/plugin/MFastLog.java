@@ -6,10 +6,10 @@ import android.text.TextUtils;
 import com.zalrevio.core.base.BaseCordovaPlugin;
 import com.zalrevio.core.base.CallbackWrapper;
 import com.zalrevio.core.utils.StrUtils;
+import com.zalrevio.core.utils.SystemHelper;
 import com.zalrevio.fastlib.CrashTestActivity;
 import com.zalrevio.fastlib.FastMgr;
 import com.zalrevio.fastlib.utils.PrefsMgr;
-import com.zalrevio.fastlib.utils.Utils;
 
 import java.util.concurrent.Executors;
 
@@ -285,7 +285,7 @@ public class MFastLog extends BaseCordovaPlugin {
     private void startUploadLog(CallbackWrapper callback) {
         // The network is checked before the configuration, so an offline device always gets the
         // network error.
-        if (!Utils.isNetworkValid(activity)) {
+        if (!SystemHelper.isNetworkValid(activity)) {
             callback.defError("网络不可用，上传失败");
             return;
         }

@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.zalrevio.core.utils.SystemHelper;
 import com.zalrevio.fastlib.utils.FileMgr;
 import com.zalrevio.fastlib.utils.PrefsMgr;
 import com.zalrevio.fastlib.utils.UploadMgr;
-import com.zalrevio.fastlib.utils.Utils;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -135,7 +135,7 @@ public class LogRunner implements Runnable {
     }
 
     private void uploadLog() throws IOException {
-        if (!Utils.isNetworkValid(context)) {
+        if (!SystemHelper.isNetworkValid(context)) {
             Log.d(TAG, "uploadLog: 网络不可用，等待下一次上传");
             return;
         }
@@ -195,7 +195,7 @@ public class LogRunner implements Runnable {
     }
 
     private void uploadRecordLog() throws ZipException {
-        if (!Utils.isNetworkValid(context)) {
+        if (!SystemHelper.isNetworkValid(context)) {
             Log.d(TAG, "uploadLog: 网络不可用，等待下一次上传");
             return;
         }

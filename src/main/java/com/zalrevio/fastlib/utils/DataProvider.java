@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
 
+import com.zalrevio.core.utils.GsonInit;
 import com.zalrevio.core.utils.SystemHelper;
 import com.zalrevio.fastlib.bean.CrashInfo;
 import com.zalrevio.fastlib.bean.DeviceInfo;
@@ -36,7 +37,7 @@ public class DataProvider {
         DeviceInfo info = new DeviceInfo();
         info.setIsRoot(Root.ON ? 1 : 0);
         info.setCpu(Utils.getCpu());
-        info.setChannel(Utils.getChannel(context));
+        info.setChannel(SystemHelper.getChannel(context));
         info.setApplicationId(context.getPackageName());
         info.setVersion(SystemHelper.getVersionName(context));
         int orientation = context.getResources().getConfiguration().orientation;
@@ -80,12 +81,12 @@ public class DataProvider {
         JSONObject baseObject = null;
         try {
             result = new JSONObject();
-            baseObject = new JSONObject(Utils.toJson(info));
+            baseObject = new JSONObject(GsonInit.toJson(info));
             result.put("base", baseObject);
             JSONObject crashObject = new JSONObject();
             crashObject.put("e", "crash");
             crashObject.put("t", crashInfo.getCapturedTime());
-            JSONObject gObject = new JSONObject(Utils.toJson(crashInfo));
+            JSONObject gObject = new JSONObject(GsonInit.toJson(crashInfo));
             gObject.put("appName", Utils.getAppName(context));
             // Plugins must be a JSON object string; an empty value becomes {}.
             if (TextUtils.isEmpty(crashInfo.getPlugins())) {

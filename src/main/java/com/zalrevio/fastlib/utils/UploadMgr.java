@@ -49,6 +49,8 @@ public class UploadMgr {
                 // is cleared instead.
                 FileMgr.upZipFilesCopyOnWriteList.clear();
             }
+        } else {
+            FileMgr.upZipFilesCopyOnWriteList.clear();
         }
     }
 
