@@ -18,6 +18,7 @@ import com.zalrevio.AppRule;
 import com.zalrevio.fastlib.CrashTestActivity;
 import com.zalrevio.fastlib.FastMgr;
 import com.zalrevio.fastlib.utils.PrefsMgr;
+import com.zalrevio.plugin.fastlog.AppInitImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -135,8 +136,13 @@ public class MFastLogTest {
         AppRule app = AppRule.start();
         assertEquals("请先使用setFastConfig配置必要参数", error(app.exec("MFastLog", "startUploadLog")));
         assertEquals(CODE_PARAMS, app.exec("MFastLog", "setFastConfig", "x").json().getInt("code"));
-        configure(app, server, "event", "record");
+        app.exec("MFastLog", "setLogLevelByJson", new JSONArray().put(new JSONArray("[event]")));
         app.exec("MFastLog", "writeToFile", "hello", "event");
+        // Resuming uploads: with no config yet the zip waits for the next upload.
+        app.controller.pause().resume();
+        drain();
+        assertEquals(1, dir("zip").list().length);
+        configure(app, server, "event", "record");
         app.exec("MFastLog", "writeToFile", "[{\"filename\":\"r.txt\",\"filecontent\":\"rec\"}]", "record");
         assertEquals(OK, app.exec("MFastLog", "startUploadLog").status());
         drain();
@@ -222,23 +228,31 @@ public class MFastLogTest {
 
     @Test
     public void setLogMaxSizeRotatesAndSetCompressionNumberSizesTheZips() throws Exception {
-        AppRule app = start(server, "event");
+        AppRule app = start(server, "event", "record");
         assertEquals(OK, app.exec("MFastLog", "setLogMaxSize", "x").status());
         assertEquals(200, PrefsMgr.get(app.activity).getLong("max_log_size", 0));
         app.exec("MFastLog", "setLogMaxSize", 1);
         String line = new String(new char[700]).replace('\0', 'a');
-        for (int i = 0; i < 5; i++) {
+        JSONArray records = new JSONArray();
+        for (int i = 0; i < 7; i++) {
             app.exec("MFastLog", "writeToFile", i + line, "event");
+            records.put(new JSONObject().put("filename", "r" + i).put("filecontent", i));
         }
+        app.exec("MFastLog", "writeToFile", records.toString(), "record");
         drain();
-        assertEquals(3, dir("event").list().length);
-        assertEquals(OK, app.exec("MFastLog", "setCompressionNumber", new JSONObject().put("event", 2)).status());
+        // 701 bytes a line, 1 KB a file: a file takes a second line, then the next starts anew.
+        assertEquals(4, dir("event").list().length);
+        assertEquals(OK, app.exec("MFastLog", "setCompressionNumber", new JSONObject().put("event", 3)).status());
         assertEquals(5, PrefsMgr.get(app.activity).getInt("max_zip_record_count", 0));
         app.exec("MFastLog", "startUploadLog");
         drain();
-        int entries = upload(server)[2].split("\n").length + upload(server)[2].split("\n").length;
-        assertEquals(5, entries);
-        assertEquals(2, server.getRequestCount());
+        Map<String, String> zips = new HashMap<>();
+        for (int i = 0; i < 4; i++) {
+            String[] upload = upload(server);
+            zips.merge(upload[0], String.valueOf(upload[2].split("\n").length), (a, b) -> a + "," + b);
+        }
+        assertTrue(zips.get("ek"), zips.get("ek").equals("6,1") || zips.get("ek").equals("1,6"));
+        assertTrue(zips.get("rk"), zips.get("rk").equals("5,2") || zips.get("rk").equals("2,5"));
     }
 
     @Test
@@ -254,7 +268,8 @@ public class MFastLogTest {
         File[] tombstones = new File(XCrash.getLogDir()).listFiles((d, name) -> name.endsWith(".java.xcrash"));
         assertEquals(1, tombstones.length);
 
-        RuntimeEnvironment.getApplication().onCreate();
+        // The next start: the crash capture hook the app runs at start (app_init_items.xml).
+        new AppInitImpl().onCreate(RuntimeEnvironment.getApplication());
         String[] upload = upload(server);
         assertEquals("ek", upload[0]);
         assertTrue(upload[1], upload[1].contains("filename=\"crash_"));
