@@ -4,7 +4,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -116,6 +116,7 @@ public class MFastLogTest {
      */
     public static String[] upload(MockWebServer server) throws Exception {
         RecordedRequest request = server.takeRequest(10, SECONDS);
+        assertNotNull("no upload", request);
         byte[] body = request.getBody().readByteArray();
         String text = new String(body, UTF_8);
         String part = text.substring(text.indexOf("Content-Disposition"), text.indexOf("\r\n", text.indexOf("Content-Disposition")));
@@ -281,6 +282,5 @@ public class MFastLogTest {
         assertEquals("test_crash_83jd9zPvM1", last.getString("action"));
         assertEquals("[\"crash\"]", calls.getJSONObject(calls.length() - 2).getJSONArray("args").getString(0));
         until(() -> !tombstones[0].exists() && dir("crash").list().length == 0);
-        assertFalse(tombstones[0].exists());
     }
 }
