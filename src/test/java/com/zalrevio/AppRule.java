@@ -77,7 +77,7 @@ public class AppRule {
         Calls calls = new Calls(webView());
         CordovaPlugin plugin = webView().getPluginManager().getPlugin(service);
         try {
-            calls.returned = plugin.execute(action, new JSONArray(args.length == 1 && args[0] instanceof JSONArray
+            calls.returned = plugin.execute(action, (args.length == 1 && args[0] instanceof JSONArray
                     ? (JSONArray) args[0] : new JSONArray(java.util.Arrays.asList(args))).toString(), calls);
         } catch (Exception e) {
             throw new AssertionError(e);

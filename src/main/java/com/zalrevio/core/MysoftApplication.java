@@ -3,6 +3,10 @@ package com.zalrevio.core;
 import android.app.Application;
 import android.content.Context;
 
+import com.zalrevio.util.WWWUtil;
+
+import java.io.File;
+
 /**
  * The app's Application: hands the start to MysoftMgr, which runs the AppInit hooks.
  */
@@ -18,6 +22,9 @@ public class MysoftApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The released web content (<files>/www) and a downloaded update waiting to be deployed.
+        WWWUtil.RELEASE_WWW_PATH = getFilesDir().getPath();
+        WWWUtil.TEMP_WWW_PATH = new File(getFilesDir(), "temp_www").getPath();
         MysoftMgr.onCreate(this);
     }
 

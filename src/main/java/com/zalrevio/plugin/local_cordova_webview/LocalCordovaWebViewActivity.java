@@ -71,6 +71,7 @@ public class LocalCordovaWebViewActivity extends CordovaActivity {
 
         this.localParams = getIntent().getParcelableExtra(LOCAL_PARAMS);
         this.localParams.setReload(true);
+        getIntent().putExtra(LOCAL_PARAMS, localParams);
 
         parserIntent();
 

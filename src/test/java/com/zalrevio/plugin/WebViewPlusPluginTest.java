@@ -1,0 +1,67 @@
+package com.zalrevio.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.zalrevio.AppRule;
+import com.zalrevio.libwebview.WebViewActivity;
+import com.zalrevio.libwebview.R;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewPlusPluginTest {
+
+    @Test
+    public void openShowsPageAndCloseReturnsParams() throws Exception {
+        AppRule app = AppRule.start();
+        ShadowActivity daemon = shadowOf(app.activity);
+        daemon.getNextStartedActivityForResult();
+        JSONObject options = new JSONObject("{navigationBar:{title:'T',titleColor:'#ff0000',color:'#00ff00'},"
+                + "progressColor:'#0000ff',appendUserAgent:'X/1'}");
+        AppRule.Calls calls = app.exec("WebViewPlusPlugin", "open", "http://127.0.0.1/a.html", options);
+        assertEquals("1,\"onSuccess\"", parts(calls.last()));
+        ShadowActivity.IntentForResult started = daemon.getNextStartedActivityForResult();
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, started.intent).setup().get();
+        CordovaWebView view = AppRule.field(CordovaActivity.class, web, "appView");
+        WebView webView = (WebView) view.getView();
+        assertEquals("http://127.0.0.1/a.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("T", ((TextView) web.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(View.VISIBLE, web.findViewById(R.id.btn_menu).getVisibility());
+        assertTrue(webView.getSettings().getUserAgentString().endsWith(" TJWebView X/1"));
+
+        assertEquals("重复打开", new JSONObject(app.exec("WebViewPlusPlugin", "open", "http://x").message()).getString("msg"));
+
+        web.close("{\"a\":1}");
+        assertTrue(web.isFinishing());
+        daemon.receiveResult(started.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        assertEquals("2,\"{\\\"a\\\":1}\"", parts(calls.last()));
+        assertEquals(PluginResult.Status.OK.ordinal(), calls.status());
+    }
+
+    /**
+     * The parts of a multipart result, joined by commas.
+     */
+    static String parts(PluginResult result) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < result.getMultipartMessagesSize(); i++) {
+            sb.append(i == 0 ? "" : ",").append(result.getMultipartMessage(i).getMessage());
+        }
+        return sb.toString();
+    }
+}
