@@ -1,18 +1,25 @@
 package com.zalrevio.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zalrevio.AppRule;
+import com.zalrevio.core.utils.PrefsHelper;
 import com.zalrevio.libwebview.WebViewActivity;
 import com.zalrevio.libwebview.R;
+
+import java.io.File;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -23,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewPlusPluginTest {
@@ -45,13 +53,40 @@ public class WebViewPlusPluginTest {
         assertEquals(View.VISIBLE, web.findViewById(R.id.btn_menu).getVisibility());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" TJWebView X/1"));
 
-        assertEquals("重复打开", new JSONObject(app.exec("WebViewPlusPlugin", "open", "http://x").message()).getString("msg"));
+        web.findViewById(R.id.btn_menu).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ViewGroup share = menu.findViewById(R.id.share_container);
+        share.getChildAt(share.getChildCount() - 1).performClick();
+        Intent browser = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://127.0.0.1/a.html", browser.getDataString());
+        assertFalse(menu.isShowing());
+        shadowOf(webView).pushEntryToHistory("http://127.0.0.1/b.html");
+        web.findViewById(R.id.btn_menu).performClick();
+        ((ViewGroup) menu.findViewById(R.id.menu_container)).getChildAt(0).performClick();
+        ClipboardManager clip = web.getSystemService(ClipboardManager.class);
+        assertEquals("http://127.0.0.1/b.html", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        web.findViewById(R.id.btn_menu).performClick();
+        ((ViewGroup) menu.findViewById(R.id.menu_container)).getChildAt(1).performClick();
+        assertEquals("http://127.0.0.1/b.html", shadowOf(webView).getLastLoadedUrl());
+
+        assertEquals("重复打开", app.exec("WebViewPlusPlugin", "open", "http://x").json().getString("msg"));
 
         web.close("{\"a\":1}");
         assertTrue(web.isFinishing());
         daemon.receiveResult(started.intent, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         assertEquals("2,\"{\\\"a\\\":1}\"", parts(calls.last()));
         assertEquals(PluginResult.Status.OK.ordinal(), calls.status());
+
+        // A local page under the web dir of the identifier, its query kept; a missing one is refused.
+        PrefsHelper.getSharePrefs("AppPrefs").edit().putString("identifier", "id1").commit();
+        File page = new File(app.activity.getFilesDir(), "www/id1/pages/a.html");
+        page.getParentFile().mkdirs();
+        page.createNewFile();
+        assertEquals("本地页面不存在", app.exec("WebViewPlusPlugin", "open", "pages/b.html", null).json().getString("msg"));
+        app.exec("WebViewPlusPlugin", "open", "pages/a.html?x=1#t");
+        assertEquals("file://" + page.getPath() + "?x=1#t",
+                daemon.getNextStartedActivityForResult().intent.getStringExtra(WebViewActivity.EXTRA_URL));
     }
 
     /**

@@ -51,7 +51,18 @@ public class FileManager {
         return getUriForFile(context, new File(getAbsolutePath(path)));
     }
 
+    /**
+     * Copies a file, or a folder with all it holds.
+     */
     public static void copy(File src, File dst) {
+        File[] children = src.listFiles();
+        if (children != null) {
+            dst.mkdirs();
+            for (File child : children) {
+                copy(child, new File(dst, child.getName()));
+            }
+            return;
+        }
         dst.getParentFile().mkdirs();
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
             byte[] buffer = new byte[8192];

@@ -1,0 +1,131 @@
+package com.zalrevio.libwebview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Parcel;
+import android.webkit.WebView;
+
+import com.zalrevio.AppRule;
+import com.zalrevio.core.utils.GsonInit;
+import com.zalrevio.core.utils.PrefsHelper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginEntry;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibWebViewTest {
+
+    static final String PLUGINS_JS = "cordova.define('cordova/plugin_list', function(require, exports, module) {\n"
+            + "module.exports = [\n"
+            + "  {\"id\": \"p-a.hot\", \"file\": \"plugins/p-a/www/hot.js\", \"pluginId\": \"p-a\","
+            + " \"clobbers\": [\"window.HotUpdatePlugin\"]},\n"
+            + "  {\"id\": \"p-b.WebViewPlusPlugin\", \"file\": \"plugins/p-b/www/w.js\", \"pluginId\": \"p-b\"}\n"
+            + "];\n"
+            + "module.exports.metadata = {\"p-a\": \"1.0.0\", \"p-b\": \"2.0.0\"};\n"
+            + "});\n";
+
+    static File write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    @Test
+    public void injectedPluginsKeepOnlyTheirResourcesAndServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File www = new File(WebUtils.getWwwDir(app));
+        assertNull(CordovaResParser.process(app, Arrays.asList("p-a")));
+
+        write(new File(www, "cordova_plugins.js"), PLUGINS_JS);
+        write(new File(www, "cordova.js"), "//");
+        write(new File(www, "plugins/p-a/www/hot.js"), "//a");
+        write(new File(www, "plugins/p-b/www/w.js"), "//b");
+        write(new File(www, "index.html"), "<html></html>");
+        File res = new File(www, CordovaResParser.RESOURCE_DIR);
+        assertEquals(Arrays.asList("WebViewPlusPlugin", "MicCore", "Whitelist"),
+                CordovaResParser.process(app, Arrays.asList("p-b")));
+        String js = new String(Files.readAllBytes(new File(res, "cordova_plugins.js").toPath()), StandardCharsets.UTF_8);
+        assertTrue(js, js.contains("\"file\":\"plugins/p-b/www/w.js\"") && js.contains("{\"p-b\":\"2.0.0\"}"));
+        assertFalse(js, js.contains("p-a"));
+        assertTrue(new File(res, "cordova.js").exists() && new File(res, "plugins/p-b/www/w.js").exists());
+        assertFalse(new File(res, "plugins/p-a").exists() || new File(res, "index.html").exists());
+
+        assertEquals(Arrays.asList("HotUpdatePlugin", "MicCore", "Whitelist"),
+                CordovaResParser.process(app, Arrays.asList("p-a")));
+        assertTrue(new File(res, "plugins/p-a/www/hot.js").exists());
+        assertFalse(new File(res, "plugins/p-b").exists());
+
+        // The activity keeps only the plugins the page asked for, then loads it.
+        WebViewOptions options = GsonInit.fromJson(new JSONObject("{usePlugin:true,injectPlugins:['p-a']}"),
+                WebViewOptions.class);
+        Intent intent = new Intent(app, WebViewActivity.class).putExtra(WebViewActivity.EXTRA_URL, "http://127.0.0.1/")
+                .putExtra(WebViewActivity.EXTRA_OPTIONS, options);
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        List<PluginEntry> entries = AppRule.field(CordovaActivity.class, web, "pluginEntries");
+        CordovaWebView view = AppRule.field(CordovaActivity.class, web, "appView");
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf((WebView) view.getView()).getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
+            AppRule.idle();
+        }
+        assertEquals("http://127.0.0.1/", shadowOf((WebView) view.getView()).getLastLoadedUrl());
+        List<String> services = new ArrayList<>();
+        for (PluginEntry entry : entries) {
+            services.add(entry.service);
+        }
+        assertEquals(Arrays.asList("HotUpdatePlugin"), services);
+    }
+
+    @Test
+    public void optionsFromJsonKeepDefaultsAndSurviveParcel() throws Exception {
+        WebViewOptions options = GsonInit.fromJson(new JSONObject("{forceLandSpace:true,navigationBar:{title:'T'}}"),
+                WebViewOptions.class);
+        assertEquals("#008000", options.getProgressColor());
+        assertEquals("", options.getAppendUserAgent());
+        assertEquals("#ffffff", options.getNavigationBar().getColor());
+        assertEquals(18, options.getNavigationBar().getTitleSize());
+        assertNull(options.getInjectPlugins());
+
+        Parcel parcel = Parcel.obtain();
+        options.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        WebViewOptions back = WebViewOptions.CREATOR.createFromParcel(parcel);
+        assertTrue(back.isForceLandSpace() && !back.isUsePlugin() && !back.isAdjustSafeArea());
+        assertEquals("T", back.getNavigationBar().getTitle());
+        assertEquals("#008000", back.getProgressColor());
+        assertNull(back.getInjectPlugins());
+
+        options = GsonInit.fromJson(new JSONObject(), WebViewOptions.class);
+        parcel = Parcel.obtain();
+        options.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNull(WebViewOptions.CREATOR.createFromParcel(parcel).getNavigationBar());
+    }
+
+    @Test
+    public void wwwDirFollowsIdentifier() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(new File(app.getFilesDir(), "www").getAbsolutePath(), WebUtils.getWwwDir(app));
+        PrefsHelper.getSharePrefs("AppPrefs").edit().putString("identifier", "id1").commit();
+        assertEquals(new File(app.getFilesDir(), "www/id1").getAbsolutePath(), WebUtils.getWwwDir(app));
+    }
+}
