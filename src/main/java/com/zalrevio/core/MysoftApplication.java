@@ -3,6 +3,8 @@ package com.zalrevio.core;
 import android.app.Application;
 import android.content.Context;
 
+import com.zalrevio.util.DensityUtils;
+import com.zalrevio.util.MySoftDataManager;
 import com.zalrevio.util.WWWUtil;
 
 import java.io.File;
@@ -16,6 +18,8 @@ public class MysoftApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         APPContext.set(this);
+        MySoftDataManager.getInstance().setContext(this);
+        DensityUtils.init(this);
         MysoftMgr.attachBaseContext(this);
     }
 
