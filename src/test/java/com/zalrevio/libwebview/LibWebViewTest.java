@@ -10,17 +10,31 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Parcel;
 import android.webkit.WebView;
+import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zalrevio.AppRule;
 import com.zalrevio.core.utils.GsonInit;
 import com.zalrevio.core.utils.PrefsHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -31,6 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibWebViewTest {
@@ -127,5 +144,60 @@ public class LibWebViewTest {
         assertEquals(new File(app.getFilesDir(), "www").getAbsolutePath(), WebUtils.getWwwDir(app));
         PrefsHelper.getSharePrefs("AppPrefs").edit().putString("identifier", "id1").commit();
         assertEquals(new File(app.getFilesDir(), "www/id1").getAbsolutePath(), WebUtils.getWwwDir(app));
+    }
+
+    @Test
+    public void optionsShapeTheScreenAndLongPressSavesTheImage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MockWebServer server = new MockWebServer();
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.enqueue(new MockResponse().setBody(new Buffer().write(png.toByteArray())));
+        server.start();
+        WebViewOptions options = GsonInit.fromJson(new JSONObject("{forceLandSpace:true,adjustSafeArea:true,"
+                + "addImageLongPress:true,progressHide:true,navigationBar:{titleColor:'#ff0000',hideMenu:true}}"),
+                WebViewOptions.class);
+        Intent intent = new Intent(app, WebViewActivity.class).putExtra(WebViewActivity.EXTRA_URL, "http://127.0.0.1/")
+                .putExtra(WebViewActivity.EXTRA_OPTIONS, options);
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, web.getRequestedOrientation());
+        assertEquals(Color.RED, ((TextView) web.findViewById(R.id.tv_title)).getCurrentTextColor());
+        assertEquals(View.GONE, web.findViewById(R.id.btn_menu).getVisibility());
+        assertEquals(View.GONE, web.findViewById(R.id.load_progress).getVisibility());
+        assertEquals(View.GONE, web.findViewById(R.id.btn_exit).getVisibility());
+
+        CordovaWebView view = AppRule.field(CordovaActivity.class, web, "appView");
+        WebView webView = (WebView) view.getView();
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE,
+                server.url("/a.png").toString()));
+        shadowOf(webView).getOnLongClickListener().onLongClick(webView);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
+        find(dialog.getWindow().getDecorView(), "确定").performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (!"保存成功".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+            AppRule.idle();
+        }
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(saved.size() > 0);
+        server.shutdown();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
