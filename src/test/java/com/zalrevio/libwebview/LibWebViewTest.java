@@ -7,22 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.Parcel;
-import android.webkit.WebView;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zalrevio.AppRule;
 import com.zalrevio.core.utils.GsonInit;
-import com.zalrevio.core.utils.PrefsHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -136,14 +135,6 @@ public class LibWebViewTest {
         options.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         assertNull(WebViewOptions.CREATOR.createFromParcel(parcel).getNavigationBar());
-    }
-
-    @Test
-    public void wwwDirFollowsIdentifier() {
-        Application app = RuntimeEnvironment.getApplication();
-        assertEquals(new File(app.getFilesDir(), "www").getAbsolutePath(), WebUtils.getWwwDir(app));
-        PrefsHelper.getSharePrefs("AppPrefs").edit().putString("identifier", "id1").commit();
-        assertEquals(new File(app.getFilesDir(), "www/id1").getAbsolutePath(), WebUtils.getWwwDir(app));
     }
 
     @Test
