@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.zalrevio.AppRule;
 import com.zalrevio.core.utils.PrefsHelper;
 import com.zalrevio.libwebview.WebViewActivity;
@@ -61,6 +63,14 @@ public class WebViewPlusPluginTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1/a.html", browser.getDataString());
         assertFalse(menu.isShowing());
+        WeixinPluginTest.installWeChat();
+        web.findViewById(R.id.btn_menu).performClick();
+        share.getChildAt(0).performClick();
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.fromBundle(WeixinPluginTest.sentToWeChat());
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+        assertEquals("T", req.message.title);
+        assertEquals("http://127.0.0.1/a.html", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         shadowOf(webView).pushEntryToHistory("http://127.0.0.1/b.html");
         web.findViewById(R.id.btn_menu).performClick();
         ((ViewGroup) menu.findViewById(R.id.menu_container)).getChildAt(0).performClick();
