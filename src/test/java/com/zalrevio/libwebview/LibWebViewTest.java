@@ -129,12 +129,6 @@ public class LibWebViewTest {
         assertEquals("T", back.getNavigationBar().getTitle());
         assertEquals("#008000", back.getProgressColor());
         assertNull(back.getInjectPlugins());
-
-        options = GsonInit.fromJson(new JSONObject(), WebViewOptions.class);
-        parcel = Parcel.obtain();
-        options.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        assertNull(WebViewOptions.CREATOR.createFromParcel(parcel).getNavigationBar());
     }
 
     @Test

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 public class HotUpdatePluginTest {
 
     /**
-     * A zipped web bundle: index.html and, when big, 64 KB of noise that does not compress.
+     * A zipped web bundle; a big one holds 64 KB that does not compress.
      */
     static byte[] bundle(String root, boolean big) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
