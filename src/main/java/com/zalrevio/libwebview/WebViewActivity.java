@@ -48,6 +48,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaInterfaceImplExtension;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.engine.SystemWebChromeClient;
@@ -550,4 +552,15 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
     final void toast(CharSequence message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
+
+    @Override
+    protected CordovaInterfaceImpl makeCordovaInterface() {
+        return new CordovaInterfaceImplExtension(this) {
+            @Override
+            public Object onMessage(String id, Object data) {
+                return WebViewActivity.this.onMessage(id, data);
+            }
+        };
+    }
+
 }

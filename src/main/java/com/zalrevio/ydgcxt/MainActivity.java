@@ -8,6 +8,8 @@ import com.zalrevio.util.WWWUtil;
 import com.zalrevio.ydgcxt.upload.NetworkReceiver;
 
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaInterfaceImplExtension;
 
 /**
  * Shows the released web app (WWWUtil.getReleaseIndexHtml()), once SplashActivity has put it in
@@ -41,4 +43,15 @@ public class MainActivity extends CordovaActivity {
     ActivityUtil.getActivityManager().popActivity(this);
     NetworkReceiver.unRegisterReceiver(this, networkReceiver);
   }
+
+  @Override
+  protected CordovaInterfaceImpl makeCordovaInterface() {
+    return new CordovaInterfaceImplExtension(this) {
+      @Override
+      public Object onMessage(String id, Object data) {
+        return MainActivity.this.onMessage(id, data);
+      }
+    };
+  }
+
 }

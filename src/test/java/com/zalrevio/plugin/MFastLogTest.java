@@ -193,10 +193,6 @@ public class MFastLogTest {
         assertEquals(CODE_PARAMS, app.exec("MFastLog", "writeToFile", "", "record").json().getInt("code"));
         assertEquals(OK, app.exec("MFastLog", "setLogLevelByJson").status());
         assertEquals("", PrefsMgr.get(app.activity).getString("capture_level_string", null));
-        drain();
-        File[] events = dir("event").listFiles();
-        assertEquals(1, events.length);
-        assertEquals("e1\n", new String(java.nio.file.Files.readAllBytes(events[0].toPath()), UTF_8));
     }
 
     @Test

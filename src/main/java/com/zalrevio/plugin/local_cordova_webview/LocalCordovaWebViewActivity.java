@@ -18,6 +18,8 @@ import java.lang.reflect.Method;
 import java.util.Locale;
 
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaInterfaceImplExtension;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -205,6 +207,16 @@ public class LocalCordovaWebViewActivity extends CordovaActivity {
                 finish();
             }
         }
+    }
+
+    @Override
+    protected CordovaInterfaceImpl makeCordovaInterface() {
+        return new CordovaInterfaceImplExtension(this) {
+            @Override
+            public Object onMessage(String id, Object data) {
+                return LocalCordovaWebViewActivity.this.onMessage(id, data);
+            }
+        };
     }
 
 }
