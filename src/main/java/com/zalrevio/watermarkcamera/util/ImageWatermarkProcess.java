@@ -95,34 +95,42 @@ public class ImageWatermarkProcess {
             @Override
             public void onComplete() {
                 executor.execute(() -> {
-                    // ARGB_8888 keeps the watermark's transparency when it is drawn over the
-                    // photo.
-                    Bitmap newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    // The latch is released however the task ends, so a failure is answered and
+                    // does not leave the caller's thread waiting.
+                    try {
+                        // ARGB_8888 keeps the watermark's transparency when it is drawn over the
+                        // photo.
+                        Bitmap newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-                    Canvas canvas = new Canvas(newBitmap);
-                    canvas.drawBitmap(finalBitmap, 0f, 0f, null);
-                    finalBitmap.recycle();
+                        Canvas canvas = new Canvas(newBitmap);
+                        canvas.drawBitmap(finalBitmap, 0f, 0f, null);
+                        finalBitmap.recycle();
 
-                    // Watermark width is a fraction of the photo width: size 0.5 on a 1440 px
-                    // photo gives 720 px. The height comes from the view's own measure.
-                    Bitmap watermarkBitmap = convertViewToBitmap((int) (width * watermarkConfig.getSize()), watermarkView);
+                        // Watermark width is a fraction of the photo width: size 0.5 on a 1440 px
+                        // photo gives 720 px. The height comes from the view's own measure.
+                        Bitmap watermarkBitmap = convertViewToBitmap((int) (width * watermarkConfig.getSize()), watermarkView);
 
-                    // Bottom-aligned; convertViewToBitmap has just laid out the view, so its
-                    // height matches the bitmap's.
-                    int y = height - watermarkView.getHeight();
-                    // Too tall: redrawn at the photo height and photo width × height / watermark
-                    // height, then placed at the top. A 1440x1080 photo with a 1350 px watermark
-                    // gives 1152x1080.
-                    if (watermarkBitmap.getHeight() > height) {
-                        watermarkBitmap = scaleImgMax(watermarkBitmap, (int)((double)width * ((float) height / watermarkBitmap.getHeight())), height);
-                        y = 0;
+                        // Bottom-aligned; convertViewToBitmap has just laid out the view, so its
+                        // height matches the bitmap's.
+                        int y = height - watermarkView.getHeight();
+                        // Too tall: redrawn at the photo height and photo width × height / watermark
+                        // height, then placed at the top. A 1440x1080 photo with a 1350 px watermark
+                        // gives 1152x1080.
+                        if (watermarkBitmap.getHeight() > height) {
+                            watermarkBitmap = scaleImgMax(watermarkBitmap, (int)((double)width * ((float) height / watermarkBitmap.getHeight())), height);
+                            y = 0;
+                        }
+
+                        canvas.drawBitmap(watermarkBitmap, 0f, y, null);
+                        watermarkBitmap.recycle();
+
+                        saveBitmap(newBitmap, TextUtils.isEmpty(targetPath) || targetPath.equals("null") ? path : targetPath, callback);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        callback.onError(ErrorCode.DEF_ERROR_CODE, e.getMessage());
+                    } finally {
+                        latch.countDown();
                     }
-
-                    canvas.drawBitmap(watermarkBitmap, 0f, y, null);
-                    watermarkBitmap.recycle();
-
-                    saveBitmap(newBitmap, TextUtils.isEmpty(targetPath) || targetPath.equals("null") ? path : targetPath, callback);
-                    latch.countDown();
                 });
             }
         });
