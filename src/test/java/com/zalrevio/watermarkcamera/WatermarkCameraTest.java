@@ -2,8 +2,6 @@ package com.zalrevio.watermarkcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +19,6 @@ import android.text.style.ScaleXSpan;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -168,7 +165,9 @@ public class WatermarkCameraTest {
                 + "videoConfig:{recordDuration:1,selectVideo:true},watermarkConfig:" + CONFIG + "}");
         CameraView camera = view(R.id.camera_view, CameraView.class);
         CountTimeView count = view(R.id.count_time_view, CountTimeView.class);
+        assertFalse(dir.exists());
         screen.findViewById(R.id.btn_take).performClick();
+        assertTrue(dir.isDirectory());
         assertEquals(1000, camera.getVideoMaxDuration());
         assertEquals(View.VISIBLE, count.getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.btn_toggle_camera).getVisibility());
@@ -345,14 +344,18 @@ public class WatermarkCameraTest {
         assertEquals("00:00", count.secondConvertHourMinSecond(0L));
         assertEquals("02:05", count.secondConvertHourMinSecond(125L));
         assertEquals("01:02:05", count.secondConvertHourMinSecond(3725L));
+        long start = System.currentTimeMillis();
         count.starCountTime();
+        assertEquals(View.VISIBLE, count.getVisibility());
         assertEquals(0, count.getSeconds());
-        Thread.sleep(2300);
-        assertEquals(2, count.getSeconds());
+        waitFor(() -> count.getSeconds() >= 2);
+        long seconds = count.getSeconds();
+        // A tick each second, the first after one.
+        assertTrue(System.currentTimeMillis() - start >= seconds * 1000 - 20);
         count.stopCountTime();
         assertEquals(View.GONE, count.getVisibility());
         Thread.sleep(1200);
-        assertEquals(2, count.getSeconds());
+        assertEquals(seconds, count.getSeconds());
         count.starCountTime();
         assertEquals(0, count.getSeconds());
         count.stopCountTime();
