@@ -63,7 +63,7 @@ public abstract class BaseLoadImageFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        mActivity = getLifecycleActivity();
+        mActivity = getActivity();
         if (mActivity instanceof OnFragmentInteractionListener) {
             mOnFragmentInteractionListener = (OnFragmentInteractionListener) mActivity;
         }

@@ -120,17 +120,20 @@ public class ToolbarImageFragment extends ImageFragment {
             return;
         }
 
-        // Option 1 is the camera and option 2 is the album. Labels are added only for 1 and 2,
-        // while the click handler indexes changeOption by position. The two line up only when
-        // every option is 1 or 2.
-        final int[] changeOption = params.getSavePhotoOptions();
+        // Option 1 is the camera and option 2 is the album; other values are left out. The
+        // options kept are listed in the labels' order, so the click handler finds its option by
+        // the clicked position.
+        final int[] options = params.getSavePhotoOptions();
 
         List<String> arrayList = new ArrayList<>();
-        for (int i = 0; i < changeOption.length; i++) {
-            if (changeOption[i] == 1) {
+        final List<Integer> changeOption = new ArrayList<>();
+        for (int i = 0; i < options.length; i++) {
+            if (options[i] == 1) {
                 arrayList.add("拍照");
-            } else if (changeOption[i] == 2) {
+                changeOption.add(1);
+            } else if (options[i] == 2) {
                 arrayList.add("相册选取");
+                changeOption.add(2);
             }
         }
 
@@ -138,7 +141,7 @@ public class ToolbarImageFragment extends ImageFragment {
         builder.setItems(arrayList.toArray(new String[arrayList.size()]), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                switch (changeOption[which]) {
+                switch (changeOption.get(which)) {
                     case 1://相机
                         // From API 23 the camera permission is requested at runtime. The answer
                         // arrives in onRequestPermissionsResult with code 101.

@@ -1,0 +1,33 @@
+// Stand-in for ExoPlayer 2's ExtractorMediaSource: a progressive file at a uri.
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class ExtractorMediaSource implements MediaSource {
+    public final Uri uri;
+    public final DataSource.Factory dataSourceFactory;
+
+    private ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
+        this.uri = uri;
+        this.dataSourceFactory = dataSourceFactory;
+    }
+
+    public static final class Factory {
+        private final DataSource.Factory dataSourceFactory;
+
+        public Factory(DataSource.Factory dataSourceFactory) {
+            this.dataSourceFactory = dataSourceFactory;
+        }
+
+        public Factory setExtractorsFactory(DefaultExtractorsFactory extractorsFactory) {
+            return this;
+        }
+
+        public ExtractorMediaSource createMediaSource(Uri uri) {
+            return new ExtractorMediaSource(uri, dataSourceFactory);
+        }
+    }
+}
