@@ -54,10 +54,11 @@ public class StorageUtils {
     }
 
     /**
-     * The web content folder, the same as FileManager.getWwwDir.
+     * The folder that holds the web content folder www (FileManager.getWwwDir): its caller
+     * appends paths that begin with "www/".
      */
     public static String getWwwDir(Context context) {
-        return FileManager.getWwwDir(context);
+        return new File(FileManager.getWwwDir(context)).getParent();
     }
 
 }
