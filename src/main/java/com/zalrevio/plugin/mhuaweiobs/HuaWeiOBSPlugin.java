@@ -255,6 +255,10 @@ public class HuaWeiOBSPlugin extends BaseCordovaPlugin {
                 }
 
                 ObsClient client = OBSHelper.getOSSClient(federationAuthUrl, endPoint, httpHeaderFields);
+                if (client == null) {
+                    callbackContext.error("sts参数错误");
+                    return;
+                }
 
                 String bucket = msg.optString("bucket");
                 String objectKey = msg.optString("objectKey");
