@@ -189,6 +189,8 @@ public class MPictureTest {
     private static void stroke(TuyaView view, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        // The screen draws between touches, which sets the paint's colour.
+        view.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
         view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
         view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x1, y1, 0));
         // The screen draws the view, which bakes the finished strokes into its image.
@@ -220,6 +222,9 @@ public class MPictureTest {
         Intent result = shadowOf(edit).getResultIntent();
         Bitmap saved = BitmapFactory.decodeFile(result.getStringExtra("graffitiImageUrl"));
         assertEquals(120, saved.getWidth());
+        // The red stroke stays; the blue one was undone.
+        assertTrue(Color.red(saved.getPixel(50, 10)) > 200 && Color.green(saved.getPixel(50, 10)) < 80);
+        assertTrue(Color.green(saved.getPixel(50, 60)) > 200);
         shadowOf(app.activity).receiveResult(started, shadowOf(edit).getResultCode(), result);
         AppRule.await(calls, 1, 10);
         JSONObject data = calls.json().getJSONObject("data");
