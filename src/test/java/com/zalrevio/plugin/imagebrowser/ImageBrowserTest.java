@@ -45,8 +45,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 import org.apache.cordova.PluginResult;
@@ -153,6 +155,17 @@ public class ImageBrowserTest {
         return result.getMultipartMessage(1).getMessage();
     }
 
+    /** The data of the newest event with this code: a page's image load may answer after it. */
+    private static JSONObject last(AppRule.Calls calls, int code) throws Exception {
+        for (int i = calls.results.size() - 1; i >= 0; i--) {
+            PluginResult result = calls.results.get(i);
+            if (result.getMessageType() == PluginResult.MESSAGE_TYPE_MULTIPART && code(result) == code) {
+                return new JSONObject(data(result));
+            }
+        }
+        throw new AssertionError("no event " + code);
+    }
+
     private static View view(Fragment page, String name) {
         return page.getView().findViewById(ResourceUtils.id(page.getActivity(), name));
     }
@@ -203,8 +216,13 @@ public class ImageBrowserTest {
     @Test
     public void openWithCallbackReportsOpenLoadedErrorSavedAndClose() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
-            server.enqueue(image(Color.GREEN));
-            server.enqueue(new MockResponse().setResponseCode(404));
+            // The two pages load at once, so each answer goes by its path.
+            server.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    return "/img/a.png".equals(request.getPath()) ? image(Color.GREEN) : new MockResponse().setResponseCode(404);
+                }
+            });
             AppRule app = start();
             String url = server.url("/img/a.png").toString();
             AppRule.Calls calls = app.exec("MImageBrowser", "openWithCallback",
@@ -311,7 +329,7 @@ public class ImageBrowserTest {
         assertEquals("android.permission.CAMERA", request.requestedPermissions[0]);
         pager.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1});
         AppRule.idle();
-        assertEquals(1100, new JSONObject(data(calls.last())).getInt("code"));
+        assertEquals(1100, last(calls, 3).getInt("code"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
         view(page, "tv_change_pic").performClick();
@@ -329,8 +347,7 @@ public class ImageBrowserTest {
         exif.saveAttributes();
         shadowOf(pager).receiveResult(capture, Activity.RESULT_OK, null);
         AppRule.idle();
-        JSONObject changed = new JSONObject(data(calls.last()));
-        assertEquals(6, code(calls.last()));
+        JSONObject changed = last(calls, 6);
         assertEquals(url, changed.getString("imagePath"));
         assertEquals(photo.getPath(), changed.getString("exchangePath"));
         assertEquals(1, changed.getInt("changeMode"));
@@ -345,8 +362,7 @@ public class ImageBrowserTest {
         shadowOf(pager).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         AppRule.idle();
-        assertEquals(3, code(calls.last()));
-        assertEquals("save fail :更换图片失败", new JSONObject(data(calls.last())).getString("msg"));
+        assertEquals("save fail :更换图片失败", last(calls, 3).getString("msg"));
     }
 
     @Test
