@@ -63,6 +63,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -196,7 +197,9 @@ public class ImageBrowserTest {
             longPress(page.mPhotoView);
             clickItem("保存");
             File dir = new File(pager.getCacheDir() + pager.getString(pager.getApplicationInfo().labelRes));
-            waitFor(() -> dir.list() != null && dir.list().length == 1);
+            // The toast follows the written file.
+            waitFor(() -> "已保存到系统相册".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(1, dir.list().length);
             Bitmap saved = BitmapFactory.decodeFile(new File(dir, dir.list()[0]).getPath());
             assertTrue(near(Color.RED, saved.getPixel(1, 1)));
             assertTrue(near(Color.BLUE, saved.getPixel(1, 38)));
