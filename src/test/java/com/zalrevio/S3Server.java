@@ -1,7 +1,9 @@
 package com.zalrevio;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,12 +19,14 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
 import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStore;
 import org.jclouds.blobstore.BlobStoreContext;
 import org.jclouds.blobstore.TransientApiMetadata;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * An S3 server (s3proxy over jclouds' in-memory store) on loopback with one bucket and one key
@@ -98,6 +102,26 @@ public class S3Server {
             obsRelay.start();
         }
         return "http://127.0.0.1:" + obsRelay.getPort();
+    }
+
+    /**
+     * A file of the given size in the app's cache, filled with a repeating byte pattern.
+     */
+    public static File file(String name, int size) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) {
+            data[i] = (byte) (i * 31);
+        }
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    /**
+     * One object of the test bucket, as both plugins take it: bucket, objectKey, objectLocalPath.
+     */
+    public static JSONObject item(String key, File file) throws Exception {
+        return new JSONObject().put("bucket", BUCKET).put("objectKey", key).put("objectLocalPath", file.getPath());
     }
 
     /**

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -161,7 +160,7 @@ public class LibWebViewTest {
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
-        find(dialog.getWindow().getDecorView(), "确定").performClick();
+        AppRule.find(dialog.getWindow().getDecorView(), "确定").performClick();
         long end = System.currentTimeMillis() + 10000;
         while (!"保存成功".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
             AppRule.idle();
@@ -169,20 +168,5 @@ public class LibWebViewTest {
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         assertTrue(saved.size() > 0);
         server.shutdown();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -29,7 +29,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -125,27 +124,12 @@ public class ImageBrowserTest {
 
     /** Clicks the item showing text in the dialog shown last. */
     private static void clickItem(String text) {
-        View item = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        View item = AppRule.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         while (!item.isClickable()) {
             item = (View) item.getParent();
         }
         item.performClick();
         AppRule.idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static int code(PluginResult result) {

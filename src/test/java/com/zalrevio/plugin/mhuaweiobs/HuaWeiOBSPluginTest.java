@@ -1,5 +1,7 @@
 package com.zalrevio.plugin.mhuaweiobs;
 
+import static com.zalrevio.S3Server.file;
+import static com.zalrevio.S3Server.item;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HuaWeiOBSPluginTest {
@@ -33,20 +34,6 @@ public class HuaWeiOBSPluginTest {
     @After
     public void tearDown() throws Exception {
         web.shutdown();
-    }
-
-    private static File file(String name, int size) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        byte[] data = new byte[size];
-        for (int i = 0; i < size; i++) {
-            data[i] = (byte) (i * 7);
-        }
-        Files.write(file.toPath(), data);
-        return file;
-    }
-
-    private static JSONObject item(String key, File file) throws Exception {
-        return new JSONObject().put("bucket", S3Server.BUCKET).put("objectKey", key).put("objectLocalPath", file.getPath());
     }
 
     private static JSONObject sts(String secret) throws Exception {

@@ -1,5 +1,7 @@
 package com.zalrevio.plugin.mminio;
 
+import static com.zalrevio.S3Server.file;
+import static com.zalrevio.S3Server.item;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +27,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MMinIOTest {
@@ -34,20 +35,6 @@ public class MMinIOTest {
     @After
     public void tearDown() throws Exception {
         web.shutdown();
-    }
-
-    private static File file(String name, int size) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        byte[] data = new byte[size];
-        for (int i = 0; i < size; i++) {
-            data[i] = (byte) (i * 31);
-        }
-        Files.write(file.toPath(), data);
-        return file;
-    }
-
-    private static JSONObject item(String key, File file) throws Exception {
-        return new JSONObject().put("bucket", S3Server.BUCKET).put("objectKey", key).put("objectLocalPath", file.getPath());
     }
 
     private static JSONObject sts(String secret) throws Exception {
