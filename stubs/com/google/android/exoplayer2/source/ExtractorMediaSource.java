@@ -7,19 +7,8 @@ import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 public final class ExtractorMediaSource implements MediaSource {
-    public final Uri uri;
-    public final DataSource.Factory dataSourceFactory;
-
-    private ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
-        this.uri = uri;
-        this.dataSourceFactory = dataSourceFactory;
-    }
-
     public static final class Factory {
-        private final DataSource.Factory dataSourceFactory;
-
         public Factory(DataSource.Factory dataSourceFactory) {
-            this.dataSourceFactory = dataSourceFactory;
         }
 
         public Factory setExtractorsFactory(DefaultExtractorsFactory extractorsFactory) {
@@ -27,7 +16,7 @@ public final class ExtractorMediaSource implements MediaSource {
         }
 
         public ExtractorMediaSource createMediaSource(Uri uri) {
-            return new ExtractorMediaSource(uri, dataSourceFactory);
+            return new ExtractorMediaSource();
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2's DataSource: only its Factory type, which the stand-in sources hold.
+// Stand-in for ExoPlayer 2's DataSource: only its Factory type, which MediaUtils hands to the stand-in sources.
 package com.google.android.exoplayer2.upstream;
 
 public interface DataSource {

@@ -1,15 +1,11 @@
-// Stand-in for ExoPlayer 2's DefaultDashChunkSource: where the DASH chunks are read from.
+// Stand-in for ExoPlayer 2's DefaultDashChunkSource: its Factory, which MediaUtils builds for DASH.
 package com.google.android.exoplayer2.source.dash;
 
 import com.google.android.exoplayer2.upstream.DataSource;
 
 public final class DefaultDashChunkSource {
-
     public static final class Factory {
-        public final DataSource.Factory dataSourceFactory;
-
         public Factory(DataSource.Factory dataSourceFactory) {
-            this.dataSourceFactory = dataSourceFactory;
         }
     }
 }

@@ -4,11 +4,6 @@ package com.google.android.exoplayer2.upstream.cache;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 public final class CacheDataSourceFactory implements DataSource.Factory {
-    public final Cache cache;
-    public final DataSource.Factory upstreamFactory;
-
     public CacheDataSourceFactory(Cache cache, DataSource.Factory upstreamFactory) {
-        this.cache = cache;
-        this.upstreamFactory = upstreamFactory;
     }
 }
