@@ -1,13 +1,19 @@
 #!/bin/bash
-# Build step run by Maven (generate-sources): fetches Cordova's framework source (npm cordova-android),
+# Build step run by Maven (generate-sources): fetches Cordova's framework source (npm cordova-android)
+# and its Whitelist plugin (npm cordova-plugin-whitelist),
 # unpacks the AARs onto the class path and makes R and target/resources.ap_ with Debian's aapt.
 set -e
 cd "$(dirname "$0")/.."
 T=target
 CORDOVA=9.1.0
+WHITELIST=1.3.5
 if [ ! -d .cordova/package/framework/src ]; then
   mkdir -p .cordova
   (cd .cordova && tar xzf "$(npm pack -q cordova-android@$CORDOVA)")
+fi
+if [ ! -d .cordova/whitelist/package/src/android ]; then
+  mkdir -p .cordova/whitelist
+  (cd .cordova/whitelist && tar xzf "$(npm pack -q cordova-plugin-whitelist@$WHITELIST)")
 fi
 mkdir -p $T/aar $T/classes $T/test-classes $T/assets $T/generated-sources/r
 RES="-S src/main/res"

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -107,7 +108,14 @@ public class LibWebViewTest {
         for (PluginEntry entry : entries) {
             services.add(entry.service);
         }
-        assertEquals(Arrays.asList("HotUpdatePlugin"), services);
+        assertEquals(Arrays.asList("Whitelist", "MicCore", "HotUpdatePlugin"), services);
+        // The cordova.js the page gets injected is the copied one.
+        WebView webView = (WebView) view.getView();
+        web.onMessage("onPageFinished", "http://127.0.0.1/");
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        WebResourceResponse injected = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView,
+                "http://127.0.0.1" + script.substring(script.indexOf("/app_web"), script.indexOf("';")));
+        assertEquals("//", new String(injected.getData().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     @Test

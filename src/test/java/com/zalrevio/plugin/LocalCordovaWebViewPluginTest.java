@@ -2,12 +2,14 @@ package com.zalrevio.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.zalrevio.AppRule;
 import com.zalrevio.core.utils.FileManager;
@@ -50,6 +52,10 @@ public class LocalCordovaWebViewPluginTest {
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         local.onMessage("onPageFinished", url);
         assertTrue(shadowOf(webView).wasClearHistoryCalled());
+        // Cordova lets an http page and a link to it through.
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertNull(client.shouldInterceptRequest(webView, "http://127.0.0.1/b.html"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://127.0.0.1/b.html"));
 
         // Events cross from one page to the other only.
         AppRule.Calls daemonEvents = app.exec("LocalCordovaWebViewPlugin", "registerEvent");

@@ -2,6 +2,7 @@ package com.zalrevio.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -51,6 +53,11 @@ public class WebViewPlusPluginTest {
         CordovaWebView view = AppRule.field(CordovaActivity.class, web, "appView");
         WebView webView = (WebView) view.getView();
         assertEquals("http://127.0.0.1/a.html", shadowOf(webView).getLastLoadedUrl());
+        // Cordova lets the page, its image and its link through.
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertNull(client.shouldInterceptRequest(webView, "http://127.0.0.1/a.html"));
+        assertNull(client.shouldInterceptRequest(webView, "http://127.0.0.1/a.png"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://127.0.0.1/b.html"));
         assertEquals("T", ((TextView) web.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(View.VISIBLE, web.findViewById(R.id.btn_menu).getVisibility());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" TJWebView X/1"));
