@@ -199,9 +199,8 @@ public class ImageFragment extends BaseLoadImageFragment {
         ApplicationInfo applicationInfo = mActivity.getApplicationInfo();
         PackageManager packageManager = mActivity.getPackageManager();
         String label = (String) packageManager.getApplicationLabel(applicationInfo);
-        // The directory name is the cache-dir path string followed by the app label.
-        String appName = mActivity.getCacheDir() + label;
-        File appDir = new File(appName);
+        // The directory is named after the app label, inside the cache dir.
+        File appDir = new File(mActivity.getCacheDir(), label);
         if (!appDir.exists()) {
             appDir.mkdirs();
         }

@@ -39,8 +39,9 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
     private static final String STATE_POSITION = "STATE_POSITION";
 
     /**
-     * Hand-off list for lists too large to put in the intent (see MImageBrowser). It is cleared in
-     * onDestroy so a later open cannot pick up a stale list.
+     * Hand-off list for lists too large to put in the intent (see MImageBrowser). It is kept while
+     * the screen is recreated and cleared once it finishes, so a later open cannot pick up a stale
+     * list.
      */
     public static ArrayList<MImageBrowser.MediaObj> sMediaObjList;
 
@@ -127,9 +128,10 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
     protected void onDestroy() {
         super.onDestroy();
         L.d(TAG, "onDestroy()");
-        // Releases decoded bitmaps held by the shared loader and drops the static hand-off list.
+        // Releases decoded bitmaps held by the shared loader, and drops the static hand-off list once
+        // the screen finishes.
         ImageLoader.getInstance().clearMemoryCache();
-        sMediaObjList = null;
+        if (isFinishing()) sMediaObjList = null;
     }
 
 

@@ -14,10 +14,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zalrevio.core.L;
 import com.zalrevio.core.MCordovaPlugin;
-import com.zalrevio.core.exception.NoSdcardException;
-import com.zalrevio.core.exception.SdcardNoSpaceException;
 import com.zalrevio.core.util.StorageUtils;
 import com.zalrevio.core.utils.PermissionRequester;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,8 +75,7 @@ public class MImageBrowser extends MCordovaPlugin {
     private boolean isCallback = false;
     private LoadImageReceiver mReceiver;
     /**
-     * Overwritten by every action, including videoSaveComplete. The close event goes to whichever
-     * context was stored last.
+     * Set by each open that starts the browser. The close event goes to it.
      */
     private volatile CallbackContext mCallbackContext;
 
@@ -107,7 +105,6 @@ public class MImageBrowser extends MCordovaPlugin {
 
     @Override
     public boolean onExecute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        mCallbackContext = callbackContext;
         String[] permissions;
         // API 33 and later split storage reading into media-specific permissions. Older versions
         // need READ_EXTERNAL_STORAGE.
@@ -169,6 +166,7 @@ public class MImageBrowser extends MCordovaPlugin {
                             }
                             intent.putExtra("customCacheDir", customCachePath);
                             intent.putExtra("selectIndex", selectIndex);
+                            mCallbackContext = callbackContext;
                             // Only these two actions route browser events to JavaScript. A plain
                             // open clears the receiver callback so an earlier context stops
                             // receiving events.
@@ -316,16 +314,9 @@ public class MImageBrowser extends MCordovaPlugin {
                         }
                         return;
                     }
-                    String path = url.substring(url.lastIndexOf("/") + 1, url.length());
-                    String dir = null;
-                    try {
-                        dir = StorageUtils.getImagesDir(context);
-                    } catch (NoSdcardException e) {
-                        e.printStackTrace();
-                    } catch (SdcardNoSpaceException e) {
-                        e.printStackTrace();
-                    }
-                    File file = new File(dir, path);
+                    // A local picture is its own file, a web picture the loader's disk-cache file.
+                    File file = url.startsWith("file://") ? new File(url.substring("file://".length()))
+                            : ImageLoader.getInstance().getDiskCache().get(url);
                     L.d(TAG, "path:" + file.getAbsolutePath() + ", url:" + url);
                     try {
                         JSONObject json = new JSONObject();

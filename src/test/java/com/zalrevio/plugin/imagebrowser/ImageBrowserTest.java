@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.zalrevio.AppRule;
 import com.zalrevio.core.util.DrawWaterMarkUtils;
@@ -180,7 +181,7 @@ public class ImageBrowserTest {
 
             longPress(page.mPhotoView);
             clickItem("保存");
-            File dir = new File(pager.getCacheDir() + pager.getString(pager.getApplicationInfo().labelRes));
+            File dir = new File(pager.getCacheDir(), pager.getString(pager.getApplicationInfo().labelRes));
             // The toast follows the written file.
             waitFor(() -> "已保存到系统相册".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(1, dir.list().length);
@@ -196,6 +197,7 @@ public class ImageBrowserTest {
             Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
             Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
             assertEquals("com.zalrevio.ydgcxt.FileProvider", stream.getAuthority());
+            assertTrue(near(Color.RED, BitmapFactory.decodeStream(pager.getContentResolver().openInputStream(stream)).getPixel(1, 1)));
             assertEquals(1, calls.results.size());
         }
     }
@@ -221,6 +223,7 @@ public class ImageBrowserTest {
             AppRule.await(calls, 3, 10);
             PluginResult loaded = calls.results.stream().filter(r -> code(r) == 2).findFirst().get();
             assertEquals(url, new JSONObject(data(loaded)).getString("url"));
+            assertTrue(new File(new JSONObject(data(loaded)).getString("path")).isFile());
             assertTrue(calls.results.stream().anyMatch(r -> code(r) == 3));
 
             ImageFragment page = page(pager, 0);
@@ -245,6 +248,7 @@ public class ImageBrowserTest {
                 .put(new JSONObject().put("imgUrl", thumb).put("description", "说明"))
                 .put(new JSONObject().put("imgUrl", thumb).put("videoPath", video)), 1);
         assertEquals(1, code(calls.last()));
+        ShadowActivity.IntentForResult opened = shadowOf(app.activity).peekNextStartedActivityForResult();
         ActivityController<ImagePagerActivity> controller = pager(app);
         Fragment described = page(controller.get(), 0);
         assertEquals("说明", ((TextView) view(described, "tv_description")).getText().toString());
@@ -294,6 +298,11 @@ public class ImageBrowserTest {
         view(page, "iv_more").performClick();
         clickItem("保存");
         assertEquals(5, code(calls.last()));
+        controller.get().finish();
+        // By its request code: the shadow files request codes by intent, and videoSaveComplete
+        // started the same screen again.
+        shadowOf(app.activity).callOnActivityResult(opened.requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals(4, code(calls.last()));
     }
 
     @Test
@@ -306,6 +315,8 @@ public class ImageBrowserTest {
         ImagePagerActivity pager = pager(app).get();
         ToolbarImageFragment page = page(pager, 0);
         assertEquals(View.VISIBLE, page.mIvMore.getVisibility());
+        AppRule.await(calls, 2, 10);
+        assertEquals(url.substring("file://".length()), last(calls, 2).getString("path"));
 
         view(page, "tv_change_pic").performClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -353,7 +364,7 @@ public class ImageBrowserTest {
     }
 
     @Test
-    public void emptyListsAndToolbarAndWatermarkOptionsMapAsThePageGivesThem() throws Exception {
+    public void emptyAndLongListsAndToolbarAndWatermarkOptionsMapAsThePageGivesThem() throws Exception {
         AppRule app = start();
         AppRule.Calls calls = app.exec("MImageBrowser", "open", new JSONArray().put(new JSONArray()));
         assertEquals("no image data", calls.text());
@@ -370,7 +381,14 @@ public class ImageBrowserTest {
                     new JSONObject().put("toolBar", new JSONObject(toolBars[i])));
             assertEquals(expected[i], String.valueOf(GlobalImageBrowserParams.getInstance().getToolbarParams()));
         }
-        app.exec("MImageBrowser", "open", new JSONArray().put(new JSONArray().put("a.png")));
+        JSONArray pictures = new JSONArray();
+        for (int i = 0; i < 200; i++) {
+            pictures.put("p" + i + ".png");
+        }
+        app.exec("MImageBrowser", "open", new JSONArray().put(pictures));
+        // 200 or more go through the static list, which must outlive the screen's recreation.
+        ImagePagerActivity turned = pager(app).recreate().get();
+        assertEquals(200, ((ViewPager) turned.findViewById(ResourceUtils.id(turned, "view_pager"))).getAdapter().getCount());
         WaterPhotoOptions water = GlobalImageBrowserParams.getInstance().getWaterPhotoOptions();
         assertEquals("#FFFFFF #40000000 3 3", water.textColor + " " + water.textBackground + " "
                 + water.text_horizontal_orient + " " + water.text_vertical_orient);
@@ -386,14 +404,12 @@ public class ImageBrowserTest {
         assertEquals("file://" + new File(app.activity.getFilesDir(), "www/img/a.png"), obj.getImgUrl());
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app.activity);
         String[][] sent = {
-                {MImageBrowser.IMAGE_BROWSER_ACTION, "url", "http://h/p/pic.jpg"},
                 {MImageBrowser.IMAGE_BROWSER_ACTION, "url", "error://Unknown error"},
                 {MImageBrowser.IMAGE_SAVE_ACTION},
                 {MImageBrowser.IMAGE_EXCHANGE_ACTION, "imagePath", "old.png", "exchangePath", "new.png"},
                 {MImageBrowser.ERROR_ACTION, "errorMsg", "相机权限被拒"},
                 {MImageBrowser.IMAGE_BEFORE_SAVE_ACTION, "videoPath", "v.mp4"}};
         String[] expected = {
-                "2 {\"url\":\"http://h/p/pic.jpg\",\"path\":\"" + new File(app.activity.getExternalFilesDir("Pictures"), "pic.jpg") + "\"}",
                 "3 {\"code\":-1,\"msg\":\"error://Unknown error\"}",
                 "5",
                 "6 {\"imagePath\":\"old.png\",\"exchangePath\":\"new.png\",\"changeMode\":-1}",
@@ -411,7 +427,7 @@ public class ImageBrowserTest {
         }
         app.exec("MImageBrowser", "open", new JSONArray().put(new JSONArray().put("a.png")));
         broadcasts.sendBroadcastSync(new Intent(MImageBrowser.IMAGE_SAVE_ACTION));
-        assertEquals(7, calls.results.size());
+        assertEquals(6, calls.results.size());
     }
 
     @Test
