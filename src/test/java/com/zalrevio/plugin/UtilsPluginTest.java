@@ -16,6 +16,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.display.DisplayManager;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -139,7 +142,8 @@ public class UtilsPluginTest {
         assertEquals(320, size.getInt("width"));
         assertEquals(470, size.getInt("height"));
         String icon = ok("getAppIcon");
-        assertTrue(icon, icon.endsWith("www/app_icon.png") && BitmapFactory.decodeFile(icon) != null);
+        assertTrue(icon, icon.endsWith("www/app_icon.png")
+                && BitmapFactory.decodeFile(icon).sameAs(BitmapFactory.decodeResource(app.activity.getResources(), com.zalrevio.ydgcxt.R.mipmap.icon)));
     }
 
     @Test
@@ -312,6 +316,25 @@ public class UtilsPluginTest {
         shadowOf(app.activity).receiveResult(capture, Activity.RESULT_CANCELED, null);
         AppRule.await(video, 1, 5);
         assertEquals(-1, video.json().getInt("code"));
+        // The user allows capture: the system answers a projection token (a stand-in for its service), which is
+        // handed the callback the system calls when the capture stops.
+        IMediaProjectionCallback[] system = new IMediaProjectionCallback[1];
+        android.os.Binder token = new android.os.Binder();
+        token.attachInterface((IMediaProjection) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (p, m, a) -> {
+                    if (m.getName().equals("start")) system[0] = (IMediaProjectionCallback) a[0];
+                    return m.getReturnType() == boolean.class ? (Object) true : m.getReturnType() == int.class ? (Object) 0 : null;
+                }), IMediaProjection.Stub.DESCRIPTOR);
+        android.os.Bundle granted = new android.os.Bundle();
+        granted.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        app.exec("UtilsPlugin", "screenshotForVideo", shot, new JSONObject().put("width", 10));
+        capture = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        shadowOf(app.activity).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtras(granted));
+        DisplayManager displays = app.activity.getSystemService(DisplayManager.class);
+        assertEquals("ScreenCapture", displays.getDisplays()[1].getName());
+        system[0].onStop(); // the user stops the capture from the system's bar
+        AppRule.idle();
+        assertEquals(1, displays.getDisplays().length);
         android.app.Service service = Robolectric.buildService(com.zalrevio.plugin.utils.MediaService.class).create().get();
         assertEquals("com.zalrevio.ydgcxt.MediaService", shadowOf(service).getLastForegroundNotification().getChannelId());
 

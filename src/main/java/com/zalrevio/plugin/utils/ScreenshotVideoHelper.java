@@ -92,6 +92,12 @@ public class ScreenshotVideoHelper {
                         2);
 
 
+                mediaProjection.registerCallback(new MediaProjection.Callback() {
+                    @Override
+                    public void onStop() {
+                        virtualDisplay.release();
+                    }
+                }, null);
                 virtualDisplay = mediaProjection.createVirtualDisplay("ScreenCapture",
                         point.x, point.y, displayMetrics.densityDpi,
                         DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
