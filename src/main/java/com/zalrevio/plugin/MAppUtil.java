@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.zalrevio.core.utils.FileManager;
+import com.zalrevio.util.ActivityUtil;
 import com.zalrevio.util.Constant;
 import com.zalrevio.util.FileUtil;
 import com.zalrevio.util.LogUtil;
@@ -27,6 +29,8 @@ import org.json.JSONObject;
 public class MAppUtil extends CordovaPlugin {
 
     CallbackContext frontBackSwitchCallbackContext = null;
+
+    boolean inBackground = false;
 
     CordovaInterface cordovaInterface;
 
@@ -60,7 +64,8 @@ public class MAppUtil extends CordovaPlugin {
 
                                     Intent share = new Intent(Intent.ACTION_SEND);
                                     //添加附件
-                                    share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(targetZipFile)));
+                                    share.putExtra(Intent.EXTRA_STREAM, FileManager.getUriForFile(cordovaInterface.getActivity(), new File(targetZipFile)));
+                                    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     share.setType("*/*");//此处可发送多种文件
 
                                     List<ResolveInfo> resInfo = cordovaInterface.getActivity().getPackageManager().queryIntentActivities(share, 0);
@@ -169,9 +174,18 @@ public class MAppUtil extends CordovaPlugin {
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        inBackground = !ActivityUtil.isAppOnForeground(cordova.getActivity());
+    }
+
+    @Override
     public void onResume(boolean multitasking) {
         super.onResume(multitasking);
-        onBackToFront();
+        if (inBackground) {
+            inBackground = false;
+            onBackToFront();
+        }
     }
 
     public void onBackToFront() {

@@ -1,10 +1,12 @@
 package com.zalrevio.plugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
@@ -14,6 +16,10 @@ import android.net.Uri;
 
 import com.zalrevio.AppRule;
 import com.zalrevio.util.Constant;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -151,7 +157,15 @@ public class SimplePluginsTest {
         assertTrue(app.exec("MAppUtil", "enableDebug").json().getBoolean("data"));
 
         AppRule.Calls listen = app.exec("MAppUtil", "listenFrontBackSwitch");
-        app.controller.pause().stop().restart().start().resume();
+        // A permission prompt, then the splash over the app: it never left the screen.
+        app.controller.pause().resume().pause().stop().restart().start().resume();
+        assertEquals(1, listen.results.size());
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.activity.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.activity.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+        app.controller.pause().stop();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        app.controller.restart().start().resume();
         assertEquals("BackToFront", listen.json().getString("message"));
 
         app.exec("MAppUtil", "sendMsg", new JSONObject().put("to", "10086").put("content", "hi"));
@@ -169,6 +183,22 @@ public class SimplePluginsTest {
             AppRule.idle();
         }
         assertEquals("请先安装QQ，再导出数据", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("*/*"),
+                resolveInfo("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity"));
+        app.exec("MAppUtil", "exportDbFile");
+        Intent chooser = null;
+        for (end += 5000; (chooser == null || !Intent.ACTION_CHOOSER.equals(chooser.getAction())) && System.currentTimeMillis() < end; AppRule.idle()) {
+            chooser = shadowOf(app.activity).getNextStartedActivity();
+        }
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri zip = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(zip.toString(), zip.toString().startsWith("content://com.zalrevio.ydgcxt.FileProvider/"));
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("com.tencent.mobileqq", share.getPackage());
+        try (java.io.InputStream in = app.activity.getContentResolver().openInputStream(zip)) {
+            assertArrayEquals(Files.readAllBytes(new File(app.activity.getExternalFilesDir(null), "dadabase.zip").toPath()), in.readAllBytes());
+        }
     }
 
 }
