@@ -196,10 +196,9 @@ public class MFastLogTest {
     }
 
     @Test
-    public void sendHeartReportsAnAnrWithTheExtraLogsAndAViewSnapshot() throws Exception {
+    public void sendHeartReportsAnAnrWithAViewSnapshotBeforeAnyExtraLogs() throws Exception {
         AppRule app = start(server, "anr");
         assertEquals(CODE_PARAMS, app.exec("MFastLog", "setExtraLogs").json().getInt("code"));
-        assertEquals(OK, app.exec("MFastLog", "setExtraLogs", new JSONObject().put("uid", "u1")).status());
         // Robolectric's WebView lays itself out 0x0: it gets the size a phone's layout gives it.
         app.webView().getView().setRight(320);
         app.webView().getView().setBottom(470);
@@ -214,7 +213,7 @@ public class MFastLogTest {
         String[] upload = upload(server);
         assertEquals("ek", upload[0]);
         JSONObject log = new JSONObject(upload[2].substring(upload[2].indexOf(':') + 1));
-        assertEquals("u1", log.getJSONObject("base").getString("uid"));
+        assertEquals(0, log.getJSONObject("base").length());
         JSONObject item = log.getJSONArray("items").getJSONObject(0);
         assertEquals("anr", item.getString("e"));
         assertTrue(item.getJSONObject("l").getString("img").length() > 0);

@@ -74,8 +74,7 @@ public class ANRRunner implements Runnable {
             LogTask task = new LogTask(0);
             task.setEventType(1);
             JSONObject logObject = new JSONObject();
-            // An empty "extra_log" makes this constructor throw, so no task is queued.
-            JSONObject baseObject = new JSONObject(logJson);
+            JSONObject baseObject = logJson.isEmpty() ? new JSONObject() : new JSONObject(logJson);
             logObject.put("base", baseObject);
             JSONArray itemsArray = new JSONArray();
             JSONObject item = new JSONObject();
