@@ -16,13 +16,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalrevio.AppRule;
@@ -45,10 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -131,17 +131,7 @@ public class MPictureTest {
         assertEquals(0, calls.json().getJSONArray("data").length());
     }
 
-    /** The device's GL limit: the JVM has no GL driver to ask. */
-    @Implements(PictureUtil.class)
-    public static class ShadowPictureUtil {
-        @Implementation
-        protected static int getMaxTextureSize() {
-            return 2048;
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowPictureUtil.class, instrumentedPackages = "com.zalrevio.util")
     public void previewPictureShowsThePagesAndLoadsTheOriginal() throws Exception {
         String small = image("s.jpg", 50, 50), big = image("b.jpg", 300, 300);
         JSONArray urls = new JSONArray()
@@ -158,6 +148,17 @@ public class MPictureTest {
         assertEquals("查看原图(88K)", original.getText().toString());
         original.performClick();
         assertEquals(View.GONE, original.getVisibility());
+        // The page then shows the original (300 px) in place of the 50 px picture.
+        ViewGroup pages = preview.findViewById(R.id.vp_base_app);
+        boolean shown = false;
+        for (int n = 0; n < 500 && !shown; n++, Thread.sleep(20)) {
+            AppRule.idle();
+            for (int i = 0; i < pages.getChildCount(); i++) {
+                Drawable page = ((ImageView) pages.getChildAt(i).findViewById(R.id.iv_content_vpp)).getDrawable();
+                shown |= page != null && page.getIntrinsicWidth() == 300;
+            }
+        }
+        assertTrue(shown);
 
         AppRule.Calls calls = app.exec("MPicture", "previewPicture", new JSONObject().put("urls", new JSONArray()));
         assertEquals(-1, calls.json().getInt("code"));
