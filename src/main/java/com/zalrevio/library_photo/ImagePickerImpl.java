@@ -1211,6 +1211,7 @@ public class ImagePickerImpl implements IImagePicker {
                         match = true;
 
                         try {
+                            Checker.checkValid(group.getDestPath());
                             FileHelper.copy(one.editedPath, group.getDestPath());
                             editImageResults.add(EditImageResult.success(group));
                         } catch (IOException e) {

@@ -318,7 +318,7 @@ public class ImagePickerPluginTest {
     public void editImageSeveralGroupsGoThroughThePreview() throws Exception {
         File one = photo("one.jpg");
         File two = photo("two.jpg");
-        JSONArray groups = new JSONArray().put(group(one.getPath(), dir + "/one-out.jpg"))
+        JSONArray groups = new JSONArray().put(group(one.getPath(), dir + "/new/one-out.jpg"))
                 .put(group(two.getPath(), dir + "/two-out.jpg")).put(group(dir + "/none.jpg", dir + "/x.jpg"));
         AppRule.Calls calls = run("editImage", groups, json("{}"));
         IntentForResult started = started();
@@ -334,7 +334,7 @@ public class ImagePickerPluginTest {
         JSONArray results = results(calls);
         assertEquals(1001, code(calls, 0));
         assertEquals(0, code(calls, 1));
-        assertTrue(red(decode(dir + "/one-out.jpg"), 300, 150));
+        assertTrue(red(decode(dir + "/new/one-out.jpg"), 300, 150));
         assertEquals("图片未编辑", results.getJSONObject(2).getString("msg"));
         assertFalse(new File(dir, "two-out.jpg").exists());
     }
