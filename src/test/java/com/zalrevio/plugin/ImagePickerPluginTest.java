@@ -133,7 +133,7 @@ public class ImagePickerPluginTest {
     @Test
     public void openCameraCustomWithEditMirrorsTheFrontShotIntoTheEditor() throws Exception {
         String path = new File(dir, "edited.jpg").getPath();
-        AppRule.Calls calls = run("openCamera", path, json("{photoConfig:{customCamera:true,edit:true,editConfig:{}}}"));
+        AppRule.Calls calls = run("openCamera", path, json("{photoConfig:{customCamera:true,edit:true}}"));
         IntentForResult started = started();
         TakePhotoActivity camera = Robolectric.buildActivity(TakePhotoActivity.class, started.intent).setup().get();
         CameraView view = camera.findViewById(R.id.camera_view);

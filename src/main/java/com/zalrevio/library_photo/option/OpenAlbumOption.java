@@ -13,7 +13,7 @@ public class OpenAlbumOption implements Parcelable {
 
     private int maxVPSize;
     private boolean edit;
-    private EditConfig editConfig;
+    private EditConfig editConfig = new EditConfig();
     private boolean customMode;
 
     public int getMaxVPSize() {

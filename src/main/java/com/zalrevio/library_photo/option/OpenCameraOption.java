@@ -72,7 +72,7 @@ public class OpenCameraOption implements Parcelable {
         private boolean customCamera;
         private boolean highQuality;
         private boolean edit;
-        private EditConfig editConfig;
+        private EditConfig editConfig = new EditConfig();
 
         public boolean isCustomCamera() {
             return customCamera;
