@@ -485,15 +485,15 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
      * opened, 1 to 7 for the user actions below.
      */
     private void openWatermarkCamera(CallbackWrapper callback, JSONArray params) {
-        if (assertEventCallBack(callback)) {
-            return;
-        }
         if (System.currentTimeMillis() - mLastOpenCameraTime < 1000) {
             return;
         }
         JSONObject jsonObject = params.optJSONObject(0);
         if (jsonObject == null) {
             callback.paramsError("cameraParams不能为空");
+            return;
+        }
+        if (assertEventCallBack(callback)) {
             return;
         }
         WatermarkCameraActivity.setCameraParams(GsonInit.fromJson(jsonObject, CameraParams.class));

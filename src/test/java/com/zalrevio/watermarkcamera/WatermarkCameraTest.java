@@ -99,6 +99,8 @@ public class WatermarkCameraTest {
 
     @Test
     public void openWatermarkCameraAnswersOpenedThenEachEvent() throws Exception {
+        // Without cameraParams: refused (-2), and the next open is not taken for a repeat.
+        assertEquals(-2, app.exec("ImagePickerPlugin", "openWatermarkCamera").json().getInt("code"));
         File thumb = image(new File(dir, "thumb.jpg"), 40, 40, Color.RED);
         AppRule.Calls calls = open("{watermarkConfig:" + CONFIG + ",thumbnail:'" + thumb + "',"
                 + "watermarkConfigBtnArr:['a','b','c']}");
