@@ -2,7 +2,10 @@ package com.zalrevio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,6 +147,34 @@ public class AppRule {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Answers the next permission dialog the activity opened as the user does (allow or refuse,
+     * after which the platform offers a rationale), except that from API 33 the platform itself
+     * refuses WRITE_EXTERNAL_STORAGE to this app (it targets 34). Returns the permissions asked.
+     */
+    public static String[] answerPermissions(Activity activity, boolean allow) {
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(asked.getAction())) {
+            asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        }
+        String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            boolean granted = allow && !(Build.VERSION.SDK_INT >= 33 && names[i].equals("android.permission.WRITE_EXTERNAL_STORAGE"));
+            if (granted) {
+                shadowOf(activity.getApplication()).grantPermissions(names[i]);
+            } else if (!allow) {
+                shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(names[i], true);
+            }
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle();
+        return names;
     }
 
     /**

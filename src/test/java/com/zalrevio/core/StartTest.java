@@ -18,7 +18,6 @@ import com.zalrevio.AppRule;
 import com.zalrevio.core.activity.SplashActivity;
 import com.zalrevio.core.base.CoreEvent;
 import com.zalrevio.core.utils.AppPrefs;
-import com.zalrevio.core.utils.DaemonAtyHelper;
 import com.zalrevio.core.utils.PrefsHelper;
 
 import org.json.JSONObject;
@@ -44,6 +43,17 @@ public class StartTest {
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
     }
 
+    public static class Refusals {
+        public final java.util.List<String> posted = new java.util.ArrayList<>();
+
+        @org.greenrobot.eventbus.Subscribe
+        public void onCoreEvent(CoreEvent event) {
+            if (event.code == 1200) {
+                posted.add(event.firstArg());
+            }
+        }
+    }
+
     @Test
     public void pageShownClosesSplashRecordsAverageAndAsksPriorityPermissions() {
         PrefsHelper.getSharePrefs("AppPrefs").edit().putInt("startUpTime", 4000).commit();
@@ -64,9 +74,14 @@ public class StartTest {
         int stored = new AppPrefs().getStartUpTime();
         assertTrue("average of 4000 and this start: " + stored, stored >= 2000 && stored < 4000 + 5000);
 
+        Refusals refusals = new Refusals();
+        org.greenrobot.eventbus.EventBus.getDefault().register(refusals);
         daemon.receiveResult(intent, Activity.RESULT_OK, null);
-        assertEquals(DaemonAtyHelper.REQUEST_CODE, daemon.getLastRequestedPermission().requestCode);
-        assertEquals("android.permission.READ_PHONE_STATE", daemon.getLastRequestedPermission().requestedPermissions[0]);
+        // The preview's request made at the splash's close is answered first; the priority one waits for it.
+        AppRule.answerPermissions(app.activity, false);
+        assertTrue(refusals.posted.isEmpty());
+        assertEquals("android.permission.READ_PHONE_STATE", AppRule.answerPermissions(app.activity, false)[0]);
+        assertEquals(1, refusals.posted.size());
     }
 
     @Test

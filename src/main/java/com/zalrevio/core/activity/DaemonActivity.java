@@ -2,7 +2,6 @@ package com.zalrevio.core.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -258,27 +257,9 @@ public class DaemonActivity extends CordovaActivity {
         switch (requestCode) {
             case 10501:
                 if (resultCode == Activity.RESULT_OK) {
-                    DaemonAtyHelper.priorityPermissions(this, subscribe, preferences.getAll());
+                    DaemonAtyHelper.priorityPermissions(cordovaInterface, subscribe, preferences.getAll());
                 }
                 break;
-        }
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode,
-                                           String[] permissions,
-                                           int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode != 10501) {
-            return;
-        }
-        //操作权限回调
-        for (int grantResult : grantResults) {
-            if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                //权限申请失败
-                CoreEvent.post(1200, "权限获取失败");
-                return;
-            }
         }
     }
 

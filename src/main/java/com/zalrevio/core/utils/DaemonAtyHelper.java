@@ -1,12 +1,9 @@
 package com.zalrevio.core.utils;
 
-import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-
-import androidx.core.app.ActivityCompat;
 
 import com.zalrevio.core.base.CoreEvent;
 
@@ -21,6 +18,8 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.CordovaPlugin;
 
 /**
  * DaemonActivity's steps: loading the launch page, closing the splash once the page shows, and
@@ -73,9 +72,10 @@ public class DaemonAtyHelper {
 
     /**
      * Asks for the not yet granted permissions of the preference "PriorityPermissions"
-     * (comma-separated).
+     * (comma-separated) through the activity's CordovaInterface, so the request waits behind one
+     * already showing; a refusal posts 1200.
      */
-    public static void priorityPermissions(Activity activity, CompositeDisposable subscribe, Map<String, String> prefs) {
+    public static void priorityPermissions(CordovaInterface cordova, CompositeDisposable subscribe, Map<String, String> prefs) {
         String value = prefs.get("prioritypermissions");
         if (value == null) {
             return;
@@ -83,12 +83,23 @@ public class DaemonAtyHelper {
         List<String> missing = new ArrayList<>();
         for (String permission : value.split(",")) {
             permission = permission.trim();
-            if (!permission.isEmpty() && ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (!permission.isEmpty() && !cordova.hasPermission(permission)) {
                 missing.add(permission);
             }
         }
         if (!missing.isEmpty()) {
-            ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), REQUEST_CODE);
+            cordova.requestPermissions(new CordovaPlugin() {
+                @Override
+                public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+                    for (int grantResult : grantResults) {
+                        if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                            //权限申请失败
+                            CoreEvent.post(1200, "权限获取失败");
+                            return;
+                        }
+                    }
+                }
+            }, REQUEST_CODE, missing.toArray(new String[0]));
         }
     }
 
