@@ -137,13 +137,18 @@ public class DocPreviewPlugin extends BaseCordovaPlugin {
 
     private void callSysOpenDoc(String file) {
         String type = "text/plain";
-        // The match is by suffix only, so "a.docx" or "b.xlsx" falls back to text/plain.
         if (file.endsWith(".doc")) {
             type = "application/msword";
+        } else if (file.endsWith(".docx")) {
+            type = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
         } else if (file.endsWith(".ppt")) {
             type = "application/vnd.ms-powerpoint";
+        } else if (file.endsWith(".pptx")) {
+            type = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
         } else if (file.endsWith(".xls")) {
             type = "application/vnd.ms-excel";
+        } else if (file.endsWith(".xlsx")) {
+            type = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
         } else if (file.endsWith("pdf")) {
             type = "application/pdf";
         }

@@ -35,7 +35,9 @@ public class TbsInitializer {
     }
 
     @SuppressWarnings("All")
-    public static String[] MUST_PERMISSIONS = new String[]{
+    public static String[] MUST_PERMISSIONS = Build.VERSION.SDK_INT >= 33 ? new String[]{
+        "android.permission.READ_PHONE_STATE"
+    } : new String[]{
         "android.permission.WRITE_EXTERNAL_STORAGE",
         "android.permission.READ_PHONE_STATE"
     };

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 
 import com.zalrevio.AppRule;
@@ -43,7 +42,7 @@ public class DocPreviewTest {
     }
 
     /**
-     * Runs the preview screen the plugin started, with its permissions granted, until it answers.
+     * Runs the preview screen the plugin started, the user allowing its permissions, until it answers.
      */
     private static ShadowActivity.IntentForResult preview(AppRule app) {
         ShadowActivity.IntentForResult started = shadowOf(app.activity).getNextStartedActivityForResult();
@@ -51,8 +50,7 @@ public class DocPreviewTest {
             started = shadowOf(app.activity).getNextStartedActivityForResult();
         }
         ActivityController<DocPreviewActivity> screen = Robolectric.buildActivity(DocPreviewActivity.class, started.intent).setup();
-        screen.get().onRequestPermissionsResult(1, TbsInitializer.MUST_PERMISSIONS,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        AppRule.answerPermissions(screen.get(), true);
         long end = System.currentTimeMillis() + 10000;
         while (!screen.get().isFinishing() && System.currentTimeMillis() < end) {
             AppRule.idle();
@@ -83,24 +81,24 @@ public class DocPreviewTest {
     @Test
     public void remoteDocumentDownloadsAndUnsupportedGoesToSystemViewer() throws Exception {
         MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().addHeader("Content-Disposition", "attachment; filename=\"report.pdf\""));
+        server.enqueue(new MockResponse().addHeader("Content-Disposition", "attachment; filename=\"report.docx\""));
         server.enqueue(new MockResponse().setBody("%PDF-1.4 test"));
         server.start();
         AppRule app = AppRule.start();
         AppRule.Calls calls = app.exec("DocPreviewPlugin", "open", server.url("/download?id=7").toString());
         preview(app);
-        assertEquals("HEAD", server.takeRequest().getMethod());
+        assertEquals("HEAD", server.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS).getMethod());
         RecordedRequest get = server.takeRequest();
         assertEquals("GET", get.getMethod());
         String path = new org.json.JSONTokener(calls.last().getMultipartMessage(1).getMessage()).nextValue().toString();
-        assertTrue(path, path.endsWith("_report.pdf"));
+        assertTrue(path, path.endsWith("_report.docx"));
         assertEquals("%PDF-1.4 test", new String(java.nio.file.Files.readAllBytes(new File(path).toPath())));
         Intent chooser = shadowOf(app.activity).getNextStartedActivity();
         while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
             chooser = shadowOf(app.activity).getNextStartedActivity();
         }
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("application/pdf", view.getType());
+        assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", view.getType());
         server.shutdown();
     }
 
@@ -119,10 +117,7 @@ public class DocPreviewTest {
             }
         });
         CoreEvent.post(100, "checkClose");
-        ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
-        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", request.requestedPermissions[0]);
-        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
-        AppRule.idle();
+        AppRule.answerPermissions(app.activity, true);
         assertTrue(finished[0]);
     }
 
