@@ -20,19 +20,28 @@ public class MPushTest {
         AppRule app = AppRule.start();
         AppRule.Calls calls = app.exec("MPush", "startWork");
         AppRule.await(calls, 2, 5);
-        assertEquals(PluginResult.Status.NO_RESULT.ordinal(), calls.results.get(0).getStatus());
-        assertEquals(PluginResult.Status.ERROR.ordinal(), calls.status());
-        assertEquals(-1, calls.json().getInt("code"));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answer(calls).getStatus());
+        assertEquals(-1, new JSONObject(answer(calls).getMessage()).getInt("code"));
 
         PushTest.device("robolectric", "XG_V2_ACCESS_ID", "2100000001", "XG_V2_ACCESS_KEY", "A1B2C3");
         calls = app.exec("MPush", "startWork");
         AppRule.await(calls, 2, 5);
-        JSONObject result = calls.json();
-        assertTrue(calls.last().getKeepCallback());
+        JSONObject result = new JSONObject(answer(calls).getMessage());
+        assertTrue(answer(calls).getKeepCallback());
         assertEquals(0, result.getInt("code"));
         assertEquals("Android", result.getString("deviceType"));
         assertTrue(result.getString("deviceId").length() > 0);
         assertTrue(result.getString("deviceToken"), result.getString("deviceToken").matches("[0-9a-f]{32}"));
+    }
+
+    /**
+     * The registration's answer: it comes from Cordova's thread pool, before or after execute's
+     * NO_RESULT.
+     */
+    private static PluginResult answer(AppRule.Calls calls) {
+        int at = calls.results.get(0).getStatus() == PluginResult.Status.NO_RESULT.ordinal() ? 1 : 0;
+        assertEquals(PluginResult.Status.NO_RESULT.ordinal(), calls.results.get(1 - at).getStatus());
+        return calls.results.get(at);
     }
 
     @Test
