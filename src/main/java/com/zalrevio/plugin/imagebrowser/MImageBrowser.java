@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.zalrevio.core.L;
 import com.zalrevio.core.MCordovaPlugin;
 import com.zalrevio.core.util.StorageUtils;
+import com.zalrevio.core.utils.FileManager;
 import com.zalrevio.core.utils.PermissionRequester;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -315,7 +316,7 @@ public class MImageBrowser extends MCordovaPlugin {
                         return;
                     }
                     // A local picture is its own file, a web picture the loader's disk-cache file.
-                    File file = url.startsWith("file://") ? new File(url.substring("file://".length()))
+                    File file = url.startsWith("file://") ? new File(FileManager.getAbsolutePath(url))
                             : ImageLoader.getInstance().getDiskCache().get(url);
                     L.d(TAG, "path:" + file.getAbsolutePath() + ", url:" + url);
                     try {
