@@ -146,19 +146,18 @@ public class MPictureTest {
         assertEquals("second", ((TextView) preview.findViewById(R.id.description)).getText().toString());
         TextView original = preview.findViewById(R.id.rightBtn);
         assertEquals("查看原图(88K)", original.getText().toString());
+        ViewGroup pages = preview.findViewById(R.id.vp_base_app);
+        // The user sees the 50 px picture before asking for its original.
+        for (int n = 0; n < 500 && !shows(pages, 50); n++, Thread.sleep(20)) {
+            AppRule.idle();
+        }
         original.performClick();
         assertEquals(View.GONE, original.getVisibility());
         // The page then shows the original (300 px) in place of the 50 px picture.
-        ViewGroup pages = preview.findViewById(R.id.vp_base_app);
-        boolean shown = false;
-        for (int n = 0; n < 500 && !shown; n++, Thread.sleep(20)) {
+        for (int n = 0; n < 500 && !shows(pages, 300); n++, Thread.sleep(20)) {
             AppRule.idle();
-            for (int i = 0; i < pages.getChildCount(); i++) {
-                Drawable page = ((ImageView) pages.getChildAt(i).findViewById(R.id.iv_content_vpp)).getDrawable();
-                shown |= page != null && page.getIntrinsicWidth() == 300;
-            }
         }
-        assertTrue(shown);
+        assertTrue(shows(pages, 300));
 
         AppRule.Calls calls = app.exec("MPicture", "previewPicture", new JSONObject().put("urls", new JSONArray()));
         assertEquals(-1, calls.json().getInt("code"));
@@ -185,6 +184,19 @@ public class MPictureTest {
         assertEquals(150, BitmapFactory.decodeFile(thumb).getWidth());
         assertFalse(PictureUtil.createThumb("/none.jpg", 150, 150, thumb));
         assertEquals(-1, app.exec("MPicture", "getPictureByLocalId", new JSONObject()).json().getInt("code"));
+    }
+
+    /**
+     * Whether a page of the pager shows a picture of the given width.
+     */
+    private static boolean shows(ViewGroup pages, int width) {
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            Drawable page = ((ImageView) pages.getChildAt(i).findViewById(R.id.iv_content_vpp)).getDrawable();
+            if (page != null && page.getIntrinsicWidth() == width) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void stroke(TuyaView view, float x0, float y0, float x1, float y1) {
