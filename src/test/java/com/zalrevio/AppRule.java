@@ -15,6 +15,7 @@ import com.zalrevio.core.activity.DaemonActivity;
 import com.zalrevio.core.activity.LauncherActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,12 +39,37 @@ import org.robolectric.android.controller.ActivityController;
  */
 public class AppRule {
 
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
     public final ActivityController<DaemonActivity> controller;
     public final DaemonActivity activity;
 
     private AppRule(ActivityController<DaemonActivity> controller) {
         this.controller = controller;
         this.activity = controller.get();
+        OPENED.add(controller);
+    }
+
+    /**
+     * Has close() also close a screen the test built itself that registers on EventBus or runs a
+     * timer.
+     */
+    public static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+        OPENED.add(controller);
+        return controller;
+    }
+
+    /**
+     * Closes, last first, every app and screen the test opened, so that their onDestroy stops their
+     * timers and unregisters them and their plugins from EventBus before the next test. Tests that
+     * open one call it when they end.
+     */
+    public static void close() {
+        for (int i = OPENED.size() - 1; i >= 0; i--) {
+            OPENED.get(i).close();
+        }
+        OPENED.clear();
+        idle();
     }
 
     public static AppRule start() {

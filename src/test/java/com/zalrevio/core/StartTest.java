@@ -21,6 +21,7 @@ import com.zalrevio.core.utils.AppPrefs;
 import com.zalrevio.core.utils.PrefsHelper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void close() {
+        AppRule.close();
+    }
 
     @Test
     public void launcherReachesDaemonActivityWithThePageLoaded() {
@@ -60,7 +66,7 @@ public class StartTest {
         AppRule app = AppRule.start();
         ShadowActivity daemon = shadowOf(app.activity);
         Intent intent = daemon.getNextStartedActivityForResult().intent;
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        ActivityController<SplashActivity> splash = AppRule.track(Robolectric.buildActivity(SplashActivity.class, intent).setup());
 
         WebView webView = (WebView) app.webView().getView();
         shadowOf(webView).getWebViewClient().onPageStarted(webView, app.launchUrl(), null);
@@ -82,11 +88,12 @@ public class StartTest {
         assertTrue(refusals.posted.isEmpty());
         assertEquals("android.permission.READ_PHONE_STATE", AppRule.answerPermissions(app.activity, false)[0]);
         assertEquals(1, refusals.posted.size());
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(refusals);
     }
 
     @Test
     public void skipClosesSplashOnce() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity splash = AppRule.track(Robolectric.buildActivity(SplashActivity.class).setup()).get();
         splash.findViewById(com.zalrevio.core.R.id.btn_skip).performClick();
         assertTrue(splash.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(splash).getResultCode());

@@ -21,6 +21,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +62,11 @@ public class DocPreviewTest {
         shadowOf(app.activity).receiveResult(started.intent, shadowOf(screen.get()).getResultCode(),
                 shadowOf(screen.get()).getResultIntent());
         return started;
+    }
+
+    @After
+    public void close() {
+        AppRule.close();
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginEntry;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +65,11 @@ public class LibWebViewTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    @After
+    public void close() {
+        AppRule.close();
     }
 
     @Test
@@ -96,7 +102,7 @@ public class LibWebViewTest {
                 WebViewOptions.class);
         Intent intent = new Intent(app, WebViewActivity.class).putExtra(WebViewActivity.EXTRA_URL, "http://127.0.0.1/")
                 .putExtra(WebViewActivity.EXTRA_OPTIONS, options);
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebViewActivity web = AppRule.track(Robolectric.buildActivity(WebViewActivity.class, intent).setup()).get();
         List<PluginEntry> entries = AppRule.field(CordovaActivity.class, web, "pluginEntries");
         CordovaWebView view = AppRule.field(CordovaActivity.class, web, "appView");
         long end = System.currentTimeMillis() + 5000;
@@ -152,7 +158,7 @@ public class LibWebViewTest {
                 WebViewOptions.class);
         Intent intent = new Intent(app, WebViewActivity.class).putExtra(WebViewActivity.EXTRA_URL, "http://127.0.0.1/")
                 .putExtra(WebViewActivity.EXTRA_OPTIONS, options);
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebViewActivity web = AppRule.track(Robolectric.buildActivity(WebViewActivity.class, intent).setup()).get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, web.getRequestedOrientation());
         assertEquals(Color.RED, ((TextView) web.findViewById(R.id.tv_title)).getCurrentTextColor());
         assertEquals(View.GONE, web.findViewById(R.id.btn_menu).getVisibility());

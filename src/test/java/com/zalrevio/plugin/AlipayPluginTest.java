@@ -9,6 +9,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.apache.cordova.PluginResult;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ public class AlipayPluginTest {
     private static AppRule.Calls await(AppRule.Calls calls) {
         AppRule.await(calls, 1, 10);
         return calls;
+    }
+
+    @After
+    public void close() {
+        AppRule.close();
     }
 
     @Test

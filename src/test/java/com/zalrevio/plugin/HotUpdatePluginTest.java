@@ -26,6 +26,7 @@ import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.apache.cordova.PluginResult;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,6 +62,11 @@ public class HotUpdatePluginTest {
     static String text(PluginResult result) {
         return result.getMessageType() == PluginResult.MESSAGE_TYPE_MULTIPART ? WebViewPlusPluginTest.parts(result)
                 : result.getMessage();
+    }
+
+    @After
+    public void close() {
+        AppRule.close();
     }
 
     @Test

@@ -106,8 +106,7 @@ public class ImagePickerPluginTest {
      */
     @After
     public void tearDown() {
-        app.controller.pause().stop().destroy();
-        AppRule.idle();
+        AppRule.close();
     }
 
     @Test
@@ -116,7 +115,7 @@ public class ImagePickerPluginTest {
         AppRule.Calls calls = run("openCamera", "file://" + path, json("{photoConfig:{customCamera:true}}"));
         IntentForResult started = started();
         assertEquals(path, started.intent.getStringExtra(TakePhotoActivity.EXTRA_PATH));
-        TakePhotoActivity camera = Robolectric.buildActivity(TakePhotoActivity.class, started.intent).setup().get();
+        TakePhotoActivity camera = AppRule.track(Robolectric.buildActivity(TakePhotoActivity.class, started.intent).setup()).get();
         CameraView view = camera.findViewById(R.id.camera_view);
         shoot(view);
         waitFor(() -> camera.findViewById(R.id.result_layout).getVisibility() == View.VISIBLE);
@@ -135,7 +134,7 @@ public class ImagePickerPluginTest {
         String path = new File(dir, "edited.jpg").getPath();
         AppRule.Calls calls = run("openCamera", path, json("{photoConfig:{customCamera:true,edit:true}}"));
         IntentForResult started = started();
-        TakePhotoActivity camera = Robolectric.buildActivity(TakePhotoActivity.class, started.intent).setup().get();
+        TakePhotoActivity camera = AppRule.track(Robolectric.buildActivity(TakePhotoActivity.class, started.intent).setup()).get();
         CameraView view = camera.findViewById(R.id.camera_view);
         view.setFacing(Facing.FRONT);
         shoot(view);

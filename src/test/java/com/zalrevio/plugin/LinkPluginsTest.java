@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import com.zalrevio.AppRule;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ public class LinkPluginsTest {
 
     private static void installedByTheAppStore() {
         RuntimeEnvironment.getApplication().getPackageManager().setInstallerPackageName("com.zalrevio.ydgcxt", "com.tencent.android.qqdownloader");
+    }
+
+    @After
+    public void close() {
+        AppRule.close();
     }
 
     @Test

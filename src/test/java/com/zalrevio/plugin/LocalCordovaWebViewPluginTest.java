@@ -25,6 +25,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalCordovaWebViewPluginTest {
+
+    @After
+    public void close() {
+        AppRule.close();
+    }
 
     @Test
     public void openPostRegisterAndCloseBetweenTheTwoPages() throws Exception {
@@ -44,7 +50,7 @@ public class LocalCordovaWebViewPluginTest {
         assertEquals(PluginResult.Status.OK.ordinal(), open.status());
         Intent intent = shadowOf(app.activity).getNextStartedActivity();
         ActivityController<LocalCordovaWebViewActivity> controller =
-                Robolectric.buildActivity(LocalCordovaWebViewActivity.class, intent).setup();
+                AppRule.track(Robolectric.buildActivity(LocalCordovaWebViewActivity.class, intent).setup());
         LocalCordovaWebViewActivity local = controller.get();
         CordovaWebView view = AppRule.field(CordovaActivity.class, local, "appView");
         WebView webView = (WebView) view.getView();

@@ -67,6 +67,7 @@ public class MFastLogTest {
 
     @After
     public void shutdown() throws Exception {
+        AppRule.close();
         server.shutdown();
     }
 

@@ -18,6 +18,7 @@ import okhttp3.mockwebserver.MockWebServer;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 public class MFileTest {
 
     private final AppRule app = AppRule.start();
+
+    @After
+    public void close() {
+        AppRule.close();
+    }
 
     @Test
     public void downloadFileSendsProgressThenTheLocalId() throws Exception {

@@ -43,6 +43,7 @@ import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,6 +87,11 @@ public class MPictureTest {
 
     private Intent forResult() {
         return shadowOf(app.activity).getNextStartedActivityForResult().intent;
+    }
+
+    @After
+    public void close() {
+        AppRule.close();
     }
 
     @Test

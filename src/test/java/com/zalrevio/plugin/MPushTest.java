@@ -8,12 +8,18 @@ import com.zalrevio.push.PushTest;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MPushTest {
+
+    @After
+    public void close() {
+        AppRule.close();
+    }
 
     @Test
     public void startWorkAnswersTheTokenAndDeviceIdOrTheFailure() throws Exception {

@@ -14,6 +14,7 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ public class MShareTest {
             intent = shadowOf(app.activity).getNextStartedActivity();
         } while (intent != null && !action.equals(intent.getAction()));
         return intent;
+    }
+
+    @After
+    public void close() {
+        AppRule.close();
     }
 
     @Test

@@ -27,6 +27,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,11 @@ public class MUploadTest {
         AppRule.Calls calls = app.exec("MUpload", "saveData", data);
         AppRule.await(calls, 1, 10);
         return calls;
+    }
+
+    @After
+    public void close() {
+        AppRule.close();
     }
 
     @Test

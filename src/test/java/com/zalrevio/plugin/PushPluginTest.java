@@ -29,6 +29,7 @@ import java.util.List;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class PushPluginTest {
 
     private static Intent view(String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    }
+
+    @After
+    public void close() {
+        AppRule.close();
     }
 
     @Test

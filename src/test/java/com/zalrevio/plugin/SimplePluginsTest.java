@@ -24,6 +24,7 @@ import java.util.Collections;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowVibrator;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimplePluginsTest {
+
+    @After
+    public void close() {
+        AppRule.close();
+    }
 
     @Test
     public void toastShowsContentAndEmptyContentAnswersMinusOne() throws Exception {

@@ -29,6 +29,7 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewPlusPluginTest {
+
+    @After
+    public void close() {
+        AppRule.close();
+    }
 
     @Test
     public void openShowsPageAndCloseReturnsParams() throws Exception {
@@ -49,7 +55,7 @@ public class WebViewPlusPluginTest {
         AppRule.Calls calls = app.exec("WebViewPlusPlugin", "open", "http://127.0.0.1/a.html", options);
         assertEquals("1,\"onSuccess\"", parts(calls.last()));
         ShadowActivity.IntentForResult started = daemon.getNextStartedActivityForResult();
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, started.intent).setup().get();
+        WebViewActivity web = AppRule.track(Robolectric.buildActivity(WebViewActivity.class, started.intent).setup()).get();
         CordovaWebView view = AppRule.field(CordovaActivity.class, web, "appView");
         WebView webView = (WebView) view.getView();
         assertEquals("http://127.0.0.1/a.html", shadowOf(webView).getLastLoadedUrl());

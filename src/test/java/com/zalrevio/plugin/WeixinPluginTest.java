@@ -38,6 +38,7 @@ import okio.Buffer;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -153,6 +154,11 @@ public class WeixinPluginTest {
         installWeChat();
         assertEquals(OK, app.exec("WeixinPlugin", "registerApp", "wx0001").status());
         return app;
+    }
+
+    @After
+    public void close() {
+        AppRule.close();
     }
 
     @Test

@@ -91,10 +91,7 @@ public class WatermarkCameraTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        app.controller.pause().stop().destroy();
+        AppRule.close();
     }
 
     @Test
@@ -390,7 +387,7 @@ public class WatermarkCameraTest {
         AppRule.Calls calls = app.exec("ImagePickerPlugin", "openWatermarkCamera", new JSONObject(params));
         Intent intent = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(WatermarkCameraActivity.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(WatermarkCameraActivity.class, intent).setup();
+        controller = AppRule.track(Robolectric.buildActivity(WatermarkCameraActivity.class, intent).setup());
         screen = controller.get();
         // The container places the watermark after 800 ms when no sensor reports.
         idle(1500);

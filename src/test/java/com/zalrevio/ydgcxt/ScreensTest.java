@@ -32,6 +32,7 @@ import java.util.Collections;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +61,11 @@ public class ScreensTest {
         return next;
     }
 
+    @After
+    public void close() {
+        AppRule.close();
+    }
+
     @Test
     public void splashUnpacksTheWebAppOnAFirstRunOrNewVersionElseOpensMainAfterTheDelay() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -68,7 +74,7 @@ public class ScreensTest {
         assertTrue(splash.isFinishing());
         File index = new File(app.getFilesDir(), "www/index.html");
         assertEquals(index.getPath(), WWWUtil.getReleaseIndexHtml());
-        MainActivity shown = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        MainActivity shown = AppRule.track(Robolectric.buildActivity(MainActivity.class, main).setup()).get();
         CordovaWebView webView = AppRule.field(CordovaActivity.class, shown, "appView");
         assertEquals("file://" + index, shadowOf((WebView) webView.getView()).getLastLoadedUrl());
 

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +43,12 @@ public class MQRcodeTest {
         // The beep: Robolectric's player plays a source it is told about.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         started = shadowOf(app.activity).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(ScanActivity.class, started).setup().get();
+        return AppRule.track(Robolectric.buildActivity(ScanActivity.class, started).setup()).get();
+    }
+
+    @After
+    public void close() {
+        AppRule.close();
     }
 
     @Test

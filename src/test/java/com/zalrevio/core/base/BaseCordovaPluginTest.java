@@ -24,6 +24,7 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,6 +70,11 @@ public class BaseCordovaPluginTest {
         Probe probe = new Probe();
         app.webView().getPluginManager().addService(new PluginEntry("Probe", probe));
         return probe;
+    }
+
+    @After
+    public void close() {
+        AppRule.close();
     }
 
     @Test

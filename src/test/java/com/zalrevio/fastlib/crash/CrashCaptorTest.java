@@ -37,6 +37,7 @@ public class CrashCaptorTest {
 
     @After
     public void shutdown() throws Exception {
+        AppRule.close();
         server.shutdown();
     }
 

@@ -26,6 +26,7 @@ public class UploadMgrTest {
 
     @After
     public void shutdown() throws Exception {
+        AppRule.close();
         server.shutdown();
     }
 

@@ -54,6 +54,7 @@ import okio.Buffer;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -161,6 +162,11 @@ public class ImageBrowserTest {
         return Math.abs(Color.red(expected) - Color.red(pixel)) < 24
                 && Math.abs(Color.green(expected) - Color.green(pixel)) < 24
                 && Math.abs(Color.blue(expected) - Color.blue(pixel)) < 24;
+    }
+
+    @After
+    public void close() {
+        AppRule.close();
     }
 
     @Test

@@ -33,6 +33,7 @@ public class HuaWeiOBSPluginTest {
 
     @After
     public void tearDown() throws Exception {
+        AppRule.close();
         web.shutdown();
     }
 

@@ -34,6 +34,7 @@ public class MMinIOTest {
 
     @After
     public void tearDown() throws Exception {
+        AppRule.close();
         web.shutdown();
     }
 

@@ -22,6 +22,7 @@ import java.util.Random;
 
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,11 @@ public class UtilsRulesTest {
 
     interface ThrowingRunnable {
         void run() throws Exception;
+    }
+
+    @After
+    public void close() {
+        AppRule.close();
     }
 
     @Test

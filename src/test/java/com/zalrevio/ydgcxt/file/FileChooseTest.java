@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,11 @@ public class FileChooseTest {
             rows.add(bean.getFile() == null ? bean.getCatogryName() : bean.getFile().getName() + ":" + bean.getFileType());
         }
         return rows;
+    }
+
+    @After
+    public void close() {
+        AppRule.close();
     }
 
     @Test

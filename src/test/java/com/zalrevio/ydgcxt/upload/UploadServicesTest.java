@@ -58,6 +58,7 @@ public class UploadServicesTest {
 
     @After
     public void tearDown() throws Exception {
+        AppRule.close();
         server.shutdown();
     }
 

@@ -18,6 +18,7 @@ import okio.Buffer;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,11 @@ public class DynamicUpdateTest {
 
     static AppRule.Calls update(AppRule app, Object url, boolean autoDeploy) throws Exception {
         return app.exec("DynamicUpdate", "updateH5", new JSONObject().put("url", url).put("autoDeploy", autoDeploy));
+    }
+
+    @After
+    public void close() {
+        AppRule.close();
     }
 
     @Test
