@@ -55,7 +55,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,7 +73,6 @@ public class WatermarkCameraTest {
 
     private AppRule app;
     private File dir;
-    private ActivityController<WatermarkCameraActivity> controller;
     private WatermarkCameraActivity screen;
 
     @Before
@@ -387,8 +385,7 @@ public class WatermarkCameraTest {
         AppRule.Calls calls = app.exec("ImagePickerPlugin", "openWatermarkCamera", new JSONObject(params));
         Intent intent = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(WatermarkCameraActivity.class.getName(), intent.getComponent().getClassName());
-        controller = AppRule.track(Robolectric.buildActivity(WatermarkCameraActivity.class, intent).setup());
-        screen = controller.get();
+        screen = AppRule.track(Robolectric.buildActivity(WatermarkCameraActivity.class, intent).setup()).get();
         // The container places the watermark after 800 ms when no sensor reports.
         idle(1500);
         // One frame drawn, as the display does (the tabs settle on their selection while drawing).
