@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -112,13 +113,13 @@ public abstract class CordovaInterfaceImplExtension extends CordovaInterfaceImpl
                 }
             }
 
-            // For a permanent denial, every result is reported to the plugin as 1 and the system
+            // For a permanent denial, every result is reported to the plugin as denied and the system
             // request is skipped. The dialog that leads to settings is shown instead.
             if (!descriptions.isEmpty()) {
                 if (plugin != null) {
                     try {
                         int[] grantResults = new int[permissions.length];
-                        Arrays.fill(grantResults, 1);
+                        Arrays.fill(grantResults, PackageManager.PERMISSION_DENIED);
                         plugin.onRequestPermissionResult(requestCode, permissions, grantResults);
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -55,7 +55,8 @@ public class BaseCordovaPlugin extends CordovaPlugin {
     }
 
     /**
-     * As requestPermission, answering a denial on the wrapper with the refused permissions.
+     * As requestPermission, answering a denial on the wrapper with the refused permissions, and a
+     * cancelled request with a cancel.
      */
     public void requestPermission(final CallbackWrapper wrapper, final PermissionRequester.Callback callback,
                                   String... permissions) {
@@ -69,6 +70,12 @@ public class BaseCordovaPlugin extends CordovaPlugin {
             public void denied(String[] permissions) {
                 callback.denied(permissions);
                 wrapper.defError("权限被拒绝: " + Arrays.toString(permissions));
+            }
+
+            @Override
+            public void cancel(String[] permissions) {
+                callback.cancel(permissions);
+                wrapper.cancel("权限申请被取消");
             }
         }, permissions);
     }

@@ -64,7 +64,12 @@ public class PermissionRequester {
             }
         }
 
-        if (denied.isEmpty()) {
+        // Empty arrays mean the system interrupted or cancelled the dialog: nothing was granted.
+        if (permissions.length == 0) {
+            if (this.callback != null) {
+                this.callback.cancel(permissions);
+            }
+        } else if (denied.isEmpty()) {
             if (this.callback != null) {
                 this.callback.granted();
             }

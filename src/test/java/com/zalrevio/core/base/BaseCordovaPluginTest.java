@@ -1,5 +1,6 @@
 package com.zalrevio.core.base;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -94,6 +96,28 @@ public class BaseCordovaPluginTest {
         assertEquals(PluginResult.Status.OK.ordinal(), calls.status());
         assertEquals("[granted]", probe.events.toString());
         assertFalse(app.exec("Probe", "other").returned);
+    }
+
+    @Test
+    public void interruptedDialogGrantsNothingAndAPermanentDenialAnswersDenied() throws Exception {
+        AppRule app = AppRule.start();
+        Probe probe = install(app);
+        AppRule.Calls calls = app.exec("Probe", "camera");
+        ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
+        // The system cancels the dialog: empty arrays come back.
+        app.activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertTrue(probe.events.isEmpty());
+        assertEquals(CallbackWrapper.CODE_CANCEL, calls.json().getInt("code"));
+
+        // Asked again with no rationale, the camera counts as permanently denied.
+        List<int[]> results = new ArrayList<>();
+        probe.cordova.requestPermissions(new CordovaPlugin() {
+            @Override
+            public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+                results.add(grantResults);
+            }
+        }, 1, new String[]{"android.permission.CAMERA"});
+        assertArrayEquals(new int[]{PackageManager.PERMISSION_DENIED}, results.get(0));
     }
 
     @Test
