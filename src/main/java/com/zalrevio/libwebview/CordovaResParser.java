@@ -44,12 +44,15 @@ class CordovaResParser {
         File wwwDir = new File(WebUtils.getWwwDir(context));
         File resourceDir = new File(wwwDir, RESOURCE_DIR);
         String pluginJsContent = readCordovaPluginJs(new File(wwwDir, "cordova_plugins.js"));
-        // If cordova_plugins.js cannot be read, the caller gets null instead of a list.
+        // If cordova_plugins.js cannot be read or analysed, the caller gets null instead of a list.
         if (pluginJsContent == null) {
             return null;
         }
         List<String> services = new ArrayList<>();
         pluginJsContent = analyzeCordovaPluginContent(usePlugins, services, pluginJsContent);
+        if (pluginJsContent == null) {
+            return null;
+        }
         // The default services go after the parsed ones and are added only when not already
         // present.
         for (String sv : def_plugin_services) {

@@ -137,13 +137,13 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {//横屏
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             //横屏沉浸式，去掉padding
-            if (options.isAdjustSafeArea()) {
+            if (options != null && options.isAdjustSafeArea()) {
                 QMUIViewHelper.setPaddingTop(titleBar, 0);
             }
         } else {//竖屏
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             //竖屏沉浸式，恢复padding
-            if (options.isAdjustSafeArea()) {
+            if (options != null && options.isAdjustSafeArea()) {
                 QMUIViewHelper.setPaddingTop(titleBar, QMUIStatusBarHelper.getStatusbarHeight(this));
             }
         }
@@ -292,7 +292,10 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
     }
 
     private void load() {
-        if (options == null) return;
+        if (options == null) {
+            loadUrl(url);
+            return;
+        }
         if (options.isUsePlugin()) {
             List<String> services = options.getInjectPlugins();
             if (services == null || services.isEmpty()) {

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -77,6 +79,10 @@ public class LibWebViewTest {
         Application app = RuntimeEnvironment.getApplication();
         File www = new File(WebUtils.getWwwDir(app));
         assertNull(CordovaResParser.process(app, Arrays.asList("p-a")));
+        // A plugin list without its metadata is not analysed, and no folder is built.
+        write(new File(www, "cordova_plugins.js"), PLUGINS_JS.replace("module.exports.metadata", "var metadata"));
+        assertNull(CordovaResParser.process(app, Arrays.asList("p-a")));
+        assertFalse(new File(www, CordovaResParser.RESOURCE_DIR).exists());
 
         write(new File(www, "cordova_plugins.js"), PLUGINS_JS);
         write(new File(www, "cordova.js"), "//");
@@ -122,6 +128,19 @@ public class LibWebViewTest {
         WebResourceResponse injected = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView,
                 "http://127.0.0.1" + script.substring(script.indexOf("/app_web"), script.indexOf("';")));
         assertEquals("//", new String(injected.getData().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aUrlWithoutOptionsLoadsAndTurns() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, WebViewActivity.class).putExtra(WebViewActivity.EXTRA_URL, "http://127.0.0.1/");
+        ActivityController<WebViewActivity> web = AppRule.track(Robolectric.buildActivity(WebViewActivity.class, intent).setup());
+        CordovaWebView view = AppRule.field(CordovaActivity.class, web.get(), "appView");
+        assertEquals("http://127.0.0.1/", shadowOf((WebView) view.getView()).getLastLoadedUrl());
+        Configuration land = new Configuration(app.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        web.configurationChange(land);
+        assertFalse(web.get().isFinishing());
     }
 
     @Test
