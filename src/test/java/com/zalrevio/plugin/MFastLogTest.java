@@ -22,10 +22,15 @@ import com.zalrevio.plugin.fastlog.AppInitImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -104,6 +109,14 @@ public class MFastLogTest {
 
     public static File dir(String name) {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "fast_log/" + name);
+    }
+
+    static String readLink(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd).toString();
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     public static String error(AppRule.Calls calls) throws Exception {
@@ -239,6 +252,11 @@ public class MFastLogTest {
         drain();
         // 701 bytes a line, 1 KB a file: a file takes a second line, then the next starts anew.
         assertEquals(4, dir("event").list().length);
+        // Each entry's file is closed once it is written: the process holds none of them open.
+        String events = dir("event").getCanonicalPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            assertEquals(0, fds.filter(fd -> readLink(fd).startsWith(events)).count());
+        }
         assertEquals(OK, app.exec("MFastLog", "setCompressionNumber", new JSONObject().put("event", 3)).status());
         assertEquals(5, PrefsMgr.get(app.activity).getInt("max_zip_record_count", 0));
         app.exec("MFastLog", "startUploadLog");

@@ -32,8 +32,7 @@ public class LogRunner implements Runnable {
     private Context context;
     private LogTask task;
     /**
-     * The writer and size counter belong to this instance, so rotation state carries over only
-     * while the same runner is reused.
+     * The writer and size counter belong to this instance; the writer is closed when run() ends.
      */
     private FileWriter mLogWriter;
     private long logSize;
@@ -63,6 +62,16 @@ public class LogRunner implements Runnable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // The runner handles one task, so the log file it opened is closed when the task ends.
+            if (mLogWriter != null) {
+                try {
+                    mLogWriter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                mLogWriter = null;
+            }
         }
     }
 
