@@ -76,7 +76,7 @@ public class LocalCordovaWebViewPlugin extends BaseCordovaPlugin {
                     // plus "?x=1". With more than one '?', everything after the first is dropped.
                     if (!(path.startsWith("file")) && !path.startsWith("http")) {
                         String[] pathPair = path.split("\\?");
-                        path = Uri.fromFile(new File(FileManager.getWwwDir(activity), pathPair[0])).toString();
+                        path = URLDecoder.decode(Uri.fromFile(new File(FileManager.getWwwDir(activity), pathPair[0])).toString(), "utf-8");
                         if (pathPair.length == 2) {
                             path += "?" + pathPair[1];
                         }
@@ -86,9 +86,9 @@ public class LocalCordovaWebViewPlugin extends BaseCordovaPlugin {
                         params = new JSONObject();
                     }
                     LocalParams localParams = GsonInit.fromJson(params.toString(), LocalParams.class);
-                    // The path is decoded after the URI is built, so the escapes added by
-                    // Uri.fromFile are decoded as well.
-                    localParams.setPath(URLDecoder.decode(path, "utf-8"));
+                    // Only the escapes added by Uri.fromFile are decoded; the query and a given URL
+                    // are kept as they are.
+                    localParams.setPath(path);
                     LocalCordovaWebViewActivity.start(activity, localParams);
                     callbackWrapper.success();
                 } catch (Exception e) {

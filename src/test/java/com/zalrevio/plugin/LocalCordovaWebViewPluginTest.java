@@ -89,6 +89,19 @@ public class LocalCordovaWebViewPluginTest {
         assertTrue(local.isFinishing());
     }
 
+    @Test
+    public void openKeepsThePageQueryAsGiven() {
+        AppRule app = AppRule.start();
+        shadowOf(app.activity).getNextStartedActivity();
+        app.exec("LocalCordovaWebViewPlugin", "open", "pages/a+b.html?q=x%26y+z");
+        Intent intent = shadowOf(app.activity).getNextStartedActivity();
+        LocalCordovaWebViewActivity local = AppRule.track(
+                Robolectric.buildActivity(LocalCordovaWebViewActivity.class, intent).setup()).get();
+        CordovaWebView view = AppRule.field(CordovaActivity.class, local, "appView");
+        assertEquals("file://" + new File(FileManager.getWwwDir(local), "pages/a+b.html").getPath() + "?q=x%26y+z",
+                shadowOf((WebView) view.getView()).getLastLoadedUrl());
+    }
+
     static void exec(CordovaWebView view, String action, JSONArray args, List<PluginResult> results) throws Exception {
         view.getPluginManager().getPlugin("LocalCordovaWebViewPlugin").execute(action, args.toString(),
                 new CallbackContext(action, view) {
