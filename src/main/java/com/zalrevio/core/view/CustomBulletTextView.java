@@ -7,8 +7,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.qmuiteam.qmui.util.QMUIDisplayHelper;
-
 public class CustomBulletTextView extends AppCompatTextView {
     private final Context context;
     private final int bulletColor = 0xFF266EFF;
@@ -46,9 +44,9 @@ public class CustomBulletTextView extends AppCompatTextView {
             bulletPaint.setColor(bulletColor);
             bulletPaint.setTextSize(mPaint.getTextSize());
             canvas.drawText("•", l, baseline, bulletPaint);
-            // The line's text, with its newline stripped, starts at the padding value passed
-            // through dp2px, on the same baseline as its bullet.
-            canvas.drawText(getText().subSequence(getLayout().getLineStart(i), getLayout().getLineEnd(i)).toString().replace("\n", ""), QMUIDisplayHelper.dp2px(context, l), baseline, mPaint);
+            // The line's text, with its newline stripped, starts after its bullet and a space, on
+            // the same baseline.
+            canvas.drawText(getText().subSequence(getLayout().getLineStart(i), getLayout().getLineEnd(i)).toString().replace("\n", ""), l + bulletPaint.measureText("• "), baseline, mPaint);
         }
     }
 }

@@ -191,7 +191,9 @@ public class DataProvider {
                 int exitValue = process.waitFor();
                 return exitValue == 0;
             } catch (Exception e) {
-                Thread.currentThread().interrupt();
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 e.printStackTrace();
                 return false;
             } finally {
