@@ -111,6 +111,10 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
                     callbackError(response.code(), response.message());
                     return;
                 }
+                // A server that ignores the range sends the whole file, which is written from the start.
+                if (response.code() != 206) {
+                    downloadedLength = 0;
+                }
                 is = response.body().byteStream();
                 long total = response.body().contentLength();
                 savedFile = new RandomAccessFile(file, "rw");

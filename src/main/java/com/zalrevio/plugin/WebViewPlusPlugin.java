@@ -113,7 +113,7 @@ public class WebViewPlusPlugin extends BaseCordovaPlugin {
             // directory.
             File file = url.startsWith("file") ? new File(FileManager.getAbsolutePath(url)) : new File(WebUtils.getWwwDir(
                     activity), url);
-            if (!file.exists() && !file.isFile()) {
+            if (!file.isFile()) {
                 // A null result makes open report that the local page does not exist.
                 return null;
             }

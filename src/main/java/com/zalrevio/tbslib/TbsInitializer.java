@@ -89,17 +89,17 @@ public class TbsInitializer {
 
             @Override
             public void w(String tag, String msg) {
-                Log.e(TAG, tag + " --> " + msg);
+                Log.w(TAG, tag + " --> " + msg);
             }
 
             @Override
             public void d(String tag, String msg) {
-                Log.e(TAG, tag + " --> " + msg);
+                Log.d(TAG, tag + " --> " + msg);
             }
 
             @Override
             public void v(String tag, String msg) {
-                Log.e(TAG, tag + " --> " + msg);
+                Log.v(TAG, tag + " --> " + msg);
             }
         });
 

@@ -75,6 +75,7 @@ public class ZipUtil {
 			LogUtil.i(ZipUtil.class, "解压完成");
 			return true;
 		} else {
+			inZip.close();
 			return false;
 		}
 

@@ -56,7 +56,9 @@ public class CrashCaptor {
                                     // on a later start.
                                     try (ObjectOutputStream oos = new ObjectOutputStream(
                                             new FileOutputStream(logPath + EXEC_LOG_SUFFIX))) {
-                                        oos.writeObject(PluginExecLogHelper.getInstance().getLogs());
+                                        synchronized (PluginExecLogHelper.getInstance()) {
+                                            oos.writeObject(PluginExecLogHelper.getInstance().getLogs());
+                                        }
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -69,7 +71,9 @@ public class CrashCaptor {
                                 (logPath, emergency) -> {
                                     try (ObjectOutputStream oos = new ObjectOutputStream(
                                             new FileOutputStream(logPath + EXEC_LOG_SUFFIX))) {
-                                        oos.writeObject(PluginExecLogHelper.getInstance().getLogs());
+                                        synchronized (PluginExecLogHelper.getInstance()) {
+                                            oos.writeObject(PluginExecLogHelper.getInstance().getLogs());
+                                        }
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
