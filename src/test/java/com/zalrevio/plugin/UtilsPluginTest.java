@@ -333,7 +333,7 @@ public class UtilsPluginTest {
                 }), IMediaProjection.Stub.DESCRIPTOR);
         android.os.Bundle granted = new android.os.Bundle();
         granted.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
-        app.exec("UtilsPlugin", "screenshotForVideo", shot, new JSONObject().put("width", 10));
+        AppRule.Calls allowed = app.exec("UtilsPlugin", "screenshotForVideo", shot, new JSONObject().put("width", 10));
         capture = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         shadowOf(app.activity).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtras(granted));
         DisplayManager displays = app.activity.getSystemService(DisplayManager.class);
@@ -341,6 +341,9 @@ public class UtilsPluginTest {
         system[0].onStop(); // the user stops the capture from the system's bar
         AppRule.idle();
         assertEquals(1, displays.getDisplays().length);
+        // No frame came: the page is still answered.
+        AppRule.await(allowed, 1, 5);
+        assertEquals(-1, allowed.json().getInt("code"));
         android.app.Service service = Robolectric.buildService(com.zalrevio.plugin.utils.MediaService.class).create().get();
         assertEquals("com.zalrevio.ydgcxt.MediaService", shadowOf(service).getLastForegroundNotification().getChannelId());
 

@@ -105,6 +105,16 @@ public class ScreenshotVideoHelper {
 
                 //延迟 获取Image   这里是第一帧 var 次序
                 disposable = Observable.intervalRange(0, 60, 1000, 16, TimeUnit.MILLISECONDS)
+                        // Without a frame in the 60 ticks (or on an error before one) the capture
+                        // fails and is released as after a frame.
+                        .doAfterTerminate(() -> {
+                            virtualDisplay.release();
+                            mediaProjection.stop();
+                            imageReader.close();
+                            if (serviceIntent != null) {
+                                cordova.getActivity().stopService(serviceIntent);
+                            }
+                        })
                         .subscribe(var -> {
                             final Image image = imageReader.acquireLatestImage();
                             if (image == null) {
@@ -114,74 +124,83 @@ public class ScreenshotVideoHelper {
                             // frame; the field is already assigned because the first tick comes
                             // after the initial delay.
                             disposable.dispose();
-                            int width = image.getWidth();
-                            int height = image.getHeight();
-                            final Image.Plane[] planes = image.getPlanes();
-                            final ByteBuffer buffer = planes[0].getBuffer();
-                            //每个像素的间距
-                            int pixelStride = planes[0].getPixelStride();
-                            //总的间距
-                            int rowStride = planes[0].getRowStride();
-                            // Rows may be padded, so the bitmap is widened to the full stride
-                            // before copying, then cropped back. E.g. width 1080, pixelStride 4,
-                            // rowStride 4352 gives 32 padding bytes, a 1088-pixel-wide bitmap,
-                            // cropped to 1080.
-                            int rowPadding = rowStride - pixelStride * width;
-                            //创建Bitmap 用于保存截图
-                            Bitmap bitmap = Bitmap.createBitmap(width + rowPadding / pixelStride, height,
-                                    Bitmap.Config.ARGB_8888);
-                            bitmap.copyPixelsFromBuffer(buffer);
-                            // Closing right after the copy frees the reader slot for later frames.
-                            image.close();
-                            Bitmap screenShot = Bitmap.createBitmap(bitmap, 0, 0, width, height);
-                            int[] location = new int[2];
-                            view.getLocationOnScreen(location);
-                            // Params arrive in dp relative to the view and are overwritten in
-                            // pixels: y also gains the view's top on screen, x does not. E.g.
-                            // density 3, y 10, view top 72 gives y 102.
-                            params.x *= displayMetrics.density;
-                            params.y = params.y * displayMetrics.density + location[1];
-                            params.width *= displayMetrics.density;
-                            params.height *= displayMetrics.density;
-                            // A region that runs past the screen on an axis falls back to the
-                            // whole width or height on that axis.
-                            if (params.x + params.width > screenShot.getWidth()) {
-                                params.x = 0;
-                                params.width = screenShot.getWidth();
-                            }
-                            if (params.y + params.height > screenShot.getHeight()) {
-                                params.y = 0;
-                                params.height = screenShot.getHeight();
-                            }
-                            Timber.d("params: %s", params.toString());
-                            // The float region is truncated to whole pixels here.
-                            Bitmap wanted = Bitmap.createBitmap(screenShot, (int) params.x, (int) params.y, (int) params.width, (int) params.height);
-                            FileOutputStream os = null;
                             try {
-                                File file = new File(params.path);
-                                // Any existing file at the path is removed and its parent folder
-                                // created before writing.
-                                IOUtils.delFileOrFolder(file);
-                                IOUtils.createFolder(file.getParent());
-                                os = new FileOutputStream(file);
-                                wanted.compress(Bitmap.CompressFormat.JPEG, 80, os);
-                                callback.success(file.getAbsolutePath());
-                            } catch (FileNotFoundException e) {
+                                int width = image.getWidth();
+                                int height = image.getHeight();
+                                final Image.Plane[] planes = image.getPlanes();
+                                final ByteBuffer buffer = planes[0].getBuffer();
+                                //每个像素的间距
+                                int pixelStride = planes[0].getPixelStride();
+                                //总的间距
+                                int rowStride = planes[0].getRowStride();
+                                // Rows may be padded, so the bitmap is widened to the full stride
+                                // before copying, then cropped back. E.g. width 1080, pixelStride 4,
+                                // rowStride 4352 gives 32 padding bytes, a 1088-pixel-wide bitmap,
+                                // cropped to 1080.
+                                int rowPadding = rowStride - pixelStride * width;
+                                //创建Bitmap 用于保存截图
+                                Bitmap bitmap = Bitmap.createBitmap(width + rowPadding / pixelStride, height,
+                                        Bitmap.Config.ARGB_8888);
+                                bitmap.copyPixelsFromBuffer(buffer);
+                                // Closing right after the copy frees the reader slot for later frames.
+                                image.close();
+                                Bitmap screenShot = Bitmap.createBitmap(bitmap, 0, 0, width, height);
+                                int[] location = new int[2];
+                                view.getLocationOnScreen(location);
+                                // Params arrive in dp relative to the view and are overwritten in
+                                // pixels: y also gains the view's top on screen, x does not. E.g.
+                                // density 3, y 10, view top 72 gives y 102.
+                                params.x *= displayMetrics.density;
+                                params.y = params.y * displayMetrics.density + location[1];
+                                params.width *= displayMetrics.density;
+                                params.height *= displayMetrics.density;
+                                // A region that runs past the screen on an axis falls back to the
+                                // whole width or height on that axis.
+                                if (params.x + params.width > screenShot.getWidth()) {
+                                    params.x = 0;
+                                    params.width = screenShot.getWidth();
+                                }
+                                if (params.y + params.height > screenShot.getHeight()) {
+                                    params.y = 0;
+                                    params.height = screenShot.getHeight();
+                                }
+                                Timber.d("params: %s", params.toString());
+                                // The float region is truncated to whole pixels here.
+                                Bitmap wanted = Bitmap.createBitmap(screenShot, (int) params.x, (int) params.y, (int) params.width, (int) params.height);
+                                FileOutputStream os = null;
+                                try {
+                                    File file = new File(params.path);
+                                    // Any existing file at the path is removed and its parent folder
+                                    // created before writing.
+                                    IOUtils.delFileOrFolder(file);
+                                    IOUtils.createFolder(file.getParent());
+                                    os = new FileOutputStream(file);
+                                    wanted.compress(Bitmap.CompressFormat.JPEG, 80, os);
+                                    callback.success(file.getAbsolutePath());
+                                } catch (FileNotFoundException e) {
+                                    e.printStackTrace();
+                                    callback.defError(e.getMessage());
+                                } finally {
+                                    IOUtils.closeQuietly(os);
+                                    wanted.recycle();
+                                }
+                            } catch (RuntimeException e) {
+                                // E.g. a crop region outside the frame: the capture fails and is
+                                // released below.
                                 e.printStackTrace();
                                 callback.defError(e.getMessage());
-                            } finally {
-                                IOUtils.closeQuietly(os);
-                                wanted.recycle();
                             }
-                            // The display is released after the single frame, and the service is
-                            // stopped once capture ends.
+                            // The display, the projection and the reader are released after the
+                            // single frame, and the service is stopped once capture ends.
                             if (virtualDisplay != null) {
                                 virtualDisplay.release();
                             }
+                            mediaProjection.stop();
+                            imageReader.close();
                             if (serviceIntent != null) {
                                 cordova.getActivity().stopService(serviceIntent);
                             }
-                        });
+                        }, e -> callback.defError(e.getMessage()), () -> callback.defError("截图失败，未获取到画面"));
             }
         }
     }
