@@ -694,7 +694,8 @@ public class UtilsPlugin extends BaseCordovaPlugin {
      */
     private void isBluetoothEnable(CallbackWrapper callback) {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        boolean enabled = mBluetoothAdapter.isEnabled();
+        // A device without Bluetooth has no default adapter.
+        boolean enabled = mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
         callback.success(enabled);
     }
 

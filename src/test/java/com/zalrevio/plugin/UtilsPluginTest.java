@@ -475,6 +475,9 @@ public class UtilsPluginTest {
         shadowOf(adapter).setEnabled(true);
         assertEquals("true", ok("isBluetoothEnable"));
         assertEquals("true", ok("checkPermission", 10));
+        org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false); // a phone without Bluetooth
+        assertEquals("false", ok("isBluetoothEnable"));
+        assertEquals("false", ok("checkPermission", 10));
 
         shadowOf((android.os.BatteryManager) app.activity.getSystemService(Context.BATTERY_SERVICE))
                 .setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 57);

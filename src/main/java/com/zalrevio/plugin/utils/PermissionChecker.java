@@ -110,7 +110,7 @@ public class PermissionChecker {
                 }
                 return;
             case 10: {
-                boolean isOpenBluetooth = BluetoothAdapter.getDefaultAdapter().isEnabled();
+                boolean isOpenBluetooth = BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled();
                 if (!isOpenBluetooth && openRequest) {
                     checkPermission(plugin, new PermissionRequester.Callback() {
                         @Override
