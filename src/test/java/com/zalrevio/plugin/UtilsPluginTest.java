@@ -539,7 +539,7 @@ public class UtilsPluginTest {
 
         AppRule.Calls alert = app.exec("UtilsPlugin", "showAlert", new JSONObject().put("title", "Title")
                 .put("message", "Msg").put("actions", new JSONArray().put("No").put("Yes")));
-        Activity dialog = Robolectric.buildActivity(MessageDialogActivity.class, started()).setup().get();
+        Activity dialog = Robolectric.buildActivity(MessageDialogActivity.class, started()).setup().recreate().get(); // the screen rotates
         android.widget.TextView right = dialog.findViewById(com.zalrevio.ydgcxt.R.id.tv_action_right);
         assertEquals("Yes", right.getText().toString());
         right.performClick();

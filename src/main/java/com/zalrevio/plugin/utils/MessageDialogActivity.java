@@ -71,9 +71,12 @@ public class MessageDialogActivity extends Activity {
 
     /**
      * One listener exists for the whole process, shared by every instance; each builder replaces
-     * it and any destroyed dialog clears it.
+     * it, and a dialog that closes clears it unless a newer dialog has set its own.
      */
     private static OnConfirmClickListener onConfirmClickListener;
+
+    /** The listener this dialog was opened with. */
+    private final OnConfirmClickListener listener = onConfirmClickListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -129,7 +132,10 @@ public class MessageDialogActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MessageDialogActivity.setOnConfirmClickListener(null);
+        // A rotation recreates this dialog, which keeps the listener.
+        if (!isChangingConfigurations() && onConfirmClickListener == listener) {
+            MessageDialogActivity.setOnConfirmClickListener(null);
+        }
     }
 
     /**
