@@ -121,9 +121,13 @@ public class PushPluginTest {
         assertEquals("3 {\"fileName\":\"push_notice\"}", event(events.last()));
         MediaPlayer player = AppRule.field(VoiceHelper.class, null, "mPlayer");
         assertTrue(player.isPlaying());
+        // A sound the app has no raw resource for plays nothing; the message still reaches the page.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> null);
+        PushTest.broadcast("cn.jpush.android.intent.RECEIVE_MESSAGE", "message", "{\"fileName\":\"no_sound\"}");
+        assertEquals("3 {\"fileName\":\"no_sound\"}", event(events.last()));
         PushTest.broadcast("cn.jpush.android.intent.RECEIVE_MESSAGE", "message", "plain text");
         assertEquals("3 plain text", event(events.last()));
-        assertEquals(4, events.results.size());
+        assertEquals(5, events.results.size());
     }
 
     @Test

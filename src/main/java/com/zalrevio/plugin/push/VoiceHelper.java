@@ -111,9 +111,15 @@ public class VoiceHelper {
                 mPlayer.stop();
                 mPlayer.release();
             }
-            mPlayer = MediaPlayer.create(context, ResourceUtils.raw(fileName));
+            // A name with no raw resource (id 0), or one the player cannot open, plays nothing.
+            int rawResId = ResourceUtils.raw(fileName);
+            mPlayer = rawResId == 0 ? null : MediaPlayer.create(context, rawResId);
+            if (mPlayer == null) {
+                return;
+            }
             mPlayer.setLooping(false);
-            mPlayer.setOnPreparedListener(mediaPlayer -> mPlayer.start());
+            // create() has already prepared the player, so it starts at once.
+            mPlayer.start();
             // Releases the player once playback ends and clears the static, so the next call does
             // not stop a released player.
             mPlayer.setOnCompletionListener(mediaPlayer -> {
