@@ -23,7 +23,7 @@ public class MediaStoreUtils {
 
     /**
      * Copies the file or http(s) content at uri into a new MediaStore entry and returns that
-     * entry's Uri, or null when any step fails.
+     * entry's Uri, or null when any step fails; an entry whose copy fails is deleted again.
      */
     public static Uri storeToMedia(Context context, Uri uri) throws IOException {
         ContentResolver resolver = context.getContentResolver();
@@ -54,6 +54,7 @@ public class MediaStoreUtils {
             try(InputStream in = getUriStream(context, uri)){
                 if (in == null) {
                     Log.e(TAG, "storeToMedia: can't read uri: " + uri);
+                    resolver.delete(value, null, null);
                     return null;
                 }
 
@@ -69,6 +70,10 @@ public class MediaStoreUtils {
                     Log.e(TAG, "storeToMedia: path:" + s + "Uri：" + uri1);
                 });
             }
+        } catch (IOException e) {
+            // The entry inserted above is removed, so no empty item stays in the gallery.
+            resolver.delete(value, null, null);
+            throw e;
         }
         return value;
     }
