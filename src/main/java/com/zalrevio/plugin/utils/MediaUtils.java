@@ -73,8 +73,8 @@ public class MediaUtils {
             // Throws IllegalArgumentException when the provider has no DATA column. The cursor is
             // closed in every case.
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(columnIndex);
+            // An empty cursor (the uri matches no row) gives null.
+            return cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
         } finally {
             if (cursor != null) {
                 cursor.close();
