@@ -139,6 +139,8 @@ public class CallLogReader {
                         null);
                 if (nameCursor != null && nameCursor.getCount() > 0 && nameCursor.moveToFirst()) {
                     name = nameCursor.getString(nameCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                }
+                if (nameCursor != null) {
                     nameCursor.close();
                 }
             }
