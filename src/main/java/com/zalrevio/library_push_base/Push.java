@@ -165,10 +165,12 @@ public class Push implements IPushClient {
                         // still counts once.
                         if (pushClients.size() == pushChannels.size()) {
                             BindInfo bindInfo = buildBindInfo(application);
-                            for (OnBindInfoCallback callback : onBindInfoCallbacks) {
-                                callback.onResult(bindInfo);
+                            synchronized (onBindInfoCallbacks) {
+                                for (OnBindInfoCallback callback : onBindInfoCallbacks) {
+                                    callback.onResult(bindInfo);
+                                }
+                                onBindInfoCallbacks.clear();
                             }
-                            onBindInfoCallbacks.clear();
                             // Disposing stops the timer, so onComplete never runs after a
                             // successful delivery.
                             disposable.dispose();
@@ -192,10 +194,12 @@ public class Push implements IPushClient {
                             mBindError.setMessage("未知异常");
                             pushErrors.put("unknown", mBindError);
                         }
-                        for (OnBindInfoCallback callback : onBindInfoCallbacks) {
-                            callback.onError(pushErrors);
+                        synchronized (onBindInfoCallbacks) {
+                            for (OnBindInfoCallback callback : onBindInfoCallbacks) {
+                                callback.onError(pushErrors);
+                            }
+                            onBindInfoCallbacks.clear();
                         }
-                        onBindInfoCallbacks.clear();
                         Log.e(TAG, "pushErrors: " + pushErrors.toString());
                     }
                 });

@@ -1316,7 +1316,7 @@ public class UtilsPlugin extends BaseCordovaPlugin {
             return;
         }
 
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         Bitmap bitmap = null;
         Bitmap resized = null;
         JSONObject size = params.optJSONObject(1);
@@ -1343,6 +1343,7 @@ public class UtilsPlugin extends BaseCordovaPlugin {
         } catch (Exception e) {
             callback.defError(e.getMessage());
         } finally {
+            IOUtils.closeQuietly(fos);
             if (bitmap != null)
                 bitmap.recycle();
             if (resized != null)

@@ -181,8 +181,8 @@ public class Push {
 
                     @Override
                     public void onNext(Long retryCount) {
-                        Timber.d("retryCount: %s, pushTokenMap: %s", retryCount, pushTokenMap);
                         synchronized (mutex) {
+                            Timber.d("retryCount: %s, pushTokenMap: %s", retryCount, pushTokenMap);
                             if (pushClients.size() == pushTokenMap.size()) {
                                 Iterator<OnTokenListener> iterator = onTokenListeners.iterator();
                                 while (iterator.hasNext()) {
@@ -217,9 +217,9 @@ public class Push {
 
                     @Override
                     public void onComplete() {
-                        Timber.d("pushTokenMap: %s", pushTokenMap);
-                        Timber.e("pushErrorMap: %s", pushErrorMap);
                         synchronized (mutex) {
+                            Timber.d("pushTokenMap: %s", pushTokenMap);
+                            Timber.e("pushErrorMap: %s", pushErrorMap);
                             // After the last tick, one token from any client counts as success
                             // even if other clients never reported. Errors go out only when no
                             // token arrived. The unknown entry stays in pushErrorMap and counts
