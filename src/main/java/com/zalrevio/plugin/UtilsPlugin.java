@@ -694,7 +694,8 @@ public class UtilsPlugin extends BaseCordovaPlugin {
      */
     private void isBluetoothEnable(CallbackWrapper callback) {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        boolean enabled = mBluetoothAdapter.isEnabled();
+        // A device without Bluetooth has no default adapter.
+        boolean enabled = mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
         callback.success(enabled);
     }
 
@@ -1315,7 +1316,7 @@ public class UtilsPlugin extends BaseCordovaPlugin {
             return;
         }
 
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         Bitmap bitmap = null;
         Bitmap resized = null;
         JSONObject size = params.optJSONObject(1);
@@ -1342,6 +1343,7 @@ public class UtilsPlugin extends BaseCordovaPlugin {
         } catch (Exception e) {
             callback.defError(e.getMessage());
         } finally {
+            IOUtils.closeQuietly(fos);
             if (bitmap != null)
                 bitmap.recycle();
             if (resized != null)

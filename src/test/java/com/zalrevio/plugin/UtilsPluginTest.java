@@ -333,7 +333,7 @@ public class UtilsPluginTest {
                 }), IMediaProjection.Stub.DESCRIPTOR);
         android.os.Bundle granted = new android.os.Bundle();
         granted.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
-        app.exec("UtilsPlugin", "screenshotForVideo", shot, new JSONObject().put("width", 10));
+        AppRule.Calls allowed = app.exec("UtilsPlugin", "screenshotForVideo", shot, new JSONObject().put("width", 10));
         capture = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         shadowOf(app.activity).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtras(granted));
         DisplayManager displays = app.activity.getSystemService(DisplayManager.class);
@@ -341,6 +341,9 @@ public class UtilsPluginTest {
         system[0].onStop(); // the user stops the capture from the system's bar
         AppRule.idle();
         assertEquals(1, displays.getDisplays().length);
+        // No frame came: the page is still answered.
+        AppRule.await(allowed, 1, 5);
+        assertEquals(-1, allowed.json().getInt("code"));
         android.app.Service service = Robolectric.buildService(com.zalrevio.plugin.utils.MediaService.class).create().get();
         assertEquals("com.zalrevio.ydgcxt.MediaService", shadowOf(service).getLastForegroundNotification().getChannelId());
 
@@ -472,6 +475,9 @@ public class UtilsPluginTest {
         shadowOf(adapter).setEnabled(true);
         assertEquals("true", ok("isBluetoothEnable"));
         assertEquals("true", ok("checkPermission", 10));
+        org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false); // a phone without Bluetooth
+        assertEquals("false", ok("isBluetoothEnable"));
+        assertEquals("false", ok("checkPermission", 10));
 
         shadowOf((android.os.BatteryManager) app.activity.getSystemService(Context.BATTERY_SERVICE))
                 .setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 57);
@@ -533,7 +539,7 @@ public class UtilsPluginTest {
 
         AppRule.Calls alert = app.exec("UtilsPlugin", "showAlert", new JSONObject().put("title", "Title")
                 .put("message", "Msg").put("actions", new JSONArray().put("No").put("Yes")));
-        Activity dialog = Robolectric.buildActivity(MessageDialogActivity.class, started()).setup().get();
+        Activity dialog = Robolectric.buildActivity(MessageDialogActivity.class, started()).setup().recreate().get(); // the screen rotates
         android.widget.TextView right = dialog.findViewById(com.zalrevio.ydgcxt.R.id.tv_action_right);
         assertEquals("Yes", right.getText().toString());
         right.performClick();
