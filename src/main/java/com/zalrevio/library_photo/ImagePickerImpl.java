@@ -460,11 +460,18 @@ public class ImagePickerImpl implements IImagePicker {
         final File srcFile = new File(src);
 
         // When nothing needs to change, the source file is handed back at once on the calling
-        // thread, with no background work.
+        // thread, with no background work; it is still copied to the album when asked.
         if (option.isKeepOrigin()
                 && option.getRatio() == 1.0f
                 && option.getWatermarkConfig() == null) {
-            callback.onResult(srcFile);
+            try {
+                if (option.isSaveToAlbum()) {
+                    CommonUtils.syncToAlbum(mActivity, srcFile);
+                }
+                callback.onResult(srcFile);
+            } catch (IOException e) {
+                callback.onError(-1, Log.getStackTraceString(e));
+            }
             return;
         }
 
@@ -754,11 +761,12 @@ public class ImagePickerImpl implements IImagePicker {
                         ? CommonUtils.transformerLongTime(srcFile.lastModified())
                         : CommonUtils.transformerVideoDate(dateTime);
 
+                // A value the container lacks is reported as 0.
                 VideoInfo videoInfo = new VideoInfo();
-                videoInfo.setDuration(Long.parseLong(duration));
-                videoInfo.setWidth(Integer.parseInt(widthString));
-                videoInfo.setHeight(Integer.parseInt(heightString));
-                videoInfo.setRotate(Integer.parseInt(rotateString));
+                videoInfo.setDuration(TextUtils.isEmpty(duration) ? 0 : Long.parseLong(duration));
+                videoInfo.setWidth(TextUtils.isEmpty(widthString) ? 0 : Integer.parseInt(widthString));
+                videoInfo.setHeight(TextUtils.isEmpty(heightString) ? 0 : Integer.parseInt(heightString));
+                videoInfo.setRotate(TextUtils.isEmpty(rotateString) ? 0 : Integer.parseInt(rotateString));
                 videoInfo.setSize(srcFile.length());
                 videoInfo.setDateTime(dateTime);
 

@@ -357,6 +357,10 @@ public class ImagePickerPluginTest {
         calls = run("imageProcess", image.getPath(), json("{keepOrigin:true}"));
         assertEquals(image.getPath(), text(calls));
         assertEquals(modified, image.lastModified());
+        calls = run("imageProcess", image.getPath(), json("{keepOrigin:true,saveToAlbum:true}"));
+        assertEquals(image.getPath(), text(calls));
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(app.activity.getContentResolver()).getInsertStatements().get(0).getUri());
 
         calls = run("imageProcess", image.getPath(), json("{keepOrigin:true,watermarkConfig:{textBackground:'#FF00FF00',textColumns:[{text:'A'}]}}"));
         assertEquals(image.getPath(), text(calls));
@@ -433,6 +437,11 @@ public class ImagePickerPluginTest {
         assertEquals("2024:01:02 03:04:05", info.getString("dateTime"));
         assertEquals(frame, info.getString("firstFramePath"));
         assertEquals(64, decode(frame).getWidth());
+
+        // A video whose container gives no duration or size is still answered.
+        info = reply(run("getVideoInfo", video("bare.mp4").getPath()));
+        assertEquals(0, info.getLong("duration"));
+        assertEquals(0, info.getInt("width"));
     }
 
     @Test
