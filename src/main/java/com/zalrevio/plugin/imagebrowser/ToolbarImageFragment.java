@@ -209,9 +209,13 @@ public class ToolbarImageFragment extends ImageFragment {
                 //根据图片exif信息纠正方向
                 int orientation = ExifHelper.getOrientation(filePath);
                 Bitmap bitmap = MBitmapUtils.rotateBitmap(orientation, MBitmapUtils.decodeFile(filePath));
-                // The upright bitmap overwrites the same file at quality 100, so the path sent as
-                // exchangePath holds the corrected image. Any failure in this block is only
-                // printed.
+                // The upright bitmap overwrites the camera's file at quality 100, so the path sent
+                // as exchangePath holds the corrected image. An album picture is written to a copy
+                // in the images folder, so the user's own file stays as it is. Any failure in this
+                // block is only printed.
+                if (changeMode == 2) {
+                    filePath = new File(StorageUtils.getImagesDir(mActivity), System.currentTimeMillis() + "_" + new File(filePath).getName()).getAbsolutePath();
+                }
                 MBitmapUtils.bitmapSaveToFile(bitmap, filePath, 100);
                 Intent intent1 = new Intent();
                 // imagePath carries the url from before the change. It is read before setImgUrl
@@ -235,8 +239,8 @@ public class ToolbarImageFragment extends ImageFragment {
      * 将uri映射到绝对路径
      */
     private String uriToFilePath(final Uri uri) {
-        // Returns the DATA column of the first row. Returns "" when there are no rows, and null
-        // when the uri, activity or cursor is null.
+        // Returns the DATA column of the first row. Returns "" when there are no rows or no DATA
+        // column, and null when the uri, activity or cursor is null.
         if (uri == null || mActivity == null) {
             L.d("ImageFragment", "uriToFilePath uri=null");
             return null;
@@ -246,8 +250,8 @@ public class ToolbarImageFragment extends ImageFragment {
         Cursor cursor = mActivity.getContentResolver().query(uri, projection, null, null, null);
 
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            imagePath = cursor.moveToFirst() ? cursor.getString(column_index) : "";
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            imagePath = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : "";
             cursor.close();
 
         }

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.Context;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.MediaStore;
@@ -17,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.exifinterface.media.ExifInterface;
 import org.json.JSONTokener;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 import android.graphics.Bitmap;
@@ -367,6 +372,39 @@ public class ImageBrowserTest {
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         AppRule.idle();
         assertEquals("save fail :更换图片失败", last(calls, 3).getString("msg"));
+
+        // The media store answers a picked picture's file (7), or a row with no file column (8).
+        String picked = file("album.png", png(Color.GREEN, 30, 20));
+        byte[] original = java.nio.file.Files.readAllBytes(new File(picked).toPath());
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{uri.getLastPathSegment().equals("7") ? MediaStore.Images.Media.DATA : "_id"});
+                cursor.addRow(new Object[]{picked});
+                return cursor;
+            }
+            @Override public boolean onCreate() { return true; }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        java.util.function.LongSupplier errors = () -> calls.results.stream()
+                .filter(r -> r.getMessageType() == PluginResult.MESSAGE_TYPE_MULTIPART && code(r) == 3).count();
+        long errorsBefore = errors.getAsLong();
+        for (String row : new String[]{"7", "8"}) {
+            view(page, "tv_change_pic").performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            shadowOf(pager).receiveResult(shadowOf(pager).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://media/external/images/media/" + row)));
+            AppRule.idle();
+        }
+        changed = last(calls, 6);
+        assertEquals(2, changed.getInt("changeMode"));
+        assertTrue(near(Color.GREEN, BitmapFactory.decodeFile(changed.getString("exchangePath")).getPixel(1, 1)));
+        assertFalse(picked.equals(changed.getString("exchangePath")));
+        assertTrue(java.util.Arrays.equals(original, java.nio.file.Files.readAllBytes(new File(picked).toPath())));
+        assertEquals(errorsBefore + 1, errors.getAsLong());
     }
 
     @Test
