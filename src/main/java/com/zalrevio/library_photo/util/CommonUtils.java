@@ -150,6 +150,7 @@ public class CommonUtils {
         try (OutputStream outputStream = mContentResolver.openOutputStream(insertUri)) {
             if (outputStream == null) {
                 Timber.e("openOutputStream failed");
+                mContentResolver.delete(insertUri, null, null);
                 return;
             }
             InputStream inputStream = null;
@@ -165,9 +166,10 @@ public class CommonUtils {
                         }
                     }
                 }
-                // Returns with the empty inserted row left in place when no input can be opened.
+                // Deletes the empty inserted row when no input can be opened.
                 if (inputStream == null) {
                     Timber.e("can't read uri: %s", inputUri);
+                    mContentResolver.delete(insertUri, null, null);
                     return;
                 }
                 // copy input to output stream
@@ -185,6 +187,9 @@ public class CommonUtils {
                     inputStream.close();
                 }
             }
+        } catch (Exception e) {
+            mContentResolver.delete(insertUri, null, null);
+            throw e;
         }
     }
 

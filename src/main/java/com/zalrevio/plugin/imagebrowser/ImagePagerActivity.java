@@ -114,10 +114,10 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
         initImageLoader(this, ImageLoader.getInstance(), customCacheDir);
         selectIndex = extras.getInt("selectIndex", 0);
         // Negative indexes become 0. An index at or past the last item wraps by the list size:
-        // with 5 items, 7 becomes 2 and 4 stays 4.
+        // with 5 items, 7 becomes 2 and 4 stays 4. An empty list keeps the index as given.
         if (selectIndex < 0) {
             selectIndex = 0;
-        } else if (mediaObjList != null) {
+        } else if (mediaObjList != null && !mediaObjList.isEmpty()) {
             if (selectIndex + 1 >= mediaObjList.size()) {
                 selectIndex = selectIndex % mediaObjList.size();
             }

@@ -24,7 +24,7 @@ public class MediaStoreUtils {
     /**
      * Copies the media at uri, read from a file or over http, into a new MediaStore row and
      * returns that row's uri. Returns null when the resolver, the insert, the output stream or the
-     * source cannot be obtained.
+     * source cannot be obtained. A row inserted but not filled is deleted again.
      */
     public static Uri storeToMedia(Context context, Uri uri) throws IOException {
 
@@ -74,9 +74,10 @@ public class MediaStoreUtils {
                         }
                     }
                     // Other schemes and failed HTTP responses end here, after the row was already
-                    // inserted.
+                    // inserted, so the row is deleted.
                     if (inputStream == null) {
                         Log.e(TAG, "storeToMedia: can't read uri: " + uri);
+                        resolver.delete(insert, null, null);
                         return null;
                     }
                     byte[] buffer = new byte[8192];
@@ -96,7 +97,11 @@ public class MediaStoreUtils {
                 }
             } else {
                 Log.e(TAG, "storeToMedia: openOutputStream failed");
+                resolver.delete(insert, null, null);
             }
+        } catch (Exception e) {
+            resolver.delete(insert, null, null);
+            throw e;
         }
         return null;
     }
