@@ -39,8 +39,8 @@ public class TakePhotoFragment extends Fragment {
     private CompositeDisposable disposable = new CompositeDisposable();
     private Activity activity;
     /**
-     * Shared by every instance: newInstance sets it and onDestroyView clears it, so it is not kept
-     * in the arguments and holds only the bytes of the latest call.
+     * Shared by every instance: newInstance sets it and onDestroyView clears it once the screen
+     * finishes, so it is not kept in the arguments and holds only the bytes of the latest call.
      */
     private static byte[] sImageData;
 
@@ -66,12 +66,15 @@ public class TakePhotoFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        // clear, not dispose: a view rebuilt after rotation or from the back stack adds to it again.
         if (disposable != null) {
-            disposable.dispose();
+            disposable.clear();
         }
-        // Cleared after disposing, so no running encode is still reading it. A new fragment needs
-        // a fresh newInstance call.
-        sImageData = null;
+        // Kept while the view is only rebuilt (rotation, back stack), so the image still shows and
+        // submits; cleared once the screen finishes.
+        if (activity == null || activity.isFinishing()) {
+            sImageData = null;
+        }
         super.onDestroyView();
     }
 
@@ -103,7 +106,7 @@ public class TakePhotoFragment extends Fragment {
                                 // Removes any earlier result first, so no stale file remains if
                                 // the write fails.
                                 IOUtils.delFileOrFolder(imageFile);
-                                Bitmap bitmap = CameraUtils.decodeBitmap(sImageData, -1, -1, new BitmapFactory.Options());
+                                Bitmap bitmap = CameraUtils.decodeBitmap(jpg, -1, -1, new BitmapFactory.Options());
                                 FileOutputStream os = new FileOutputStream(imageFile);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                                 IOUtils.closeQuietly(os);

@@ -60,8 +60,9 @@ public class TakeVideoFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        // clear, not dispose: a view rebuilt from the back stack adds its new polling to it again.
         if (disposable != null) {
-            disposable.dispose();
+            disposable.clear();
         }
         super.onDestroyView();
     }
