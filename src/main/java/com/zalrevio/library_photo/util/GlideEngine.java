@@ -20,6 +20,8 @@ import com.zhihu.matisse.engine.ImageEngine;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Executor;
 
 /**
@@ -30,6 +32,11 @@ public class GlideEngine implements ImageEngine {
 
     private final Executor executor;
     private final Handler mainHandler;
+    /**
+     * The uri each view was last asked to show (main thread only). A load whose lookup finishes
+     * after a newer request for the same view is dropped.
+     */
+    private final Map<ImageView, Uri> latest = new WeakHashMap<>();
 
     /**
      * The pool is AsyncTask's shared executor, so signature lookups queue alongside any other
@@ -43,10 +50,11 @@ public class GlideEngine implements ImageEngine {
     /**
      * Works in two hops: the cache key is built on a worker thread because it touches the file
      * system, then Glide is started on the main thread. Either hop is dropped if the context has
-     * gone away.
+     * gone away, and the second also if the view has been asked for another uri since.
      */
     @Override
     public void loadThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, final Uri uri) {
+        latest.put(imageView, uri);
         executor.execute(new SmartRunnable(context) {
             @Override
             void exec(Context context) {
@@ -58,6 +66,9 @@ public class GlideEngine implements ImageEngine {
                 mainHandler.post(new SmartRunnable(context) {
                     @Override
                     void exec(Context glideContext) {
+                        if (latest.get(imageView) != uri) {
+                            return;
+                        }
                         // With DiskCacheStrategy.ALL, both source and resized results are cached
                         // under the signature.
                         Glide.with(glideContext)
@@ -80,6 +91,7 @@ public class GlideEngine implements ImageEngine {
      */
     @Override
     public void loadGifThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, final Uri uri) {
+        latest.put(imageView, uri);
         executor.execute(new SmartRunnable(context) {
             @Override
             void exec(Context context) {
@@ -87,6 +99,9 @@ public class GlideEngine implements ImageEngine {
                 mainHandler.post(new SmartRunnable(context) {
                     @Override
                     void exec(Context glideContext) {
+                        if (latest.get(imageView) != uri) {
+                            return;
+                        }
                         Glide.with(glideContext)
                                 .load(uri)
                                 .signature(key)
@@ -106,6 +121,7 @@ public class GlideEngine implements ImageEngine {
      */
     @Override
     public void loadImage(Context context, int resizeX, int resizeY, ImageView imageView, final Uri uri) {
+        latest.put(imageView, uri);
         executor.execute(new SmartRunnable(context) {
             @Override
             void exec(Context context) {
@@ -113,6 +129,9 @@ public class GlideEngine implements ImageEngine {
                 mainHandler.post(new SmartRunnable(context) {
                     @Override
                     void exec(Context glideContext) {
+                        if (latest.get(imageView) != uri) {
+                            return;
+                        }
                         Glide.with(glideContext)
                                 .load(uri)
                                 .signature(key)
@@ -129,6 +148,7 @@ public class GlideEngine implements ImageEngine {
 
     @Override
     public void loadGifImage(Context context, int resizeX, int resizeY, ImageView imageView, final Uri uri) {
+        latest.put(imageView, uri);
         executor.execute(new SmartRunnable(context) {
             @Override
             void exec(Context context) {
@@ -136,6 +156,9 @@ public class GlideEngine implements ImageEngine {
                 mainHandler.post(new SmartRunnable(context) {
                     @Override
                     void exec(Context glideContext) {
+                        if (latest.get(imageView) != uri) {
+                            return;
+                        }
                         // asGif() must come before load() so the GIF decoder is chosen and the
                         // image animates.
                         Glide.with(glideContext)

@@ -58,7 +58,7 @@ public class MediaUtils {
     }
 
     /**
-     * Returns null if the provider gives no cursor. The cursor is closed on every path.
+     * Returns null if the provider gives no cursor or no row. The cursor is closed on every path.
      */
     public static String getRealPathFromUri(Context context, Uri uri) {
         Cursor cursor = null;
@@ -69,8 +69,7 @@ public class MediaUtils {
                 return null;
             }
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            String path = cursor.getString(columnIndex);
+            String path = cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
             return path;
         } finally {
             if (cursor != null) {

@@ -118,8 +118,8 @@ public class MediaUtils {
      * 获取sd卡路径
      */
     public static String getRealPathFromUri(Context context, Uri uri) {
-        // Reads the DATA column of the first row. Returns null when the query gives no cursor. The
-        // cursor is always closed.
+        // Reads the DATA column of the first row. Returns null when the query gives no cursor or no
+        // row. The cursor is always closed.
         Cursor cursor = null;
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
@@ -128,8 +128,7 @@ public class MediaUtils {
                 return null;
             }
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            return cursor.moveToFirst() ? cursor.getString(column_index) : null;
         } finally {
             if (cursor != null) {
                 cursor.close();
