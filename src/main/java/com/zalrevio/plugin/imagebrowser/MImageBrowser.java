@@ -209,6 +209,7 @@ public class MImageBrowser extends MCordovaPlugin {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    error(callbackContext, e.getMessage());
                 }
             }
         }, permissions);

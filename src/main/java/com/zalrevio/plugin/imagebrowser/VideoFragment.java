@@ -192,6 +192,8 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
      * Does nothing unless a video is open. Returns the page to its thumbnail with the title shown.
      */
     public void stopVideo() {
+        // A page stopped or left is not reopened by a later Wi-Fi event.
+        autoBreak = false;
         if (!mOpened) {
             return;
         }
@@ -258,6 +260,7 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
     private void onNetworkWifi() {
         mVideoHelper.hideError();
         if (autoBreak) {
+            autoBreak = false;
             mVideoThumb.setVisibility(View.GONE);
             openVideo();
         }
