@@ -68,7 +68,8 @@ class DownloadMgr {
                 // "a.pdf" becomes "<hash>_a.pdf", and the hash may be negative. getName() drops
                 // any directory parts of the server name.
                 File destination = new File(downloadDir, dataSource.hashCode() + "_" + new File(filename).getName());
-                // An existing file counts as a cache hit and no GET is made.
+                // An existing file counts as a cache hit and no GET is made. download writes to
+                // another name and renames only a complete file to this one.
                 if (destination.exists()) {
                     return destination;
                 }
@@ -99,7 +100,8 @@ class DownloadMgr {
     private static void download(Context context, String dataSource, final File destination, final OnDownloadCallback callback) {
         GetRequest request = OkGo.get(dataSource).tag(context);
         // The same path is computed in convertResponse, so a later call finds the finished file.
-        request.execute(new FileCallback(destination.getParent(), destination.getName()) {
+        // The body goes to a ".part" file first, so a download cut short is never found there.
+        request.execute(new FileCallback(destination.getParent(), destination.getName() + ".part") {
             @Override
             public void downloadProgress(Progress progress) {
                 callback.downloadProgress(progress);
@@ -107,7 +109,7 @@ class DownloadMgr {
 
             @Override
             public void onSuccess(Response<File> response) {
-                callback.onSuccess(response.body());
+                callback.onSuccess(response.body().renameTo(destination) ? destination : response.body());
             }
 
             @Override

@@ -105,11 +105,12 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
                 target = new File(cordova.getActivity().getCacheDir(), filename);
             }
             // A cached file is reused by name alone and is never downloaded again, even if the
-            // server content has changed.
+            // server content has changed. The download is written to a ".part" file and renamed
+            // only once complete, so a download cut short is not taken for a cached file.
             if (target.exists() && target.isFile()) {//如果本地有该文件，则直接打开
                 openFile(target, callback);
             } else {
-                OkGo.<File>get(url).tag(this).execute(new FileCallback(target.getParent(), target.getName()) {
+                OkGo.<File>get(url).tag(this).execute(new FileCallback(target.getParent(), target.getName() + ".part") {
                     @Override
                     public void onStart(Request<File, ? extends Request> request) {
                         showLoadDialog();
@@ -117,7 +118,7 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
 
                     @Override
                     public void onSuccess(com.lzy.okgo.model.Response<File> response) {
-                        DocPreviewPlugin2.this.openFile(response.body(), callback);
+                        DocPreviewPlugin2.this.openFile(response.body().renameTo(target) ? target : response.body(), callback);
                     }
 
                     @Override
@@ -222,7 +223,8 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
             }
             try {
                 filename = URLDecoder.decode(filename, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                // A "%" not followed by two hex digits leaves the name as it came.
                 e.printStackTrace();
             }
             // Keeps only the last path segment, so a decoded name such as "../b.pdf" becomes
