@@ -309,8 +309,9 @@ public class MUpload extends CordovaPlugin {
     /**
      * Insert-or-update. Any existing row with the same key gets its id copied onto the entity, so
      * save() overwrites that row instead of adding another. Keys are bizId+tenantId for business
-     * rows and picId or fileId plus bizId+tenantId for the others. Any exception is swallowed
-     * here, and saveData still sends its success callback.
+     * rows and picId or fileId plus bizId+tenantId for the others; a photo or file with an empty
+     * picId or fileId matches no row and is added. Any exception is passed on, so saveData answers
+     * with the error.
      */
     private void saveDataToDb(SugarRecord entity){
         try{
@@ -328,11 +329,11 @@ public class MUpload extends CordovaPlugin {
                        FileUploadEntity.deleteAll(FileUploadEntity.class,whereClause,args);
                    }else if(entity instanceof PhotoUploadEntity){
                        classType=PhotoUploadEntity.class;
-                       whereClause="PIC_ID=? AND BIZ_ID=? AND TENANT_ID=?";
+                       whereClause="PIC_ID=? AND PIC_ID<>'' AND BIZ_ID=? AND TENANT_ID=?";
                        args=new String[]{((PhotoUploadEntity) entity).picId,((PhotoUploadEntity) entity).bizId,((PhotoUploadEntity) entity).tenantId};
                    }else if(entity instanceof FileUploadEntity){
                        classType=FileUploadEntity.class;
-                       whereClause="FILE_ID=? AND BIZ_ID=? AND TENANT_ID=?";
+                       whereClause="FILE_ID=? AND FILE_ID<>'' AND BIZ_ID=? AND TENANT_ID=?";
                        args=new String[]{((FileUploadEntity) entity).fileId,((FileUploadEntity) entity).bizId,((FileUploadEntity) entity).tenantId};
                    }
                    SugarRecord record=(SugarRecord)getRecord(classType, whereClause, args);
@@ -343,6 +344,7 @@ public class MUpload extends CordovaPlugin {
                    entity.save();
                }
         }catch (Exception e){
+            throw e;
         }
     }
 

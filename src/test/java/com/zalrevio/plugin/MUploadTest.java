@@ -103,6 +103,16 @@ public class MUploadTest {
     }
 
     @Test
+    public void saveDataQueuesEveryPhotoAndFileThatHasNoIdYet() throws Exception {
+        String a = "file://" + file("a.jpg", 1);
+        String b = "file://" + file("b.jpg", 1);
+        save("b1", "t1", new JSONObject(), new JSONArray().put(item(a, "remark", "1")).put(item(b, "remark", "2")),
+                new JSONArray().put(item(a, "fileName", "a.jpg")).put(item(b, "fileName", "b.jpg")));
+        assertEquals(2, PhotoUploadEntity.count(PhotoUploadEntity.class));
+        assertEquals(2, FileUploadEntity.count(FileUploadEntity.class));
+    }
+
+    @Test
     public void downloadPicSavesEachUrlInTheAppsStorageAndAnswersLocalIds() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody("image"));
