@@ -21,6 +21,7 @@ public class ReaderView implements TbsReaderView.ReaderCallback {
     private Context context;
     private TbsReaderView readerView;
     private Handler timeoutHandler = new Handler();
+    private Handler dirtyViewHandler = new Handler();
     /**
      * The timeout clicks "取消加载", clicks "加载" 100 ms later, then rearms for 8 s. It repeats until
      * onCallBackAction or destroy removes it.
@@ -31,7 +32,8 @@ public class ReaderView implements TbsReaderView.ReaderCallback {
             findAndClickView(readerView, "取消加载", new OnFindAndClickFinishListener() {
                 @Override
                 public void onFinish() {
-                    new Handler().postDelayed(new Runnable() {
+                    // Posted on timeoutHandler, so that destroy and every callback remove it too.
+                    timeoutHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             findAndClickView(readerView, "加载", null);
@@ -58,8 +60,9 @@ public class ReaderView implements TbsReaderView.ReaderCallback {
             readerView = null;
         }
         if (timeoutHandler != null && timeoutRunnable != null) {
-            timeoutHandler.removeCallbacks(timeoutRunnable);
+            timeoutHandler.removeCallbacksAndMessages(null);
         }
+        dirtyViewHandler.removeCallbacksAndMessages(null);
     }
 
     public boolean preOpen(File file) {
@@ -84,14 +87,14 @@ public class ReaderView implements TbsReaderView.ReaderCallback {
     public void onCallBackAction(Integer tag, Object hint, Object args) {
         Log.d(TAG, "tag:" + tag + ", hint:" + hint + ", args:" + args);
         // Every callback cancels the pending timeout. Only tag 5045 rearms it, with a 5 s delay.
-        timeoutHandler.removeCallbacks(timeoutRunnable);
+        timeoutHandler.removeCallbacksAndMessages(null);
         switch (tag) {
             case 5045:
                 timeoutHandler.postDelayed(timeoutRunnable, 5000);
                 break;
             case 12:
-                // Runs 100 ms later, after this callback has returned.
-                new Handler().postDelayed(new Runnable() {
+                // Runs 100 ms later, after this callback has returned, unless destroy came first.
+                dirtyViewHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         removeDirtyView();
