@@ -263,9 +263,9 @@ public class HuaWeiOBSPlugin extends BaseCordovaPlugin {
                 String bucket = msg.optString("bucket");
                 String objectKey = msg.optString("objectKey");
 
-                ObsObject obsObject = client.getObject(bucket, objectKey);
-                // Only the object's metadata map is returned to the caller.
-                JSONObject metaInfo = new JSONObject(obsObject.getMetadata().getMetadata());
+                // Only the object's metadata map is returned to the caller, so only the headers
+                // are requested.
+                JSONObject metaInfo = new JSONObject(client.getObjectMetadata(bucket, objectKey).getMetadata());
 
                 callbackContext.success(metaInfo);
             } catch (Exception e) {

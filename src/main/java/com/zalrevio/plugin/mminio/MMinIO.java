@@ -3,6 +3,7 @@ package com.zalrevio.plugin.mminio;
 import android.text.TextUtils;
 
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.GetObjectMetadataRequest;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.PutObjectResult;
@@ -180,13 +181,13 @@ public class MMinIO extends BaseCordovaPlugin {
             File file = new File(localPath);
             IOUtils.createFolder(file.getPath());
             IOUtils.delFileOrFolder(file);
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            byte[] buf = new byte[1024];
-            while ((len = inputStream.read(buf, 0, 1024)) > 0) {
-                fileOutputStream.write(buf, 0, len);
+            // Both streams close whether the copy ends or fails.
+            try (inputStream; FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                byte[] buf = new byte[1024];
+                while ((len = inputStream.read(buf, 0, 1024)) > 0) {
+                    fileOutputStream.write(buf, 0, len);
+                }
             }
-            fileOutputStream.close();
-            inputStream.close();
 
             Thread.sleep(100);
             mCurGutSize.remove(localPath);
@@ -347,12 +348,12 @@ public class MMinIO extends BaseCordovaPlugin {
                 return;
             }
 
-            GetObjectRequest request = new GetObjectRequest(
+            GetObjectMetadataRequest request = new GetObjectMetadataRequest(
                     params.getString("bucket")
                     , params.getString("objectKey")
             );
 
-            Map<String, Object> metadata = client.getObject(request).getObjectMetadata().getRawMetadata();
+            Map<String, Object> metadata = client.getObjectMetadata(request).getRawMetadata();
 
             wrapper.success(GsonInit.toJson(metadata));
         } catch (Exception e) {

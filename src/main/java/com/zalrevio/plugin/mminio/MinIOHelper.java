@@ -53,6 +53,7 @@ public class MinIOHelper {
                 token = object.optString("SecurityToken", null);
                 object.optString("Expiration", null);
             }
+            response.close();
         }
         if (TextUtils.isEmpty(accessKey)) {
             return null;
