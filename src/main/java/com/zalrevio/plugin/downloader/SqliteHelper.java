@@ -64,8 +64,10 @@ public class SqliteHelper {
                                 if (!TextUtils.isEmpty(conflict)) {
                                     header.append(" OR ").append(conflict);
                                 }
-                                long result = appendRows(compatible, db, header, tableName, rowsArray, j).executeInsert();
-                                Timber.d("insert result: %s", result);
+                                try (SQLiteStatement stat = appendRows(compatible, db, header, tableName, rowsArray, j)) {
+                                    long result = stat.executeInsert();
+                                    Timber.d("insert result: %s", result);
+                                }
                             }
                         }
                         break;
@@ -116,7 +118,9 @@ public class SqliteHelper {
                         case "replace_insert": {
                             JsonArray rowsArray = obj.get("rows").getAsJsonArray();
                             for (int j = 0; j < rowsArray.size(); j++) {
-                                appendRows(compatible, db, new StringBuilder("REPLACE"), tableName, rowsArray, j).execute();
+                                try (SQLiteStatement stat = appendRows(compatible, db, new StringBuilder("REPLACE"), tableName, rowsArray, j)) {
+                                    stat.execute();
+                                }
                                 Timber.d("replace_insert");
                             }
                         }
