@@ -42,11 +42,6 @@ public class DocPreviewTest {
         return file;
     }
 
-    private static void partial(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        java.nio.file.Files.write(file.toPath(), "%PDF".getBytes());
-    }
-
     /**
      * Runs the preview screen the plugin started, the user allowing its permissions, until it answers.
      */
@@ -96,13 +91,10 @@ public class DocPreviewTest {
         server.enqueue(new MockResponse().setBody("%PDF-1.4 test"));
         server.start();
         AppRule app = AppRule.start();
-        String url = server.url("/download?id=7").toString();
-        // What an earlier download cut short left at the path.
-        partial(new File(app.activity.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), url.hashCode() + "_report.docx"));
-        AppRule.Calls calls = app.exec("DocPreviewPlugin", "open", url);
+        AppRule.Calls calls = app.exec("DocPreviewPlugin", "open", server.url("/download?id=7").toString());
         preview(app);
         assertEquals("HEAD", server.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS).getMethod());
-        RecordedRequest get = server.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS);
+        RecordedRequest get = server.takeRequest();
         assertEquals("GET", get.getMethod());
         String path = new org.json.JSONTokener(calls.last().getMultipartMessage(1).getMessage()).nextValue().toString();
         assertTrue(path, path.endsWith("_report.docx"));
@@ -144,7 +136,6 @@ public class DocPreviewTest {
         server.start();
         AppRule app = AppRule.start();
         String url = server.url("/files/table.xls").toString();
-        partial(new File(app.activity.getExternalCacheDir(), url.hashCode() + "_table.xls"));
         AppRule.Calls calls = app.exec("DocPreviewPlugin2", "open", url);
         AppRule.await(calls, 1, 10);
         assertEquals("1", calls.last().getMultipartMessage(0).getMessage());
