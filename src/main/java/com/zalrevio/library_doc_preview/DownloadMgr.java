@@ -109,7 +109,8 @@ class DownloadMgr {
 
             @Override
             public void onSuccess(Response<File> response) {
-                callback.onSuccess(response.body().renameTo(destination) ? destination : response.body());
+                response.body().renameTo(destination);
+                callback.onSuccess(destination);
             }
 
             @Override

@@ -118,7 +118,8 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
 
                     @Override
                     public void onSuccess(com.lzy.okgo.model.Response<File> response) {
-                        DocPreviewPlugin2.this.openFile(response.body().renameTo(target) ? target : response.body(), callback);
+                        response.body().renameTo(target);
+                        DocPreviewPlugin2.this.openFile(target, callback);
                     }
 
                     @Override

@@ -163,6 +163,27 @@ public class DocPreviewTest {
     }
 
     @Test
+    public void plugin2OpenDuringTheSameDownloadWaitsForAWholeFile() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse().setBody(new okio.Buffer().write(new byte[40000]))
+                .throttleBody(2000, 100, java.util.concurrent.TimeUnit.MILLISECONDS));
+        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse().setBody("whole"));
+        server.start();
+        AppRule app = AppRule.start();
+        String url = server.url("/files/big.pdf").toString();
+        AppRule.Calls first = app.exec("DocPreviewPlugin2", "open", url);
+        server.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS);
+        server.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS);
+        Thread.sleep(500);
+        AppRule.await(app.exec("DocPreviewPlugin2", "open", url), 1, 10);
+        assertEquals(4, server.getRequestCount());
+        AppRule.await(first, 1, 10);
+        server.shutdown();
+    }
+
+    @Test
     public void fileNamesFromHeaderOrUrl() {
         okhttp3.Request request = new okhttp3.Request.Builder().url("http://localhost/a/b/plan%20v2.doc?x=1").build();
         okhttp3.Response plain = new okhttp3.Response.Builder().request(request).protocol(okhttp3.Protocol.HTTP_1_1)
