@@ -178,6 +178,18 @@ public class WatermarkCameraActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        cameraLifecycleOwner.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        cameraLifecycleOwner.onStop();
+        super.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
         // Static params and the callback are cleared so a later open does not reuse this session's
         // state. Disposing stops any picture save still running.
@@ -692,7 +704,9 @@ public class WatermarkCameraActivity extends AppCompatActivity {
                     }
                     Timber.d("mem size: %s", Formatter.formatFileSize(this, watermarkBitmap.getByteCount()));
                     File pictureFile = new File(storeDirectory, UUID.randomUUID().toString() + ".jpg");
-                    watermarkBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(pictureFile));
+                    try (FileOutputStream out = new FileOutputStream(pictureFile)) {
+                        watermarkBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    }
                     watermarkBitmap.recycle();
                     Timber.d("storePicture time: %s", (System.currentTimeMillis() - t));
                     return pictureFile;

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.SpannableStringBuilder;
@@ -32,6 +36,7 @@ import com.otaliastudios.cameraview.VideoResult;
 import com.zalrevio.AppRule;
 import com.zalrevio.watermarkcamera.bean.WatermarkConfig;
 import com.zalrevio.watermarkcamera.view.CameraContainer;
+import com.zalrevio.watermarkcamera.view.CameraIndicator;
 import com.zalrevio.watermarkcamera.view.CountTimeView;
 import com.zalrevio.watermarkcamera.view.WatermarkView;
 
@@ -55,9 +60,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The watermark camera opened through the started app's ImagePickerPlugin; Robolectric's camera
@@ -74,6 +82,7 @@ public class WatermarkCameraTest {
     private AppRule app;
     private File dir;
     private WatermarkCameraActivity screen;
+    private ActivityController<WatermarkCameraActivity> controller;
 
     @Before
     public void setUp() {
@@ -232,6 +241,45 @@ public class WatermarkCameraTest {
         assertEquals(1001, calls.json().getInt("code"));
     }
 
+    @Test
+    public void cameraClosesInTheBackgroundAndOpensOnReturn() throws Exception {
+        // The device's camera records at 480p, which the camera's options read as it opens.
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
+                ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_480P, 2, 2, 2000000, 30, 640, 480, 3, 96000, 44100, 1));
+        open("{watermarkConfig:" + CONFIG + "}");
+        CameraView camera = view(R.id.camera_view, CameraView.class);
+        waitFor(camera::isOpened);
+        controller.pause().stop();
+        waitFor(() -> !camera.isOpened());
+        controller.restart().start().resume();
+        waitFor(camera::isOpened);
+    }
+
+    @Test
+    public void leavingTheScreenAtOnceReleasesTheOrientationSensor() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        app.exec("ImagePickerPlugin", "openWatermarkCamera", new JSONObject("{watermarkConfig:" + CONFIG + "}"));
+        Intent intent = shadowOf(app.activity).getNextStartedActivity();
+        AppRule.track(Robolectric.buildActivity(WatermarkCameraActivity.class, intent).setup()).pause().stop().destroy();
+        idle(1500);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
+    public void tabsSetAgainAreLaidOutAroundASelectionOfTheirOwn() throws Exception {
+        open("{captureMode:'all',videoConfig:{selectVideo:true},watermarkConfig:" + CONFIG + "}");
+        CameraIndicator tabs = view(R.id.camera_indicator, CameraIndicator.class);
+        assertEquals(1, tabs.getCurrentIndex());
+        tabs.setTabs(new WatermarkCameraActivity.InitTab("photo"));
+        idle(100);
+        drawFrame();
+        assertEquals(0, tabs.getCurrentIndex());
+        View tab = tabs.getChildAt(0);
+        assertTrue(tab.getWidth() > 0);
+        assertEquals(tabs.getWidth() / 2, tab.getLeft() + tab.getWidth() / 2, 1);
+    }
+
     // ---------------------------------------------------------------- rules
 
     @Test
@@ -385,14 +433,21 @@ public class WatermarkCameraTest {
         AppRule.Calls calls = app.exec("ImagePickerPlugin", "openWatermarkCamera", new JSONObject(params));
         Intent intent = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(WatermarkCameraActivity.class.getName(), intent.getComponent().getClassName());
-        screen = AppRule.track(Robolectric.buildActivity(WatermarkCameraActivity.class, intent).setup()).get();
+        controller = AppRule.track(Robolectric.buildActivity(WatermarkCameraActivity.class, intent).setup());
+        screen = controller.get();
         // The container places the watermark after 800 ms when no sensor reports.
         idle(1500);
-        // One frame drawn, as the display does (the tabs settle on their selection while drawing).
-        View decor = screen.getWindow().getDecorView();
-        decor.draw(new android.graphics.Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        drawFrame();
         assertTrue(WatermarkCameraActivity.isOpened());
         return calls;
+    }
+
+    /**
+     * One frame drawn, as the display does (the tabs settle on their selection while drawing).
+     */
+    private void drawFrame() {
+        View decor = screen.getWindow().getDecorView();
+        decor.draw(new android.graphics.Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private AppRule.Calls process(String path, String target, String params) throws Exception {

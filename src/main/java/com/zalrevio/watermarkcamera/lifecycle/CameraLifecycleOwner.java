@@ -20,6 +20,14 @@ public class CameraLifecycleOwner implements LifecycleOwner {
         registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
     }
 
+    public void onPause() {
+        registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+    }
+
+    public void onStop() {
+        registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+    }
+
     public void onDestroy() {
         registry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
     }

@@ -166,9 +166,13 @@ public class CameraContainer extends FrameLayout {
 
         public OrientationHelper(Context context) {
             super(context);
-            // Listening starts 500 ms after construction. If no reading arrives 300 ms later, 0 is
-            // forced so the watermark still gets placed and shown.
+            // Listening starts 500 ms after construction, unless the container has been detached
+            // (and disabled) by then. If no reading arrives 300 ms later, 0 is forced so the
+            // watermark still gets placed and shown.
             postDelayed(() -> {
+                if (!isAttachedToWindow()) {
+                    return;
+                }
                 enable();
                 postDelayed(() -> {
                     if (orientation == -1) {

@@ -82,8 +82,8 @@ public class CameraIndicator extends LinearLayout {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Children are placed only on the first layout pass. Later passes leave them in place, and
-        // moving between tabs is done by scrolling.
+        // Children are placed only on the first layout pass after setTabs. Later passes leave them
+        // in place, and moving between tabs is done by scrolling.
         if (onLayoutCount > 0) {
             return;
         }
@@ -223,6 +223,13 @@ public class CameraIndicator extends LinearLayout {
         this.tabs = tabs;
         if (getChildCount() > 0) {
             removeAllViews();
+        }
+        // The new tabs are placed afresh, unscrolled, around a current tab that is one of them.
+        onLayoutCount = 0;
+        mScroller.forceFinished(true);
+        scrollTo(0, 0);
+        if (currentIndex >= tabs.length) {
+            currentIndex = 0;
         }
 
         for (Tab tab : tabs) {
