@@ -94,8 +94,9 @@ public class WatermarkView extends GridLayout {
         ImageView imageView = new ImageView(getContext());
         // Logo box is the parent's width times size, with height a fifth of that. For example 1000
         // px at size 0.6 gives 600 x 120. A MATCH_PARENT or WRAP_CONTENT parent width makes the
-        // product negative, so the image falls back to its original size.
-        int width = (int) (((View) getParent()).getLayoutParams().width * size);
+        // product negative, and a view not yet in a parent has no width to scale, so the image
+        // falls back to its original size.
+        int width = getParent() == null ? 0 : (int) (((View) getParent()).getLayoutParams().width * size);
         if (width <= 0) {
             width = Target.SIZE_ORIGINAL;
         }
@@ -287,13 +288,17 @@ public class WatermarkView extends GridLayout {
 
 
         // This view's width becomes the parent's width times size, the same scale used for the
-        // logo.
+        // logo. A MATCH_PARENT or WRAP_CONTENT parent is scaled by its laid-out width; before its
+        // first layout this view keeps its own width.
         ViewGroup.LayoutParams lp = getLayoutParams();
         if (lp != null && getParent() != null) {
             ViewGroup.LayoutParams parentLp = ((View) getParent()).getLayoutParams();
             if (parentLp != null) {
-                lp.width = (int) (parentLp.width * size);
-                setLayoutParams(lp);
+                int parentWidth = parentLp.width > 0 ? parentLp.width : ((View) getParent()).getWidth();
+                if (parentWidth > 0) {
+                    lp.width = (int) (parentWidth * size);
+                    setLayoutParams(lp);
+                }
             }
         }
         // With a logo, this runs only after Glide finishes, whether the load succeeds or fails.
