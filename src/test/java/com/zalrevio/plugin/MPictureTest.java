@@ -28,6 +28,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.zalrevio.AppRule;
 import com.zalrevio.util.FileUtil;
 import com.zalrevio.util.PictureUtil;
@@ -253,5 +255,49 @@ public class MPictureTest {
         // A missing url
         calls = app.exec("MPicture", "graffiti", new JSONObject());
         assertEquals(-1, calls.json().getInt("code"));
+    }
+
+    /** The graffiti view of the screen opened on the picture at path, measured at w x h. */
+    private TuyaView graffiti(String path, int w, int h) throws Exception {
+        app.exec("MPicture", "graffiti", new JSONObject().put("url", FileUtil.pathToLocalId(path)));
+        EditPhotoActivity edit = AppRule.track(Robolectric.buildActivity(EditPhotoActivity.class, forResult()).setup()).get();
+        TuyaView tuya = edit.findViewById(R.id.tuya);
+        measure(tuya, w, h);
+        return tuya;
+    }
+
+    private static void measure(TuyaView tuya, int w, int h) {
+        tuya.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+    }
+
+    private static Bitmap saved(TuyaView tuya) {
+        EditPhotoActivity edit = (EditPhotoActivity) tuya.getContext();
+        edit.findViewById(R.id.save).performClick();
+        return BitmapFactory.decodeFile(shadowOf(edit).getResultIntent().getStringExtra("graffitiImageUrl"));
+    }
+
+    @Test
+    public void graffitiClearsItsStrokesAndShowsANewImage() throws Exception {
+        TuyaView tuya = graffiti(image("first.jpg", 120, 120), 400, 400);
+        int before = saved(tuya).getPixel(50, 10);
+        stroke(tuya, 10, 10, 100, 10);
+        tuya.redo();
+        tuya.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+        assertEquals(before, saved(tuya).getPixel(50, 10));
+
+        tuya.setTuyaImgUri(image("second.jpg", 60, 40));
+        measure(tuya, 400, 400);
+        assertEquals(60, saved(tuya).getWidth());
+    }
+
+    @Test
+    public void graffitiFitsAPhotoTurnedAQuarterInsideTheView() throws Exception {
+        String path = image("turned.jpg", 300, 100);
+        ExifInterface exif = new ExifInterface(path);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        TuyaView tuya = graffiti(path, 400, 200);
+        assertEquals(200, tuya.getMeasuredHeight());
+        assertTrue(tuya.getMeasuredWidth() < 100);
     }
 }

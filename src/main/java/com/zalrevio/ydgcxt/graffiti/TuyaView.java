@@ -103,7 +103,7 @@ public class TuyaView extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 		viewWidth = MeasureSpec.getSize(widthMeasureSpec);
-		// mBitmap is built once, on the first measure after a source image exists. After that, the
+		// mBitmap is built on the first measure after a source image is decoded. After that, the
 		// view measures to the bitmap's size instead of the spec size. A pass with no size yet
 		// leaves it for the next one.
 		if(mBitmap==null&&viewWidth>0&&viewHeight>0) {//if bitmap has been created,do nothing
@@ -131,6 +131,8 @@ public class TuyaView extends View {
 
 	private void  decodeBitmap(String path){
 		this.srcBitmap=MBitmapUtils.decodeFileEntity(path,true).bitmap;
+		// The shown bitmap is rebuilt from the new image on the next measure.
+		this.mBitmap=null;
 		try {
 			long start=System.currentTimeMillis();
 			// If reading the EXIF orientation fails, the previous value is kept, which starts at
@@ -156,6 +158,7 @@ public class TuyaView extends View {
 				onBitMapLoading.onLoadComplete(isNeedShowProgress);
 			}
 			canTuya=true;
+			requestLayout();
 		}else {
 			// The downloaded file is read back from the disk cache rather than taken from
 			// loadedImage, so disk caching must stay enabled.
@@ -294,8 +297,10 @@ public class TuyaView extends View {
 	private void resetBitmap(){
 		if(srcBitmap!=null) {
 			Matrix matrix = new Matrix();
-			int bitmapWidth = srcBitmap.getWidth();
-			int bitmapHeight = srcBitmap.getHeight();
+			// A quarter turn swaps the sides that must fit the view.
+			boolean turned = mBitmapOrientation % 180 != 0;
+			int bitmapWidth = turned ? srcBitmap.getHeight() : srcBitmap.getWidth();
+			int bitmapHeight = turned ? srcBitmap.getWidth() : srcBitmap.getHeight();
 			// Uses the smaller ratio and caps it at 1, so images are shrunk to fit but never
 			// enlarged. Example: a 1080x1920 view and a 3000x4000 image give 0.36 and 0.48; 0.36
 			// yields 1080x1440.
@@ -335,7 +340,12 @@ public class TuyaView extends View {
 	//涂鸦，清空重画
 	public void redo(){
 		if(savePaths!=null&&savePaths.size()>0) {
+			// The strokes are baked into mBitmap, so it is rebuilt from srcBitmap, as in undo.
 			savePaths.clear();
+			if(mBitmap!=null) {
+				mBitmap.recycle();
+				resetBitmap();
+			}
 			invalidate();
 		}
 	}
