@@ -336,12 +336,12 @@ public class PictureUtil
         try
         {
             BitmapFactory.Options opt = setBitmapOption(context, drawableId, destWidth, destHeight);
-            InputStream is = null;
-            is = context.getResources().openRawResource(drawableId);
-            // If setBitmapOption failed before clearing inJustDecodeBounds, this call only reads
-            // bounds and returns null. The options pass and the pixel pass need separate streams
-            // because the first one is consumed.
-            bitmap = BitmapFactory.decodeStream(is, null, opt);
+            try (InputStream is = context.getResources().openRawResource(drawableId)) {
+                // If setBitmapOption failed before clearing inJustDecodeBounds, this call only
+                // reads bounds and returns null. The options pass and the pixel pass need separate
+                // streams because the first one is consumed.
+                bitmap = BitmapFactory.decodeStream(is, null, opt);
+            }
         }
         catch (Exception e)
         {

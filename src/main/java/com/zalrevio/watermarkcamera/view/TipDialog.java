@@ -65,7 +65,7 @@ public class TipDialog extends QMUIDialogBuilder<QMUIDialog.MessageDialogBuilder
             // The dialog does not dismiss itself here. The listener must do so.
             tvConfirm.setOnClickListener(v -> {
                 if (onConfirmClickListener != null) {
-                    onConfirmClickListener.onClick(mDialog, DialogInterface.BUTTON_NEGATIVE);
+                    onConfirmClickListener.onClick(mDialog, DialogInterface.BUTTON_POSITIVE);
                 }
             });
         }

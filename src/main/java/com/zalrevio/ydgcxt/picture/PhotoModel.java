@@ -1,6 +1,7 @@
 package com.zalrevio.ydgcxt.picture;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 public class PhotoModel implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -56,7 +57,8 @@ public class PhotoModel implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return normalPhoto.path.hashCode();
+		// Case-blind, as equals is.
+		return normalPhoto.path.toLowerCase(Locale.ROOT).hashCode();
 	}
 
 	public PhotoInfo getNormalPhoto() {
