@@ -50,7 +50,7 @@ public class FileChooseAdapter extends RecyclerView.Adapter<FileChooseAdapter.My
 			View view = inflater.inflate(R.layout.view_file_choose_catogry,
 					parent, false);
 			holder = new MyViewHolder(view);
-			holder.catogry = (TextView) view.findViewById(R.id.catogry);
+			holder.category = (TextView) view.findViewById(R.id.catogry);
 		} else if (viewType == GroupType.FILE.value()) {
 			View view = inflater.inflate(R.layout.view_file_choose_item,
 					parent, false);
@@ -75,7 +75,7 @@ public class FileChooseAdapter extends RecyclerView.Adapter<FileChooseAdapter.My
 			FileChooseBean bean = datas.get(position);
 			if (bean != null) {
 				if (bean.getGroupType() == GroupType.CATOGRY.value()) {
-					holder.catogry.setText(bean.getCatogryName());
+					holder.category.setText(bean.getCategoryName());
 				} else if (bean.getGroupType() == GroupType.FILE.value()) {
 					File file = bean.getFile();
 					if (file != null) {
@@ -140,7 +140,7 @@ public class FileChooseAdapter extends RecyclerView.Adapter<FileChooseAdapter.My
 		TextView fileSize;
 		ImageView select;
 
-		TextView catogry;
+		TextView category;
 
 		public MyViewHolder(View view) {
 			super(view);

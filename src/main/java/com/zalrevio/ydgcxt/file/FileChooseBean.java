@@ -9,7 +9,7 @@ import java.io.File;
 public class FileChooseBean {
 
 	private int groupType;
-	private String catogryName;
+	private String categoryName;
 	private File file;
 	private String fileType;
 	private boolean select;
@@ -17,9 +17,9 @@ public class FileChooseBean {
 	/**
 	 * A category row.
 	 */
-	public FileChooseBean(String catogryName) {
+	public FileChooseBean(String categoryName) {
 		this.groupType = FileChooseAdapter.GroupType.CATOGRY.value();
-		this.catogryName = catogryName;
+		this.categoryName = categoryName;
 	}
 
 	/**
@@ -35,8 +35,8 @@ public class FileChooseBean {
 		return groupType;
 	}
 
-	public String getCatogryName() {
-		return catogryName;
+	public String getCategoryName() {
+		return categoryName;
 	}
 
 	public File getFile() {

@@ -56,7 +56,7 @@ public class FileChooseTest {
     private static List<String> rows() {
         List<String> rows = new ArrayList<>();
         for (FileChooseBean bean : MySoftDataManager.getInstance().getFileDatas()) {
-            rows.add(bean.getFile() == null ? bean.getCatogryName() : bean.getFile().getName() + ":" + bean.getFileType());
+            rows.add(bean.getFile() == null ? bean.getCategoryName() : bean.getFile().getName() + ":" + bean.getFileType());
         }
         return rows;
     }
