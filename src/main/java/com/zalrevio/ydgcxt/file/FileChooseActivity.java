@@ -89,13 +89,13 @@ public class FileChooseActivity extends BaseActivity {
 					temps.addAll(MySoftDataManager.getInstance().getFileDatas());
 					//取得全局文件数据,找出界面数据中已经是选中状态的文件,然后设置给新数据
 					for (FileChooseBean bean : temps) {
-						for (FileChooseBean bean1 : fileDatas) {
+						for (FileChooseBean oldBean : fileDatas) {
 							// Only FILE rows carry a File, so category rows are skipped. Matching
 							// by absolute path keeps the user's ticks across a rescan.
 							if (bean.getGroupType() == FileChooseAdapter.GroupType.FILE.value()
-									&& bean1.getGroupType() == FileChooseAdapter.GroupType.FILE.value()
-									&& bean.getFile().getAbsolutePath().equals(bean1.getFile().getAbsolutePath())) {
-								bean.setSelect(bean1.isSelect());
+									&& oldBean.getGroupType() == FileChooseAdapter.GroupType.FILE.value()
+									&& bean.getFile().getAbsolutePath().equals(oldBean.getFile().getAbsolutePath())) {
+								bean.setSelect(oldBean.isSelect());
 							}
 						}
 					}
