@@ -27,8 +27,8 @@ import timber.log.Timber;
 
 public class MMinIO extends BaseCordovaPlugin {
     private Map<String, Long> mCurPutSize = new HashMap<>();
-    private Map<String, Long> mCurGutSize = new HashMap<>();
-    private Map<String, Long> mTotalGutSize = new HashMap<>();
+    private Map<String, Long> mCurGetSize = new HashMap<>();
+    private Map<String, Long> mTotalGetSize = new HashMap<>();
 
     @Override
     protected boolean onExecute(String action, JSONArray args, CallbackWrapper wrapper) {
@@ -130,7 +130,7 @@ public class MMinIO extends BaseCordovaPlugin {
     }
 
     private synchronized void getObject(JSONObject params, JSONObject extra, CallbackWrapper wrapper) {
-        if (MinIOHelper.downLoadRes(params, wrapper)) {
+        if (MinIOHelper.downloadRes(params, wrapper)) {
             return;
         }
         //开始
@@ -153,7 +153,7 @@ public class MMinIO extends BaseCordovaPlugin {
                 return;
             }
 
-            mCurGutSize.put(localPath, 0L);
+            mCurGetSize.put(localPath, 0L);
 
             GetObjectRequest request = new GetObjectRequest(
                     params.getString("bucket")
@@ -163,18 +163,18 @@ public class MMinIO extends BaseCordovaPlugin {
             request.setGeneralProgressListener(progressEvent -> {
                 if (progressEvent.getEventCode() == 0) {
                     //记录下载进度
-                    Long sumSize = mCurGutSize.get(localPath);
+                    Long sumSize = mCurGetSize.get(localPath);
                     sumSize += progressEvent.getBytesTransferred();
-                    mCurGutSize.put(localPath, sumSize);
-                    wrapper.keep(true).success(2, params, sumSize, mTotalGutSize.get(localPath));
+                    mCurGetSize.put(localPath, sumSize);
+                    wrapper.keep(true).success(2, params, sumSize, mTotalGetSize.get(localPath));
                 }
-                Timber.d(progressEvent.getEventCode() + " : " + mCurGutSize.get(localPath));
+                Timber.d(progressEvent.getEventCode() + " : " + mCurGetSize.get(localPath));
             });
 
             S3Object object = client.getObject(request);
             //获取MetaData
             long total = object.getObjectMetadata().getContentLength();
-            mTotalGutSize.put(localPath, total);
+            mTotalGetSize.put(localPath, total);
             //根据输入流读取数据写入本地文件
             S3ObjectInputStream inputStream = object.getObjectContent();
             int len = -1;
@@ -190,8 +190,8 @@ public class MMinIO extends BaseCordovaPlugin {
             }
 
             Thread.sleep(100);
-            mCurGutSize.remove(localPath);
-            mTotalGutSize.remove(localPath);
+            mCurGetSize.remove(localPath);
+            mTotalGetSize.remove(localPath);
         } catch (Exception e) {
             wrapper.keep(true).success(4, params, e.getMessage());
             Timber.e(e);
@@ -219,9 +219,9 @@ public class MMinIO extends BaseCordovaPlugin {
 
             client.setEndpoint(params.getString("endPoint"));
 
-            int imagCount = data.length();
+            int imageCount = data.length();
 
-            for (int i = 0; i < imagCount; i++) {
+            for (int i = 0; i < imageCount; i++) {
                 object = data.getJSONObject(i);
 
                 try {
@@ -234,10 +234,10 @@ public class MMinIO extends BaseCordovaPlugin {
                     Map<String, Object> metadata = putObjectResult.getMetadata().getRawMetadata();
 
                     wrapper.keep(true).success(2
-                            , object, i + 1, imagCount, MinIOHelper.assembleResUrl(metadata, object, params.getString("endPoint")));
+                            , object, i + 1, imageCount, MinIOHelper.assembleResUrl(metadata, object, params.getString("endPoint")));
 
                     wrapper.keep(true).success(5
-                            , object, i + 1, imagCount, MinIOHelper.assembleResUrl(metadata, object, params.getString("endPoint")));
+                            , object, i + 1, imageCount, MinIOHelper.assembleResUrl(metadata, object, params.getString("endPoint")));
 
                 } catch (Exception e) {
                     wrapper.keep(true).success(4, object, e.getMessage());
@@ -269,13 +269,13 @@ public class MMinIO extends BaseCordovaPlugin {
             JSONArray data = params.getJSONArray("data");
             object = data.getJSONObject(0);
 
-            int imagCount = data.length();
+            int imageCount = data.length();
 
-            for (int i = 0; i < imagCount; i++) {
+            for (int i = 0; i < imageCount; i++) {
 
                 object = data.getJSONObject(i);
 
-                if (MinIOHelper.downLoadResSingle(object, wrapper, i + 1, imagCount)) {
+                if (MinIOHelper.downloadResSingle(object, wrapper, i + 1, imageCount)) {
                     fileOutputStream = null;
                     continue;
                 }
@@ -307,8 +307,8 @@ public class MMinIO extends BaseCordovaPlugin {
                         fileOutputStream.write(buf, 0, len);
                     }
 
-                    wrapper.keep(true).success(2, object, i + 1, imagCount);
-                    wrapper.keep(true).success(5, object, i + 1, imagCount);
+                    wrapper.keep(true).success(2, object, i + 1, imageCount);
+                    wrapper.keep(true).success(5, object, i + 1, imageCount);
                 } catch (Exception e) {
                     wrapper.keep(true).success(4, object, e.getMessage());
                 } finally {

@@ -78,13 +78,13 @@ public class MinIOHelper {
      * */
     public static String assembleResUrl(Map<String, Object> metadata, JSONObject item, String endPoint) {
         //组装x-cos-resource-id
-        Object cos_resource = metadata.get("x-cos-resource-id");
+        Object cosResourceId = metadata.get("x-cos-resource-id");
 
-        if (cos_resource != null) {
+        if (cosResourceId != null) {
             try {
                 return endPoint + "/"
                         + item.getString("bucket") + "/"
-                        + cos_resource + "/"
+                        + cosResourceId + "/"
                         + item.getString("objectKey")
                         ;
             } catch (JSONException e) {
@@ -94,7 +94,7 @@ public class MinIOHelper {
         return null;
     }
 
-    public static boolean downLoadRes(JSONObject message, CallbackWrapper wrapper){
+    public static boolean downloadRes(JSONObject message, CallbackWrapper wrapper){
         String resIdUrl = message.optString("resIdUrl", null);
         if (TextUtils.isEmpty(resIdUrl)) {
             return false;
@@ -143,7 +143,7 @@ public class MinIOHelper {
     }
 
 
-    public static boolean downLoadResSingle(JSONObject object, CallbackWrapper wrapper, int index, int imagCount) {
+    public static boolean downloadResSingle(JSONObject object, CallbackWrapper wrapper, int index, int imageCount) {
         String resIdUrl = object.optString("resIdUrl", null);
         if (TextUtils.isEmpty(resIdUrl)) {
             return false;
@@ -164,7 +164,7 @@ public class MinIOHelper {
             if (response.isSuccessful()) {
                 FileConvert convert = new FileConvert(file.getParent(), file.getName());
                 convert.convertResponse(response);
-                wrapper.keep(true).success(2, object, index, imagCount);
+                wrapper.keep(true).success(2, object, index, imageCount);
             } else {
                 wrapper.keep(true).success(4, object, response.code() + " " + response.message());
             }
