@@ -43,7 +43,6 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
 
     private void open(JSONArray args, CallbackWrapper callback) {
         String path = args.optString(0);
-        args.optJSONObject(1);
 
         if (StrUtils.isEmpty(path)) {
             callbackError(callback, 1001, "path不能为空");

@@ -51,7 +51,6 @@ public class MinIOHelper {
                 accessKey = object.optString("AccessKeyId", null);
                 secretKey = object.optString("AccessKeySecret", null);
                 token = object.optString("SecurityToken", null);
-                object.optString("Expiration", null);
             }
             response.close();
         }
@@ -128,7 +127,6 @@ public class MinIOHelper {
 
             @Override
             public void onSuccess(com.lzy.okgo.model.Response<File> response) {
-                File result = response.body();
                 wrapper.success(3, message);
             }
 
