@@ -122,7 +122,7 @@ public class ReaderView implements TbsReaderView.ReaderCallback {
             if (child instanceof TextView) {
                 TextView textView = (TextView) child;
                 if (textView.getText().equals(text)) {
-                    ((TextView) child).performClick();
+                    textView.performClick();
                     if (listener != null) {
                         listener.onFinish();
                     }
