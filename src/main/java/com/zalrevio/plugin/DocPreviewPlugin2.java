@@ -87,8 +87,8 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
     private void openRemote(String url, CallbackWrapper callback) {
         // HEAD reads only the headers needed to name the cache file. try-with-resources closes the
         // response, and the tag lets onDestroy cancel the request.
-        try (Response execute = OkGo.head(url).tag(this).execute()) {
-            String filename = Utils.getFilename(execute, url);
+        try (Response headResponse = OkGo.head(url).tag(this).execute()) {
+            String filename = Utils.getFilename(headResponse, url);
             // The URL hash prefix makes the same URL map to the same cache file, so the check
             // below can reuse it. The hash may be negative, e.g. -42 and report.pdf give
             // "-42_report.pdf".
@@ -253,9 +253,9 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
                         String filename = contentDisposition.substring(startIndex + filenameStart.length());
                         // Only the charset prefix is removed here. Percent-escapes are decoded
                         // afterwards by URLDecoder in getFilename.
-                        String encode = "UTF-8''";
-                        if (filename.startsWith(encode)) {
-                            filename = filename.substring(encode.length());
+                        String charsetPrefix = "UTF-8''";
+                        if (filename.startsWith(charsetPrefix)) {
+                            filename = filename.substring(charsetPrefix.length());
                         }
                         return filename;
                     }
@@ -269,9 +269,9 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
 
             for (String name : strings) {
                 if (name.contains("?")) {
-                    int it = name.indexOf("?");
-                    if (it != -1) {
-                        return name.substring(0, it);
+                    int index = name.indexOf("?");
+                    if (index != -1) {
+                        return name.substring(0, index);
                     }
                 }
             }
