@@ -113,17 +113,17 @@ public class DocPreviewPlugin extends BaseCordovaPlugin {
                 // keeps the callback open. 3 delivers data, closes the callback and opens data as
                 // a file with a system app. Code 0 or a missing intent falls through to the error
                 // below. Other non-zero codes return without calling back.
-                int code = intent.getIntExtra("extra_result_code", 0);
-                String data = intent.getStringExtra("extra_result_data");
+                int code = intent.getIntExtra(DocPreviewActivity.EXTRA_RESULT_CODE, 0);
+                String data = intent.getStringExtra(DocPreviewActivity.EXTRA_RESULT_DATA);
                 if (code != 0) {
                     switch (code) {
-                        case 1:
+                        case DocPreviewActivity.RESULT_CLOSE:
                             callback.keep(false).success(2, data);
                             break;
-                        case 2:
+                        case DocPreviewActivity.RESULT_ERROR:
                             callback.keep(true).success(3, CallbackWrapper.errorJSON(-1, data));
                             break;
-                        case 3:
+                        case DocPreviewActivity.RESULT_UNSUPPORT:
                             callback.keep(false).success(2, data);
                             callSysOpenDoc(data);
                             break;
