@@ -121,7 +121,7 @@ public class DocPreviewPlugin extends BaseCordovaPlugin {
                             callback.keep(false).success(2, data);
                             break;
                         case DocPreviewActivity.RESULT_ERROR:
-                            callback.keep(true).success(3, CallbackWrapper.errorJSON(-1, data));
+                            callback.keep(true).success(3, CallbackWrapper.errorJSON(CallbackWrapper.CODE_DEFAULT_ERROR, data));
                             break;
                         case DocPreviewActivity.RESULT_UNSUPPORT:
                             callback.keep(false).success(2, data);
@@ -131,7 +131,7 @@ public class DocPreviewPlugin extends BaseCordovaPlugin {
                     return;
                 }
             }
-            callback.keep(true).success(3, CallbackWrapper.errorJSON(-1, "resultCode = " + resultCode));
+            callback.keep(true).success(3, CallbackWrapper.errorJSON(CallbackWrapper.CODE_DEFAULT_ERROR, "resultCode = " + resultCode));
         }
     }
 

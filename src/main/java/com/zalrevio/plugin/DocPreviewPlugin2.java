@@ -123,7 +123,7 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
 
                     @Override
                     public void onError(com.lzy.okgo.model.Response<File> response) {
-                        callbackError(callback, -1, Log.getStackTraceString(response.getException()));
+                        callbackError(callback, CallbackWrapper.CODE_DEFAULT_ERROR, Log.getStackTraceString(response.getException()));
                     }
 
                     @Override
@@ -133,7 +133,7 @@ public class DocPreviewPlugin2 extends BaseCordovaPlugin {
                 });
             }
         } catch (Exception e) {
-            callbackError(callback, -1, Log.getStackTraceString(e));
+            callbackError(callback, CallbackWrapper.CODE_DEFAULT_ERROR, Log.getStackTraceString(e));
         }
     }
 

@@ -299,6 +299,6 @@ public class HuaWeiOBSPlugin extends BaseCordovaPlugin {
     private void onError(CallbackWrapper callbackContext, Object msg, String error) {
         // Errors go out as a kept success with code 4, not as a failure. The callback stays open
         // for the onFinish that follows.
-        callbackContext.keep(true).success(4, msg, CallbackWrapper.errorJSON(-1, error));
+        callbackContext.keep(true).success(4, msg, CallbackWrapper.errorJSON(CallbackWrapper.CODE_DEFAULT_ERROR, error));
     }
 }
