@@ -87,26 +87,26 @@ public class MUpload extends CordovaPlugin {
                             // "bizData" must be a JSON object. If it is missing, toString throws
                             // here and the catch below reports the exception text.
                             bizData=StringUtils.getNoneNullString(paramObj.optJSONObject("bizData").toString());
-                            JSONArray temp01=paramObj.optJSONArray("photos");
-                            if(temp01==null){
-                                temp01=new JSONArray();
+                            JSONArray photosJson=paramObj.optJSONArray("photos");
+                            if(photosJson==null){
+                                photosJson=new JSONArray();
                             }
-                            photos=StringUtils.getNoneNullString(temp01.toString());
-                            JSONArray temp02=paramObj.optJSONArray("files");
-                            if(temp02==null){
-                                temp02=new JSONArray();
+                            photos=StringUtils.getNoneNullString(photosJson.toString());
+                            JSONArray filesJson=paramObj.optJSONArray("files");
+                            if(filesJson==null){
+                                filesJson=new JSONArray();
                             }
-                            fileList=StringUtils.getNoneNullString(temp02.toString());
+                            fileList=StringUtils.getNoneNullString(filesJson.toString());
                         }
 
                         BusinessEntity entity=new BusinessEntity(bizId, tenantId, bizData, photos, fileList,DateFormatUtil.getCurrentTime());
                         saveDataList.add(entity);
                         // The arrays are parsed back from their stored strings, so absent "photos"
                         // or "files" become empty arrays rather than null.
-                        JSONArray photosArry=new JSONArray(photos);
-                        if(photosArry!=null&&photosArry.length()>0){
-                            for(int i=0;i<photosArry.length();i++){
-                                JSONObject photoObj=photosArry.optJSONObject(i);
+                        JSONArray photosArray=new JSONArray(photos);
+                        if(photosArray!=null&&photosArray.length()>0){
+                            for(int i=0;i<photosArray.length();i++){
+                                JSONObject photoObj=photosArray.optJSONObject(i);
                                 if(photoObj!=null){
                                     String localResourceId=StringUtils.getNoneNullString(photoObj.optString("localResourceId"));
                                     // Entries whose id is already a URL are not queued for upload.
@@ -132,10 +132,10 @@ public class MUpload extends CordovaPlugin {
                             }
                         }
 
-                        JSONArray filesArry=new JSONArray(fileList);
-                        if(filesArry!=null&&filesArry.length()>0){
-                            for(int i=0;i<filesArry.length();i++){
-                                JSONObject fileObj=filesArry.optJSONObject(i);
+                        JSONArray filesArray=new JSONArray(fileList);
+                        if(filesArray!=null&&filesArray.length()>0){
+                            for(int i=0;i<filesArray.length();i++){
+                                JSONObject fileObj=filesArray.optJSONObject(i);
                                 if(fileObj!=null){
                                     String localResourceId=StringUtils.getNoneNullString(fileObj.optString("localResourceId"));
                                     if(localResourceId.startsWith("http")||localResourceId.startsWith("https")){
@@ -363,12 +363,12 @@ public class MUpload extends CordovaPlugin {
         if (topActivity == null) {
             return;
         }
-        Intent intent01=new Intent(topActivity, BusinessUploadService.class);
-        topActivity.startService(intent01);
-        Intent intent02=new Intent(topActivity, PhotoUploadService.class);
-        topActivity.startService(intent02);
-        Intent intent03=new Intent(topActivity, FileUploadService.class);
-        topActivity.startService(intent03);
+        Intent businessIntent=new Intent(topActivity, BusinessUploadService.class);
+        topActivity.startService(businessIntent);
+        Intent photoIntent=new Intent(topActivity, PhotoUploadService.class);
+        topActivity.startService(photoIntent);
+        Intent fileIntent=new Intent(topActivity, FileUploadService.class);
+        topActivity.startService(fileIntent);
     }
 
     /**
