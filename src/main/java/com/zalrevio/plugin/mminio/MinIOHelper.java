@@ -51,7 +51,6 @@ public class MinIOHelper {
                 accessKey = object.optString("AccessKeyId", null);
                 secretKey = object.optString("AccessKeySecret", null);
                 token = object.optString("SecurityToken", null);
-                object.optString("Expiration", null);
             }
             response.close();
         }
@@ -78,13 +77,13 @@ public class MinIOHelper {
      * */
     public static String assembleResUrl(Map<String, Object> metadata, JSONObject item, String endPoint) {
         //组装x-cos-resource-id
-        Object cos_resource = metadata.get("x-cos-resource-id");
+        Object cosResourceId = metadata.get("x-cos-resource-id");
 
-        if (cos_resource != null) {
+        if (cosResourceId != null) {
             try {
                 return endPoint + "/"
                         + item.getString("bucket") + "/"
-                        + cos_resource + "/"
+                        + cosResourceId + "/"
                         + item.getString("objectKey")
                         ;
             } catch (JSONException e) {
@@ -94,7 +93,7 @@ public class MinIOHelper {
         return null;
     }
 
-    public static boolean downLoadRes(JSONObject message, CallbackWrapper wrapper){
+    public static boolean downloadRes(JSONObject message, CallbackWrapper wrapper){
         String resIdUrl = message.optString("resIdUrl", null);
         if (TextUtils.isEmpty(resIdUrl)) {
             return false;
@@ -128,7 +127,6 @@ public class MinIOHelper {
 
             @Override
             public void onSuccess(com.lzy.okgo.model.Response<File> response) {
-                File result = response.body();
                 wrapper.success(3, message);
             }
 
@@ -143,7 +141,7 @@ public class MinIOHelper {
     }
 
 
-    public static boolean downLoadResSingle(JSONObject object, CallbackWrapper wrapper, int index, int imagCount) {
+    public static boolean downloadResSingle(JSONObject object, CallbackWrapper wrapper, int index, int imageCount) {
         String resIdUrl = object.optString("resIdUrl", null);
         if (TextUtils.isEmpty(resIdUrl)) {
             return false;
@@ -164,7 +162,7 @@ public class MinIOHelper {
             if (response.isSuccessful()) {
                 FileConvert convert = new FileConvert(file.getParent(), file.getName());
                 convert.convertResponse(response);
-                wrapper.keep(true).success(2, object, index, imagCount);
+                wrapper.keep(true).success(2, object, index, imageCount);
             } else {
                 wrapper.keep(true).success(4, object, response.code() + " " + response.message());
             }
