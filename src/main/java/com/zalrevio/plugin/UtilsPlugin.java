@@ -435,7 +435,7 @@ public class UtilsPlugin extends BaseCordovaPlugin {
         new MessageDialogActivity.Builder(activity)
                 .setTitle(obj.optString("title"))
                 .setMessage(obj.optString("message"))
-                .setonConfirmClickListener(GsonInit.toList(obj.optJSONArray("actions"), String.class), which -> callback.success(which))
+                .setOnConfirmClickListener(GsonInit.toList(obj.optJSONArray("actions"), String.class), which -> callback.success(which))
                 .show();
     }
 

@@ -43,7 +43,7 @@ public class MessageDialogActivity extends Activity {
         /**
          * The listener is stored statically right away, not when the dialog is shown.
          */
-        public Builder setonConfirmClickListener(List<String> actions, OnConfirmClickListener listener) {
+        public Builder setOnConfirmClickListener(List<String> actions, OnConfirmClickListener listener) {
             this.actions = actions;
             MessageDialogActivity.setOnConfirmClickListener(listener);
             return this;
@@ -97,12 +97,12 @@ public class MessageDialogActivity extends Activity {
         if (actions != null && !actions.isEmpty()) {
             // With two or more actions both buttons and the divider show; with exactly one, only
             // the left button shows. Entries after the second are ignored.
-            boolean singleAction = actions.size() >= 2;
+            boolean twoActions = actions.size() >= 2;
 
-            tvActionRight.setVisibility(singleAction ? View.VISIBLE : View.GONE);
-            vDividerLeftRight.setVisibility(singleAction ? View.VISIBLE : View.GONE);
+            tvActionRight.setVisibility(twoActions ? View.VISIBLE : View.GONE);
+            vDividerLeftRight.setVisibility(twoActions ? View.VISIBLE : View.GONE);
             tvActionLeft.setText(actions.get(0));
-            if (singleAction) {
+            if (twoActions) {
                 tvActionRight.setText(actions.get(1));
             }
         }
