@@ -506,9 +506,9 @@ public class UtilsPlugin extends BaseCordovaPlugin {
         activity.startActivity(intent);
     }
 
-    private void showActivity(String packageName, String activityDir) {
+    private void showActivity(String packageName, String className) {
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName(packageName, activityDir));
+        intent.setComponent(new ComponentName(packageName, className));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
     }
@@ -1371,11 +1371,11 @@ public class UtilsPlugin extends BaseCordovaPlugin {
         ScreenshotVideoHelper.Params screenshotParams = GsonInit.fromJson(imgLocation.toString(), ScreenshotVideoHelper.Params.class);
         screenshotParams.path = FileManager.getAbsolutePath(path);
 
-        Intent mpintent = new Intent(cordova.getActivity(), MediaService.class);
-        cordova.getActivity().startService(mpintent);
+        Intent serviceIntent = new Intent(cordova.getActivity(), MediaService.class);
+        cordova.getActivity().startService(serviceIntent);
         if (screenshotVideoHelper == null)
             screenshotVideoHelper = new ScreenshotVideoHelper(webView.getView(), cordova);
-        screenshotVideoHelper.startCapture(this, screenshotParams, callback, mpintent);
+        screenshotVideoHelper.startCapture(this, screenshotParams, callback, serviceIntent);
     }
 
     /**
@@ -1560,15 +1560,15 @@ public class UtilsPlugin extends BaseCordovaPlugin {
                     byte[] rawHmac = mac.doFinal(content.getBytes());
                     StringBuilder sb = new StringBuilder();
                     for (byte b : rawHmac) {
-                        String ss = Integer.toHexString(b & 0xff);
-                        if (ss.length() == 1) {
+                        String hex = Integer.toHexString(b & 0xff);
+                        if (hex.length() == 1) {
                             sb.append('0');
                         }
-                        sb.append(ss);
+                        sb.append(hex);
                     }
-                    String resule = sb.toString();
-                    resule = resule.toUpperCase();
-                    callback.success(resule);
+                    String result = sb.toString();
+                    result = result.toUpperCase();
+                    callback.success(result);
                 } catch (Exception e) {
                     e.printStackTrace();
                     callback.defError(e.toString());
@@ -1614,8 +1614,8 @@ public class UtilsPlugin extends BaseCordovaPlugin {
      */
     private void encryptAndDecryptFile(JSONArray params, final CallbackWrapper callback, final boolean isEncrypt) {
         String srcPath = params.optString(0);
-        String desPath = params.optString(1);
-        if (StrUtils.isEmpty(srcPath) || StrUtils.isEmpty(desPath)) {
+        String destPath = params.optString(1);
+        if (StrUtils.isEmpty(srcPath) || StrUtils.isEmpty(destPath)) {
             callback.paramsError("srcFile或destFile不能为空");
             return;
         }
@@ -1626,7 +1626,7 @@ public class UtilsPlugin extends BaseCordovaPlugin {
             return;
         }
 
-        final File destFile = new File(FileManager.getAbsolutePath(desPath));
+        final File destFile = new File(FileManager.getAbsolutePath(destPath));
         IOUtils.createFolder(destFile.getParent());
 
         cordova.getThreadPool().submit(new Runnable() {
