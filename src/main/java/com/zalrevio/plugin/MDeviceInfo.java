@@ -57,15 +57,15 @@ public class MDeviceInfo extends CordovaPlugin {
     /**
      * 获取应用程序信息
      *
-     * @param mPackageManager
+     * @param packageManager
      * @param packageName
      * @return the package info, or null if it is not found
      */
-    public static PackageInfo getPackageInfo(PackageManager mPackageManager, String packageName) {
+    public static PackageInfo getPackageInfo(PackageManager packageManager, String packageName) {
         PackageInfo pinfo = null;
         try {
-            if (mPackageManager != null) {
-                pinfo = mPackageManager.getPackageInfo(
+            if (packageManager != null) {
+                pinfo = packageManager.getPackageInfo(
                         StringUtils.getNoneNullString(packageName), 0);
             }
         } catch (PackageManager.NameNotFoundException e) {

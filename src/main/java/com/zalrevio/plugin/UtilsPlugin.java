@@ -519,8 +519,8 @@ public class UtilsPlugin extends BaseCordovaPlugin {
      * @param callback
      */
     private void isDarkMode(CallbackWrapper callback) {
-        Configuration mConfiguration = APPContext.get().getResources().getConfiguration();
-        int ui = mConfiguration.uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        Configuration configuration = APPContext.get().getResources().getConfiguration();
+        int ui = configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK;
         boolean mode = ui == Configuration.UI_MODE_NIGHT_YES;
         callback.success(mode);
     }
@@ -693,9 +693,9 @@ public class UtilsPlugin extends BaseCordovaPlugin {
      * @param callback
      */
     private void isBluetoothEnable(CallbackWrapper callback) {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // A device without Bluetooth has no default adapter.
-        boolean enabled = mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
+        boolean enabled = bluetoothAdapter != null && bluetoothAdapter.isEnabled();
         callback.success(enabled);
     }
 

@@ -49,10 +49,10 @@ public class MediaService extends Service {
                     NotificationManager.IMPORTANCE_DEFAULT);  //此处是通道重要度
             channel.setDescription(notificationChannelDesc);
 
-            NotificationManager mNotificationManager =
+            NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The channel has to exist before startForeground posts a notification on it.
-            mNotificationManager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
 
             // Notification id 1 identifies this foreground notification.
             startForeground(1, notification);
