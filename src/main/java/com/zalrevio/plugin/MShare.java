@@ -91,7 +91,7 @@ public class MShare extends CordovaPlugin {
 			final ShareContent shareContent = generateShareContent(paramObj);
 			// Unlike the share actions, this branch runs on the calling thread and uses the
 			// activity at the top of the activity stack.
-			Activity activity=(Activity)ActivityUtil.getActivityManager().getActivities().peek();
+			Activity activity=ActivityUtil.getActivityManager().getActivities().peek();
 			JSONObject result=new JSONObject();
 			if(activity==null||shareContent==null){
 				if(callbackContext!=null){

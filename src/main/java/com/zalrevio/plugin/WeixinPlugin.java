@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.HttpParams;
-import com.lzy.okgo.request.PostRequest;
 import com.zalrevio.core.APPContext;
 import com.zalrevio.core.base.BaseCordovaPlugin;
 import com.zalrevio.core.base.CallbackWrapper;
@@ -234,8 +233,8 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                 // main thread and is disposed with the plugin lifecycle.
                 Observable.just(args)
                         .map(array -> {
-                            Response response = ((PostRequest) OkGo.post(url)
-                                    .upString(params, StrUtils.isEmpty(mediaType) ? HttpParams.MEDIA_TYPE_JSON : MediaType.parse(mediaType)))
+                            Response response = OkGo.post(url)
+                                    .upString(params, StrUtils.isEmpty(mediaType) ? HttpParams.MEDIA_TYPE_JSON : MediaType.parse(mediaType))
                                     .execute();
                             // A non-2xx status or a null body fails the chain with the HTTP status
                             // message.

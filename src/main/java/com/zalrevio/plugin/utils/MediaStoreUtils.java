@@ -9,7 +9,6 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.lzy.okgo.OkGo;
-import com.lzy.okgo.request.GetRequest;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -90,8 +89,8 @@ public class MediaStoreUtils {
             } else if (fileUri.getScheme().startsWith("http")) {
                 // execute() blocks the calling thread until the response arrives. A failed or
                 // bodiless response yields null.
-                Response response = ((GetRequest) OkGo.get(fileUri.toString())
-                        .tag(context)).execute();
+                Response response = OkGo.get(fileUri.toString())
+                        .tag(context).execute();
                 if (response != null && response.isSuccessful() && response.body() != null) {
                     in = response.body().byteStream();
                 }
