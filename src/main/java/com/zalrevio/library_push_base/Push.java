@@ -64,7 +64,6 @@ public class Push implements IPushClient {
         pushChannels.clear();
         pushErrors.clear();
 
-        String str = "other";
         String manufacturerStr;
         // Lower-cased and trimmed so it can match enum constant names. For example, "Xiaomi "
         // becomes "xiaomi". MODEL is used when MANUFACTURER is empty, and "other" when both are.
@@ -73,7 +72,7 @@ public class Push implements IPushClient {
         } else if (!TextUtils.isEmpty(Build.MODEL)) {
             manufacturerStr = Build.MODEL.trim().toLowerCase();
         } else {
-            manufacturerStr = str;
+            manufacturerStr = "other";
         }
 
         try {

@@ -53,11 +53,10 @@ public class MAppUtil extends CordovaPlugin {
                 final String targetZipFile = externalStoragePath + File.separator + "dadabase.zip";
                 LogUtil.i(this.getClass(), "databasePath:" + databasePath);
                 if (!TextUtils.isEmpty(databasePath) && !TextUtils.isEmpty(externalStoragePath)) {
-                    final String finalDatabasePath = databasePath;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            ZipUtil.zipDir(finalDatabasePath,targetZipFile);
+                            ZipUtil.zipDir(databasePath,targetZipFile);
                             cordovaInterface.getThreadPool().execute(new Runnable() {
                                 @Override
                                 public void run() {

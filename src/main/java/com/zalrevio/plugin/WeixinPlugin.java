@@ -90,8 +90,7 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
     public static synchronized String appId() {
         String id;
         if (!TextUtils.isEmpty(wxAppId)) {
-            id = wxAppId;
-            return id;
+            return wxAppId;
         }
 
         id = ResFinder.string(APPContext.get(), "weixin_appid");
@@ -206,14 +205,14 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                     return true;
                 }
 
-                WXLaunchMiniProgram.Req req2 = new WXLaunchMiniProgram.Req();
+                WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                 // 拉起的小程序的userName
-                req2.userName = userName;
+                req.userName = userName;
                 // 拉起小程序页面的可带参路径，不填默认拉起小程序首页
-                req2.path = path;
+                req.path = path;
                 // 可选打开 开发版，体验版和正式版
-                req2.miniprogramType = miniProgramType;
-                wxapi.sendReq(req2);
+                req.miniprogramType = miniProgramType;
+                wxapi.sendReq(req);
                 break;
             }
 
