@@ -45,7 +45,7 @@ public class AppAvailabilityPlugin extends BaseCordovaPlugin {
                 // twice.
                 registerCallback = callback;
                 Intent intent = activity.getIntent();
-                if (itselfScheme(intent)) {
+                if (isOwnScheme(intent)) {
                     dispatchIntent(intent);
                     activity.setIntent(null);
                 }
@@ -66,16 +66,16 @@ public class AppAvailabilityPlugin extends BaseCordovaPlugin {
      * @param callback callback
      */
     private void check(JSONArray args, CallbackWrapper callback) {
-        String paramsCheckResult = args.optString(0);
-        if (StrUtils.isEmpty(paramsCheckResult)) {
+        String uriOrPackage = args.optString(0);
+        if (StrUtils.isEmpty(uriOrPackage)) {
             callback.paramsError("params不能为空");
             return;
         }
         // Input containing ":" is treated as a URI and checked for any activity able to view it.
         // Otherwise it is treated as a package name.
-        if (paramsCheckResult.contains(":")) {
+        if (uriOrPackage.contains(":")) {
             try {
-                Intent checkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(paramsCheckResult));
+                Intent checkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriOrPackage));
                 PackageManager manager = activity.getPackageManager();
                 List<ResolveInfo> infoList = manager.queryIntentActivities(checkIntent, 0);
                 callback.success(infoList.isEmpty() ? 0 : 1);
@@ -84,7 +84,7 @@ public class AppAvailabilityPlugin extends BaseCordovaPlugin {
             }
         } else {
             try {
-                PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(paramsCheckResult, PackageManager.GET_ACTIVITIES);
+                PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(uriOrPackage, PackageManager.GET_ACTIVITIES);
                 callback.success(packageInfo == null ? 0 : 1);
             } catch (Exception e) {
                 // An uninstalled package is a normal result (0), not an error.
@@ -186,13 +186,13 @@ public class AppAvailabilityPlugin extends BaseCordovaPlugin {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (itselfScheme(intent)) {
+        if (isOwnScheme(intent)) {
             dispatchIntent(intent);
             activity.setIntent(null);
         }
     }
 
-    private boolean itselfScheme(Intent intent) {
+    private boolean isOwnScheme(Intent intent) {
         // The scheme comes from the string resource AppAvailabilityScheme. If it is empty, no
         // intent is ever dispatched.
         String scheme = ResFinder.string(activity, "AppAvailabilityScheme");

@@ -33,7 +33,7 @@ public class MDeepLink extends BaseCordovaPlugin {
         Intent intent = activity.getIntent();
         // The activity may have been launched by a deep link before the page registered, so the
         // launch intent is checked at registration.
-        if (itselfScheme(intent)) {
+        if (isOwnScheme(intent)) {
             dispatchIntent(intent);
             // The intent is cleared so the same link is not dispatched a second time.
             activity.setIntent(null);
@@ -44,13 +44,13 @@ public class MDeepLink extends BaseCordovaPlugin {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (itselfScheme(intent)) {
+        if (isOwnScheme(intent)) {
             dispatchIntent(intent);
             activity.setIntent(null);
         }
     }
 
-    private boolean itselfScheme(Intent intent) {
+    private boolean isOwnScheme(Intent intent) {
         String scheme = ResFinder.string(activity, "deep_link_scheme");
         // An empty scheme resource disables deep link handling.
         if (TextUtils.isEmpty(scheme) || intent == null) {

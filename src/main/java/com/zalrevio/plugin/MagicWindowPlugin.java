@@ -102,11 +102,11 @@ public class MagicWindowPlugin extends BaseCordovaPlugin {
             // BuildEnv.index(). For example, "a" gives "a" and "a:b:c:d" gives the element at that
             // index. Any other count keeps the whole string, which contains ':' and never equals a
             // parsed URI scheme.
-            String[] ss = scheme.split(":");
-            if (ss.length == 1) {
-                scheme = ss[0];
-            } else if (ss.length == 4) {
-                scheme = ss[BuildEnv.index()];
+            String[] schemes = scheme.split(":");
+            if (schemes.length == 1) {
+                scheme = schemes[0];
+            } else if (schemes.length == 4) {
+                scheme = schemes[BuildEnv.index()];
             } else {
                 Timber.e("scheme is invalid");
             }
