@@ -158,11 +158,11 @@ public class AlipayPlugin extends BaseCordovaPlugin {
         String[] payTaskResultList = payTaskResult.split(";");
         Map<String, String> payResult = new HashMap<>();
         for (String payTaskItem : payTaskResultList) {
-            int dotIndex = payTaskItem.indexOf("={");
-            String key = payTaskItem.substring(0, dotIndex);
+            int separatorIndex = payTaskItem.indexOf("={");
+            String key = payTaskItem.substring(0, separatorIndex);
             // The value runs from after "={" to the last "}" of the segment, so braces inside the
             // value are kept.
-            String value = payTaskItem.substring(dotIndex + 2, payTaskItem.lastIndexOf("}"));
+            String value = payTaskItem.substring(separatorIndex + 2, payTaskItem.lastIndexOf("}"));
             payResult.put(key, value);
         }
         return payResult;

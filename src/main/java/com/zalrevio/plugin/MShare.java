@@ -31,7 +31,7 @@ public class MShare extends CordovaPlugin {
 	
 	@Override
 	public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-		boolean flag = true;
+		boolean handled = true;
 		if (action.equals("regist")) {
 			// Registration runs on the Cordova thread pool. The result goes back through the
 			// callback passed to regist.
@@ -126,9 +126,9 @@ public class MShare extends CordovaPlugin {
 				}
 			}
 		} else {
-			flag = false;
+			handled = false;
 		}
-		return flag;
+		return handled;
 	}
 
 	/**

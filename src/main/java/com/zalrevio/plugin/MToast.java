@@ -27,9 +27,9 @@ public class MToast extends CordovaPlugin {
 	
 	@Override
 	public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) {
-		boolean flag = false;
+		boolean handled = false;
 		if (action.equals("toast")){
-			flag = true;
+			handled = true;
 			boolean isParamValid=false;
 			// A valid toast sends no callback at all. Only a missing object or empty "content"
 			// answers, with code -1.
@@ -52,7 +52,7 @@ public class MToast extends CordovaPlugin {
 
 		}
 		
-		return flag;
+		return handled;
 	}
 
 	/**

@@ -49,8 +49,8 @@ public class PushPlugin extends BaseCordovaPlugin implements OnPassThroughListen
         final SharedPreferences prefs = PrefsHelper.getSharePrefs(PREFS_NAME);
         // The flag is persisted, so Push init runs only on the first initialize after install.
         // Later launches only add the listener.
-        boolean flag = prefs.getBoolean(KEY_ALLOW_INIT, false);
-        if (!flag) {
+        boolean allowInit = prefs.getBoolean(KEY_ALLOW_INIT, false);
+        if (!allowInit) {
             Push.getInstance()
                     .init(cordova.getContext());
             prefs.edit().putBoolean(KEY_ALLOW_INIT, true).apply();

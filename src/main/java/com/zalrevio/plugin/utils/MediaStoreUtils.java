@@ -36,15 +36,15 @@ public class MediaStoreUtils {
         String pathStr = MediaUtils.isVideo(uri.toString()) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString()
                 : MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString();
         // The entry is inserted with no values set.
-        Uri value = resolver.insert(Uri.parse(pathStr), new ContentValues());
+        Uri mediaUri = resolver.insert(Uri.parse(pathStr), new ContentValues());
 
-        if (value == null) {
+        if (mediaUri == null) {
             Log.e(TAG, "storeToMedia: insert result is null");
             return null;
         }
 
         // Both streams are closed by try-with-resources even when copying throws.
-        try (OutputStream out = resolver.openOutputStream(value)) {
+        try (OutputStream out = resolver.openOutputStream(mediaUri)) {
             if (out == null) {
                 Log.e(TAG, "storeToMedia: openOutputStream failed");
                 return null;
@@ -53,7 +53,7 @@ public class MediaStoreUtils {
             try(InputStream in = getUriStream(context, uri)){
                 if (in == null) {
                     Log.e(TAG, "storeToMedia: can't read uri: " + uri);
-                    resolver.delete(value, null, null);
+                    resolver.delete(mediaUri, null, null);
                     return null;
                 }
 
@@ -64,17 +64,17 @@ public class MediaStoreUtils {
                     out.write(buf, 0, len);
                 }
 
-                MediaScannerConnection.scanFile(context, new String[]{}, null, (s, uri1) -> {
+                MediaScannerConnection.scanFile(context, new String[]{}, null, (scannedPath, scannedUri) -> {
 
-                    Log.e(TAG, "storeToMedia: path:" + s + "Uri：" + uri1);
+                    Log.e(TAG, "storeToMedia: path:" + scannedPath + "Uri：" + scannedUri);
                 });
             }
         } catch (IOException e) {
             // The entry inserted above is removed, so no empty item stays in the gallery.
-            resolver.delete(value, null, null);
+            resolver.delete(mediaUri, null, null);
             throw e;
         }
-        return value;
+        return mediaUri;
     }
 
 

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class PermissionChecker {
     private static final int REQUEST_ENABLE_BT = 1;
-    private static CallbackWrapper mBlCallback;
+    private static CallbackWrapper bluetoothCallback;
     private static boolean reqPermissionBluetoothConnect;
 
     /**
@@ -45,9 +45,9 @@ public class PermissionChecker {
      * is cleared on every resume, so only that one resume is ignored.
      */
     public static void onResume(){
-        if (mBlCallback != null && !reqPermissionBluetoothConnect) {
-            mBlCallback.success(BluetoothAdapter.getDefaultAdapter().isEnabled());
-            mBlCallback = null;
+        if (bluetoothCallback != null && !reqPermissionBluetoothConnect) {
+            bluetoothCallback.success(BluetoothAdapter.getDefaultAdapter().isEnabled());
+            bluetoothCallback = null;
         }
         reqPermissionBluetoothConnect = false;
     }
@@ -119,7 +119,7 @@ public class PermissionChecker {
                             plugin.cordova.getActivity().startActivityForResult(enableBtIntent,REQUEST_ENABLE_BT);
                             // Held for onResume, which reports isEnabled after the enable dialog
                             // closes rather than reading the activity result.
-                            mBlCallback = callback;
+                            bluetoothCallback = callback;
                         }
 
                         @Override
