@@ -157,8 +157,8 @@ public class Push implements IPushClient {
                     }
 
                     @Override
-                    public void onNext(Long aLong) {
-                        Log.d(TAG, "count: " + aLong + ", pushChannels: " + pushChannels.toString());
+                    public void onNext(Long count) {
+                        Log.d(TAG, "count: " + count + ", pushChannels: " + pushChannels.toString());
                         // Bind info is ready only when every loaded client has reported a token.
                         // pushChannels is keyed by channel name, so a channel that reports twice
                         // still counts once.
@@ -188,10 +188,10 @@ public class Push implements IPushClient {
                         // It stays in pushErrors, so later getBindInfo calls get onError at once
                         // unless the counts match.
                         if (pushErrors.isEmpty()) {
-                            ErrorInfo mBindError = new ErrorInfo();
-                            mBindError.setCode("-1");
-                            mBindError.setMessage("未知异常");
-                            pushErrors.put("unknown", mBindError);
+                            ErrorInfo unknownError = new ErrorInfo();
+                            unknownError.setCode("-1");
+                            unknownError.setMessage("未知异常");
+                            pushErrors.put("unknown", unknownError);
                         }
                         synchronized (onBindInfoCallbacks) {
                             for (OnBindInfoCallback callback : onBindInfoCallbacks) {
