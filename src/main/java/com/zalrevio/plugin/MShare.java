@@ -31,7 +31,7 @@ public class MShare extends CordovaPlugin {
 	
 	@Override
 	public boolean execute(String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-		boolean flag = true;
+		boolean handled = true;
 		if (action.equals("regist")) {
 			// Registration runs on the Cordova thread pool. The result goes back through the
 			// callback passed to regist.
@@ -91,7 +91,7 @@ public class MShare extends CordovaPlugin {
 			final ShareContent shareContent = generateShareContent(paramObj);
 			// Unlike the share actions, this branch runs on the calling thread and uses the
 			// activity at the top of the activity stack.
-			Activity activity=(Activity)ActivityUtil.getActivityManager().getActivities().peek();
+			Activity activity=ActivityUtil.getActivityManager().getActivities().peek();
 			JSONObject result=new JSONObject();
 			if(activity==null||shareContent==null){
 				if(callbackContext!=null){
@@ -126,9 +126,9 @@ public class MShare extends CordovaPlugin {
 				}
 			}
 		} else {
-			flag = false;
+			handled = false;
 		}
-		return flag;
+		return handled;
 	}
 
 	/**

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.model.HttpParams;
-import com.lzy.okgo.request.PostRequest;
 import com.zalrevio.core.APPContext;
 import com.zalrevio.core.base.BaseCordovaPlugin;
 import com.zalrevio.core.base.CallbackWrapper;
@@ -91,8 +90,7 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
     public static synchronized String appId() {
         String id;
         if (!TextUtils.isEmpty(wxAppId)) {
-            id = wxAppId;
-            return id;
+            return wxAppId;
         }
 
         id = ResFinder.string(APPContext.get(), "weixin_appid");
@@ -207,14 +205,14 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                     return true;
                 }
 
-                WXLaunchMiniProgram.Req req2 = new WXLaunchMiniProgram.Req();
+                WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                 // 拉起的小程序的userName
-                req2.userName = userName;
+                req.userName = userName;
                 // 拉起小程序页面的可带参路径，不填默认拉起小程序首页
-                req2.path = path;
+                req.path = path;
                 // 可选打开 开发版，体验版和正式版
-                req2.miniprogramType = miniProgramType;
-                wxapi.sendReq(req2);
+                req.miniprogramType = miniProgramType;
+                wxapi.sendReq(req);
                 break;
             }
 
@@ -234,8 +232,8 @@ public class WeixinPlugin extends RxBaseCordovaPlugin {
                 // main thread and is disposed with the plugin lifecycle.
                 Observable.just(args)
                         .map(array -> {
-                            Response response = ((PostRequest) OkGo.post(url)
-                                    .upString(params, StrUtils.isEmpty(mediaType) ? HttpParams.MEDIA_TYPE_JSON : MediaType.parse(mediaType)))
+                            Response response = OkGo.post(url)
+                                    .upString(params, StrUtils.isEmpty(mediaType) ? HttpParams.MEDIA_TYPE_JSON : MediaType.parse(mediaType))
                                     .execute();
                             // A non-2xx status or a null body fails the chain with the HTTP status
                             // message.
