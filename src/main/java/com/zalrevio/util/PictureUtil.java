@@ -744,18 +744,18 @@ public class PictureUtil
      * @param resId
      * @return
      */
-    public static Drawable overTurnExpandleIndictor(Context context, int resId)
+    public static Drawable overTurnExpandableIndicator(Context context, int resId)
     {
         Resources res = context.getResources();
-        Bitmap srcBitmatp = BitmapFactory.decodeResource(res, resId);
+        Bitmap srcBitmap = BitmapFactory.decodeResource(res, resId);
         Matrix matrix = new Matrix();
         // Rotating 180 degrees turns the image upside down and also mirrors it left to right. A
         // resource that cannot be decoded makes getWidth throw.
         matrix.postRotate(180);
-        int width = srcBitmatp.getWidth();
-        int height = srcBitmatp.getHeight();
-        Bitmap newBitmatp = Bitmap.createBitmap(srcBitmatp, 0, 0, width, height, matrix, true);
-        Drawable drawable = new BitmapDrawable(newBitmatp);
+        int width = srcBitmap.getWidth();
+        int height = srcBitmap.getHeight();
+        Bitmap newBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, width, height, matrix, true);
+        Drawable drawable = new BitmapDrawable(newBitmap);
 
         return drawable;
     }
