@@ -106,11 +106,10 @@ public class PictureUtil
     public static String bitmapToString(String path, int destSize)
     {
 
-        String value = null;
         // An empty path returns null, but a path that cannot be decoded returns an empty string.
         if (TextUtils.isEmpty(path))
         {
-            return value;
+            return null;
         }
 
         int angle = readPictureDegree(path);
@@ -146,10 +145,9 @@ public class PictureUtil
     public static String bitmapToStringReturnProperty(String path, int destSize, Base64ImageProperty property)
     {
 
-        String value = null;
         if (TextUtils.isEmpty(path))
         {
-            return value;
+            return null;
         }
 
         int angle = readPictureDegree(path);
@@ -204,10 +202,9 @@ public class PictureUtil
     public static String bitmapToString(String path, int destWidth, int destHeight)
     {
 
-        String value = null;
         if (TextUtils.isEmpty(path))
         {
-            return value;
+            return null;
         }
 
         int angle = readPictureDegree(path);
@@ -755,9 +752,8 @@ public class PictureUtil
         int width = srcBitmap.getWidth();
         int height = srcBitmap.getHeight();
         Bitmap newBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, width, height, matrix, true);
-        Drawable drawable = new BitmapDrawable(newBitmap);
 
-        return drawable;
+        return new BitmapDrawable(newBitmap);
     }
 
     /**
