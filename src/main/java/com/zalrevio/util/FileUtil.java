@@ -36,7 +36,7 @@ public class FileUtil {
     /**
      * A byte count as text: "512B", "1.50KB", "2.25MB", "1.00GB".
      */
-    public static String FormetFileSize(long size) {
+    public static String formatFileSize(long size) {
         DecimalFormat df = new DecimalFormat("0.00");
         if (size < 1024) {
             return size + "B";

@@ -87,7 +87,7 @@ public class FileChooseAdapter extends RecyclerView.Adapter<FileChooseAdapter.My
 							holder.select
 									.setBackgroundResource(R.drawable.icon_file_choose_normal);
 						}
-						holder.fileSize.setText(FileUtil.FormetFileSize(file
+						holder.fileSize.setText(FileUtil.formatFileSize(file
 								.length()));
 						setFileTypeIcon(holder.fileIcon, bean.getFileType());
 						// The listener receives the position bound here, which can be stale after

@@ -418,7 +418,7 @@ public abstract class BasePhotoPreviewActivity extends BaseActivity implements O
 				if (FileUtil.isFileExists(originalPath)) {
 					long size = new File(originalPath).length();
 					if (size > 0) {
-						originalLabel.setText("原图(" + FileUtil.FormetFileSize(size) + ")");
+						originalLabel.setText("原图(" + FileUtil.formatFileSize(size) + ")");
 					} else {
 						originalLabel.setText("");
 					}
