@@ -162,7 +162,7 @@ public class FileUtil {
         });
         ArrayList<FileChooseBean> datas = new ArrayList<FileChooseBean>();
         for (String type : FILE_TYPES) {
-            int catogry = datas.size();
+            int categoryIndex = datas.size();
             for (File file : files) {
                 String ext = getFileInfo(file.getPath()).fileExt;
                 // Unknown extensions map to "txt" too: only real .txt files count as txt.
@@ -171,8 +171,8 @@ public class FileUtil {
                     datas.add(new FileChooseBean(file, type));
                 }
             }
-            if (datas.size() > catogry) {
-                datas.add(catogry, new FileChooseBean(type.toUpperCase(Locale.ROOT)));
+            if (datas.size() > categoryIndex) {
+                datas.add(categoryIndex, new FileChooseBean(type.toUpperCase(Locale.ROOT)));
             }
         }
         ArrayList<FileChooseBean> fileDatas = MySoftDataManager.getInstance().getFileDatas();
