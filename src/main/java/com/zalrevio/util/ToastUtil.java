@@ -1,6 +1,7 @@
 package com.zalrevio.util;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.Toast;
 
 public class ToastUtil {
@@ -21,9 +22,8 @@ public class ToastUtil {
 
 	{
 		if (mToast == null) {
-			// 0 is Toast.LENGTH_SHORT and 17 is Gravity.CENTER.
-			mToast = Toast.makeText(con, res, 0);
-			mToast.setGravity(17, 0, 0);
+			mToast = Toast.makeText(con, res, Toast.LENGTH_SHORT);
+			mToast.setGravity(Gravity.CENTER, 0, 0);
 		} else {
 			mToast.setText(res);
 		}
