@@ -111,31 +111,31 @@ public class SoftHeadView extends LinearLayout {
         mTvTitle.setLayoutParams(params);
     }
 
-    public void setLeftLableColor(int color) {
+    public void setLeftLabelColor(int color) {
         ((TextView) ly.findViewById(R.id.tv_left_two)).setTextColor(color);
         mTvLeftTwo.setTextColor(color);
     }
 
-    public void setLeftLableText(int id) {
+    public void setLeftLabelText(int id) {
         mTvLeftTwo.setText(id);
     }
 
-    public void setLeftLableText(String text) {
+    public void setLeftLabelText(String text) {
         mTvLeftTwo.setText(text);
     }
 
-    public String getLeftLableText() {
+    public String getLeftLabelText() {
         return (String) mTvLeftTwo.getText();
     }
 
     /**
      * TextView.setTextSize(float) takes scaled pixels (sp).
      */
-    public void setLeftLableTextSize(float size) {
+    public void setLeftLabelTextSize(float size) {
         mTvLeftTwo.setTextSize(size);
     }
 
-    public void setLeftLableLayoutParams(LayoutParams lp) {
+    public void setLeftLabelLayoutParams(LayoutParams lp) {
         mTvLeftTwo.setLayoutParams(lp);
     }
 

@@ -47,7 +47,7 @@ public class QRSacnnerResultActivity extends BaseActivity {
 		headview.setLeftLayoutVisibility(View.VISIBLE);
 		headview.setLeftLayoutVisibility(View.VISIBLE);
 		headview.setLeftLabelVisibility(View.VISIBLE);
-		headview.setLeftLableText(R.string.scan_result_title);
+		headview.setLeftLabelText(R.string.scan_result_title);
 	}
 
 	// 初始化显示

@@ -99,7 +99,7 @@ public class ScanActivity extends BaseActivity implements
 		});
 		headview.setLeftLayoutVisibility(View.VISIBLE);
 		headview.setLeftLabelVisibility(View.VISIBLE);
-		headview.setLeftLableText(R.string.mine_s_scan);
+		headview.setLeftLabelText(R.string.mine_s_scan);
 	}
 	
 	/**
