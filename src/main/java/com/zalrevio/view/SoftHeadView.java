@@ -27,7 +27,7 @@ public class SoftHeadView extends LinearLayout {
     private LinearLayout mRightTwoLayout;
     private Button mRightTwo;
     private RelativeLayout ralativelayout_header;
-    private LinearLayout ly;
+    private LinearLayout mLeftLayout;
     private TextView mTvLeftTwo;
 
     private View mDividerView;
@@ -61,7 +61,7 @@ public class SoftHeadView extends LinearLayout {
                 .findViewById(R.id.layout_right_one);
         mRightTwoLayout = (LinearLayout) mHeadView
                 .findViewById(R.id.layout_right_two);
-        ly = (LinearLayout) mHeadView.findViewById(R.id.ly_left);
+        mLeftLayout = (LinearLayout) mHeadView.findViewById(R.id.ly_left);
 
         mTvLeftTwo = (TextView) mHeadView.findViewById(R.id.tv_left_two);
 
@@ -80,19 +80,19 @@ public class SoftHeadView extends LinearLayout {
     }
 
     public void setLeftLayoutVisibility(int visible) {
-        ly.setVisibility(visible);
+        mLeftLayout.setVisibility(visible);
     }
 
     public void setLeftLayoutBackground(Drawable drawable) {
-        ViewUtil.setBackground(ly, drawable);
+        ViewUtil.setBackground(mLeftLayout, drawable);
     }
 
     public void setLeftImage(Drawable drawable) {
-        ViewUtil.setBackground(ly.findViewById(R.id.btn_back), drawable);
+        ViewUtil.setBackground(mLeftLayout.findViewById(R.id.btn_back), drawable);
     }
 
     public void setLeftImgVisibility(int visibility) {
-        ly.findViewById(R.id.btn_back).setVisibility(visibility);
+        mLeftLayout.findViewById(R.id.btn_back).setVisibility(visibility);
     }
 
     /**
@@ -100,7 +100,7 @@ public class SoftHeadView extends LinearLayout {
      * The type must suit btn_back's parent.
      */
     public void setLeftImgLayoutParams(LayoutParams lp) {
-        ly.findViewById(R.id.btn_back).setLayoutParams(lp);
+        mLeftLayout.findViewById(R.id.btn_back).setLayoutParams(lp);
     }
 
     /**
@@ -112,7 +112,7 @@ public class SoftHeadView extends LinearLayout {
     }
 
     public void setLeftLabelColor(int color) {
-        ((TextView) ly.findViewById(R.id.tv_left_two)).setTextColor(color);
+        ((TextView) mLeftLayout.findViewById(R.id.tv_left_two)).setTextColor(color);
         mTvLeftTwo.setTextColor(color);
     }
 
@@ -144,15 +144,15 @@ public class SoftHeadView extends LinearLayout {
     }
     
     public void setLeftOnClickListener(OnClickListener listener) {
-        ly.setOnClickListener(listener);
+        mLeftLayout.setOnClickListener(listener);
     }
     
     /**
      * A null argument throws when it is unboxed. Clickable and enabled are kept in step.
      */
     public void setLeftEnableClick(Boolean enable) {
-        ly.setClickable(enable);
-        ly.setEnabled(enable);
+        mLeftLayout.setClickable(enable);
+        mLeftLayout.setEnabled(enable);
     }
 
     public void setLeftLabelVisibility(int visible) {
@@ -317,8 +317,8 @@ public class SoftHeadView extends LinearLayout {
         setTitlePosition(position);
     }
 
-    public void setTitleColor(int black) {
-        mTvTitle.setTextColor(black);
+    public void setTitleColor(int color) {
+        mTvTitle.setTextColor(color);
     }
 
     public void setTitleVisibility(int visible) {
