@@ -512,7 +512,7 @@ public class WatermarkCameraActivity extends AppCompatActivity {
                         cameraView.setVideoMaxDuration(videoConfig.getRecordDuration() * 1000);
                     }
                     cameraView.takeVideoSnapshot(videoFile);
-                    countTimeView.starCountTime();
+                    countTimeView.startCountTime();
                     if (cbFlash.isChecked()) {
                         // During recording a checked flash becomes a continuous torch. On stop it
                         // is set back to ON for pictures.

@@ -390,7 +390,7 @@ public class WatermarkCameraTest {
         assertEquals("02:05", count.secondConvertHourMinSecond(125L));
         assertEquals("01:02:05", count.secondConvertHourMinSecond(3725L));
         long start = System.currentTimeMillis();
-        count.starCountTime();
+        count.startCountTime();
         assertEquals(View.VISIBLE, count.getVisibility());
         assertEquals(0, count.getSeconds());
         waitFor(() -> count.getSeconds() >= 2);
@@ -401,7 +401,7 @@ public class WatermarkCameraTest {
         assertEquals(View.GONE, count.getVisibility());
         Thread.sleep(1200);
         assertEquals(seconds, count.getSeconds());
-        count.starCountTime();
+        count.startCountTime();
         assertEquals(0, count.getSeconds());
         count.stopCountTime();
     }

@@ -30,7 +30,7 @@ public class CountTimeView extends View {
         super(context, attrs, defStyleAttr);
     }
 
-    public void starCountTime() {
+    public void startCountTime() {
         setVisibility(VISIBLE);
         seconds = 0;
         timer = new Timer();
@@ -46,7 +46,7 @@ public class CountTimeView extends View {
         }, 1000, 1000);
     }
 
-    public void starCountdownTime(long seconds) {
+    public void startCountdownTime(long seconds) {
         setVisibility(VISIBLE);
         this.seconds = seconds;
         timer = new Timer();
