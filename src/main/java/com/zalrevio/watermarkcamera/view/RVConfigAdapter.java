@@ -20,11 +20,11 @@ import java.util.List;
 public class RVConfigAdapter extends RecyclerView.Adapter<RVConfigAdapter.ViewHolder> {
 
     private final List<String> mConfigList;
-    private final WatermarkCameraCallback sWatermarkCameraCallback;
+    private final WatermarkCameraCallback mWatermarkCameraCallback;
 
-    public RVConfigAdapter(List<String> mConfigList, WatermarkCameraCallback sWatermarkCameraCallback) {
-        this.mConfigList = mConfigList;
-        this.sWatermarkCameraCallback = sWatermarkCameraCallback;
+    public RVConfigAdapter(List<String> configList, WatermarkCameraCallback watermarkCameraCallback) {
+        this.mConfigList = configList;
+        this.mWatermarkCameraCallback = watermarkCameraCallback;
     }
 
     @NonNull
@@ -36,8 +36,8 @@ public class RVConfigAdapter extends RecyclerView.Adapter<RVConfigAdapter.ViewHo
         // recycled holder is shown at different positions.
         holder.configView.setOnClickListener(v -> {
             int adapterPosition = holder.getAdapterPosition();
-            if (sWatermarkCameraCallback != null) {
-                sWatermarkCameraCallback.onWatermarkConfigClick(adapterPosition);
+            if (mWatermarkCameraCallback != null) {
+                mWatermarkCameraCallback.onWatermarkConfigClick(adapterPosition);
             }
         });
         return holder;
