@@ -121,7 +121,7 @@ public class WatermarkView extends GridLayout {
                         // outcomes clear first, so a repeated config call does not leave duplicate
                         // rows.
                         removeAllViews();
-                        addWaterContext(config, size);
+                        addWatermarkContent(config, size);
                     }
 
                     @Override
@@ -136,7 +136,7 @@ public class WatermarkView extends GridLayout {
                         lp.columnSpec = GridLayout.spec(0, 2, 1);
                         llLogo.addView(imageView);
                         addView(llLogo, lp);
-                        addWaterContext(config, size);
+                        addWatermarkContent(config, size);
                     }
                 });
     }
@@ -216,16 +216,16 @@ public class WatermarkView extends GridLayout {
         LayoutParams lp = new LayoutParams();
         lp.height = LayoutParams.WRAP_CONTENT;
         lp.rowSpec = GridLayout.spec(row);
-        int marinZoneSize = (int) (QMUIDisplayHelper.dp2px(getContext(), 14) * size * scaledDensity);
+        int marginSize = (int) (QMUIDisplayHelper.dp2px(getContext(), 14) * size * scaledDensity);
         if (key) {
-            lp.leftMargin = marinZoneSize;
+            lp.leftMargin = marginSize;
             lp.width = LayoutParams.WRAP_CONTENT;
             lp.columnSpec = GridLayout.spec(0);
             // Keys are spread to the width of four characters so that short keys line up at both
             // edges.
             tvElement.setText(justifyString(content, 4).append(": "));
         } else {
-            lp.rightMargin = marinZoneSize;
+            lp.rightMargin = marginSize;
             lp.width = 0;
             lp.columnSpec = GridLayout.spec(1, 1.f);
             tvElement.setText(content);
@@ -262,11 +262,11 @@ public class WatermarkView extends GridLayout {
         if (!TextUtils.isEmpty(config.getLogoPath())) {
             addLogoView(config, size);
         } else {
-            addWaterContext(config, size);
+            addWatermarkContent(config, size);
         }
     }
 
-    private void addWaterContext(WatermarkConfig config, float size) {
+    private void addWatermarkContent(WatermarkConfig config, float size) {
         int row = 1;
         if (!TextUtils.isEmpty(config.getTitle())) {
             addTitleView(config.getTitle(), size);
