@@ -43,16 +43,16 @@ public class CameraIndicator extends LinearLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        int widthModel = MeasureSpec.getMode(widthMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightModel = MeasureSpec.getMode(heightMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         measureChildren(widthMeasureSpec, heightMeasureSpec);
 
         if (getChildCount() == 0) {
             setMeasuredDimension(0, 0);
-        } else if (widthModel == MeasureSpec.AT_MOST && heightModel == MeasureSpec.AT_MOST) {
+        } else if (widthMode == MeasureSpec.AT_MOST && heightMode == MeasureSpec.AT_MOST) {
             int w = 0, h = 0;
             for (int i = 0; i < getChildCount(); i++) {
                 View childView = getChildAt(i);
@@ -60,14 +60,14 @@ public class CameraIndicator extends LinearLayout {
                 h = Math.max(h, childView.getMeasuredHeight());
             }
             setMeasuredDimension(w, h);
-        } else if (widthModel == MeasureSpec.AT_MOST) {
+        } else if (widthMode == MeasureSpec.AT_MOST) {
             int w = 0;
             for (int i = 0; i < getChildCount(); i++) {
                 View childView = getChildAt(i);
                 w += childView.getMeasuredWidth();
             }
             setMeasuredDimension(w, heightSize);
-        } else if (heightModel == MeasureSpec.AT_MOST) {
+        } else if (heightMode == MeasureSpec.AT_MOST) {
             int h = 0;
             for (int i = 0; i < getChildCount(); i++) {
                 View childView = getChildAt(i);
