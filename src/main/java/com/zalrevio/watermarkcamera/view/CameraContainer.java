@@ -83,7 +83,7 @@ public class CameraContainer extends FrameLayout {
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 // Decided on the first touch of a gesture. While true, the rest of that gesture is
                 // taken from the children and handled as a drag.
-                this.isTouchedWatermarkView = this.isTouchedWatermarkView((int) ev.getX(), (int) ev.getY());
+                this.isTouchedWatermarkView = this.isTouchedWatermarkView(ev.getX(), ev.getY());
             }
             return this.isTouchedWatermarkView || super.onInterceptTouchEvent(ev);
         }
