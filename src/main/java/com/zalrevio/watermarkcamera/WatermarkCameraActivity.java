@@ -766,15 +766,15 @@ public class WatermarkCameraActivity extends AppCompatActivity {
     }
 
     static class InitTab implements CameraIndicator.Tab {
-        String result;
+        String text;
 
-        InitTab(String s) {
-            result = s;
+        InitTab(String text) {
+            this.text = text;
         }
 
         @Override
         public String getText() {
-            return result;
+            return text;
         }
     }
 }
