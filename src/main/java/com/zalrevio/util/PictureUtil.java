@@ -106,11 +106,10 @@ public class PictureUtil
     public static String bitmapToString(String path, int destSize)
     {
 
-        String value = null;
         // An empty path returns null, but a path that cannot be decoded returns an empty string.
         if (TextUtils.isEmpty(path))
         {
-            return value;
+            return null;
         }
 
         int angle = readPictureDegree(path);
@@ -146,10 +145,9 @@ public class PictureUtil
     public static String bitmapToStringReturnProperty(String path, int destSize, Base64ImageProperty property)
     {
 
-        String value = null;
         if (TextUtils.isEmpty(path))
         {
-            return value;
+            return null;
         }
 
         int angle = readPictureDegree(path);
@@ -204,10 +202,9 @@ public class PictureUtil
     public static String bitmapToString(String path, int destWidth, int destHeight)
     {
 
-        String value = null;
         if (TextUtils.isEmpty(path))
         {
-            return value;
+            return null;
         }
 
         int angle = readPictureDegree(path);
@@ -744,20 +741,19 @@ public class PictureUtil
      * @param resId
      * @return
      */
-    public static Drawable overTurnExpandleIndictor(Context context, int resId)
+    public static Drawable overTurnExpandableIndicator(Context context, int resId)
     {
         Resources res = context.getResources();
-        Bitmap srcBitmatp = BitmapFactory.decodeResource(res, resId);
+        Bitmap srcBitmap = BitmapFactory.decodeResource(res, resId);
         Matrix matrix = new Matrix();
         // Rotating 180 degrees turns the image upside down and also mirrors it left to right. A
         // resource that cannot be decoded makes getWidth throw.
         matrix.postRotate(180);
-        int width = srcBitmatp.getWidth();
-        int height = srcBitmatp.getHeight();
-        Bitmap newBitmatp = Bitmap.createBitmap(srcBitmatp, 0, 0, width, height, matrix, true);
-        Drawable drawable = new BitmapDrawable(newBitmatp);
+        int width = srcBitmap.getWidth();
+        int height = srcBitmap.getHeight();
+        Bitmap newBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, width, height, matrix, true);
 
-        return drawable;
+        return new BitmapDrawable(newBitmap);
     }
 
     /**

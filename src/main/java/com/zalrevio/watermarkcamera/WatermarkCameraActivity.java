@@ -512,7 +512,7 @@ public class WatermarkCameraActivity extends AppCompatActivity {
                         cameraView.setVideoMaxDuration(videoConfig.getRecordDuration() * 1000);
                     }
                     cameraView.takeVideoSnapshot(videoFile);
-                    countTimeView.starCountTime();
+                    countTimeView.startCountTime();
                     if (cbFlash.isChecked()) {
                         // During recording a checked flash becomes a continuous torch. On stop it
                         // is set back to ON for pictures.
@@ -766,15 +766,15 @@ public class WatermarkCameraActivity extends AppCompatActivity {
     }
 
     static class InitTab implements CameraIndicator.Tab {
-        String result;
+        String text;
 
-        InitTab(String s) {
-            result = s;
+        InitTab(String text) {
+            this.text = text;
         }
 
         @Override
         public String getText() {
-            return result;
+            return text;
         }
     }
 }
