@@ -215,9 +215,9 @@ public class ImagePickerImpl implements IImagePicker {
                         mDelegate.startActivityForResultImpl(intent, 1);
                     } else {
                         try {
-                            Intent intent_camera = CommonUtils.generateCameraIntent(mActivity, MediaStore.ACTION_IMAGE_CAPTURE);
-                            intent_camera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                            mDelegate.startActivityForResultImpl(intent_camera, 1);
+                            Intent cameraIntent = CommonUtils.generateCameraIntent(mActivity, MediaStore.ACTION_IMAGE_CAPTURE);
+                            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                            mDelegate.startActivityForResultImpl(cameraIntent, 1);
                         } catch (Exception e) {
                             event.setCode(-1);
                             event.setMessage(Log.getStackTraceString(e));
@@ -302,21 +302,21 @@ public class ImagePickerImpl implements IImagePicker {
         this.selPaths = paths;
         this.albumOption = option;
 
-        Set<MimeType> mineTypeSet;
+        Set<MimeType> mimeTypeSet;
         if (videoCount == 0) {
             // 不含有视频
-            mineTypeSet = EnumSet.of(MimeType.JPEG, MimeType.PNG, MimeType.BMP, MimeType.WEBP);
+            mimeTypeSet = EnumSet.of(MimeType.JPEG, MimeType.PNG, MimeType.BMP, MimeType.WEBP);
         } else if (imageCount == 0) {
             // 不含有图片
-            mineTypeSet = EnumSet.of(MimeType.MPEG, MimeType.MP4, MimeType.MKV, MimeType.AVI);
+            mimeTypeSet = EnumSet.of(MimeType.MPEG, MimeType.MP4, MimeType.MKV, MimeType.AVI);
         } else {
             // 全部都有
-            mineTypeSet = EnumSet.of(MimeType.MPEG, MimeType.MP4, MimeType.MKV, MimeType.AVI,
+            mimeTypeSet = EnumSet.of(MimeType.MPEG, MimeType.MP4, MimeType.MKV, MimeType.AVI,
                     MimeType.JPEG, MimeType.PNG, MimeType.BMP, MimeType.WEBP);
         }
 
         SelectionCreator creator = Matisse.from(mActivity)
-                .choose(mineTypeSet)
+                .choose(mimeTypeSet)
                 .theme(R.style.Matisse_Custom)
                 .autoHideToolbarOnSingleTap(true)
                 .capture(false)
@@ -475,14 +475,13 @@ public class ImagePickerImpl implements IImagePicker {
             return;
         }
 
-        final ImageProcessOption option1 = option;
         threadPool.submit(new Runnable(){
 
             @Override
             public void run() {
-                ImageEditor.execute(mActivity, srcFile, option1);
+                ImageEditor.execute(mActivity, srcFile, option);
 
-                if (option1.isSaveToAlbum()) {
+                if (option.isSaveToAlbum()) {
                     try {
                         CommonUtils.syncToAlbum(mActivity, srcFile);
                         callback.onResult(srcFile);

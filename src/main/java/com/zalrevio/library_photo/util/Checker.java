@@ -67,8 +67,7 @@ public class Checker {
      * 判断系统是否支持播放
      */
     public static boolean isVideo(String path) {
-        // Despite its name, `duration` holds whether the metadata reports a video track.
-        boolean duration = false;
+        boolean isVideo = false;
         MediaMetadataRetriever mediaMetadataRetriever = null;
         try {
             mediaMetadataRetriever = new MediaMetadataRetriever();
@@ -76,7 +75,7 @@ public class Checker {
             String hasVideo = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
             // METADATA_KEY_HAS_VIDEO is "yes" only when a video track is present.
             if (!TextUtils.isEmpty(hasVideo) && "yes".equals(hasVideo)) {
-                duration = true;
+                isVideo = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -92,7 +91,7 @@ public class Checker {
                 e.printStackTrace();
             }
         }
-        return duration;
+        return isVideo;
     }
 
     public static boolean isImage(String path) {

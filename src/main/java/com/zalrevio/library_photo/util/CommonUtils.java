@@ -130,15 +130,15 @@ public class CommonUtils {
     public static void syncToAlbum(Context context, File file) throws IOException {
         Uri inputUri = Uri.fromFile(file);
 
-        ContentResolver mContentResolver = context.getContentResolver();
-        if (mContentResolver == null) {
+        ContentResolver contentResolver = context.getContentResolver();
+        if (contentResolver == null) {
             Timber.e("contentResolver is null");
             return;
         }
 
         // MediaUtils.isVideo selects the video or the image collection. The row is inserted with
         // empty values and then filled by the stream copy below.
-        Uri insertUri = mContentResolver.insert(MediaUtils.isVideo(inputUri.toString()) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+        Uri insertUri = contentResolver.insert(MediaUtils.isVideo(inputUri.toString()) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
 
         if (insertUri == null) {
@@ -147,10 +147,10 @@ public class CommonUtils {
         }
 
         // Try-with-resources closes the output stream on every early return as well.
-        try (OutputStream outputStream = mContentResolver.openOutputStream(insertUri)) {
+        try (OutputStream outputStream = contentResolver.openOutputStream(insertUri)) {
             if (outputStream == null) {
                 Timber.e("openOutputStream failed");
-                mContentResolver.delete(insertUri, null, null);
+                contentResolver.delete(insertUri, null, null);
                 return;
             }
             InputStream inputStream = null;
@@ -169,7 +169,7 @@ public class CommonUtils {
                 // Deletes the empty inserted row when no input can be opened.
                 if (inputStream == null) {
                     Timber.e("can't read uri: %s", inputUri);
-                    mContentResolver.delete(insertUri, null, null);
+                    contentResolver.delete(insertUri, null, null);
                     return;
                 }
                 // copy input to output stream
@@ -188,7 +188,7 @@ public class CommonUtils {
                 }
             }
         } catch (Exception e) {
-            mContentResolver.delete(insertUri, null, null);
+            contentResolver.delete(insertUri, null, null);
             throw e;
         }
     }

@@ -273,9 +273,9 @@ public class ImageEditor {
                 break;
         }
 
-        for (ImageProcessOption.WatermarkConfig.TextColumn option : columnList) {
+        for (ImageProcessOption.WatermarkConfig.TextColumn column : columnList) {
             Item item = new Item();
-            paint.setColor(Color.parseColor(option.getTextColor()));
+            paint.setColor(Color.parseColor(column.getTextColor()));
             // A 9-character "#00…" colour is #AARRGGBB with zero alpha. With an invisible band,
             // text gets bold and a shadow to stay readable.
             if (config.getTextBackground().length() == 9 && config.getTextBackground().startsWith("#00")) {
@@ -283,8 +283,8 @@ public class ImageEditor {
                 paint.setShadowLayer(4, 0, 2, Color.parseColor("#99000000"));
             }
             float width = canvas.getWidth() - padding[0] - padding[2];
-            if (!TextUtils.isEmpty(option.getIconPath())) {
-                File file = new File(option.getIconPath());
+            if (!TextUtils.isEmpty(column.getIconPath())) {
+                File file = new File(column.getIconPath());
                 if (file.exists() && file.isFile()) {
                     // 减小字体区域范围
                     width = width - textHeight - space;
@@ -298,7 +298,7 @@ public class ImageEditor {
                     }
                 }
             }
-            item.layout = new StaticLayout(option.getText(), paint, (int) width, alignment, 1f, 0f, false);
+            item.layout = new StaticLayout(column.getText(), paint, (int) width, alignment, 1f, 0f, false);
 
             // 如果有图标
             if (item.bitmap != null) {

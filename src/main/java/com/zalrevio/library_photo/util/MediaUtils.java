@@ -69,8 +69,7 @@ public class MediaUtils {
                 return null;
             }
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            String path = cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
-            return path;
+            return cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
         } finally {
             if (cursor != null) {
                 cursor.close();
