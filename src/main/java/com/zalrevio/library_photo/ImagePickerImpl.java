@@ -197,11 +197,11 @@ public class ImagePickerImpl implements IImagePicker {
                 // The edit config, when enabled, travels with the intent.
                 if (photoConfig != null && photoConfig.isCustomCamera()) {
                     Intent intent = new Intent(mActivity, TakePhotoActivity.class);
-                    intent.putExtra("extra_path", path);
-                    intent.putExtra("extra_high_quality", photoConfig.isHighQuality());
+                    intent.putExtra(TakePhotoActivity.EXTRA_PATH, path);
+                    intent.putExtra(TakePhotoActivity.EXTRA_HIGH_QUALITY, photoConfig.isHighQuality());
 
                     if (photoConfig.isEdit()) {
-                        intent.putExtra("extra_edit_config", photoConfig.getEditConfig());
+                        intent.putExtra(TakePhotoActivity.EXTRA_EDIT_CONFIG, photoConfig.getEditConfig());
                     }
 
                     mDelegate.startActivityForResultImpl(intent, 5);
@@ -752,7 +752,7 @@ public class ImagePickerImpl implements IImagePicker {
                 String widthString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 String heightString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 // The rotation key is read only on API 17 and later; older devices report 0.
-                String rotateString = Build.VERSION.SDK_INT >= 17
+                String rotateString = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                         ? mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION) : "0";
 
                 // When the container has no date, the file's last-modified time is used instead.
@@ -1203,7 +1203,7 @@ public class ImagePickerImpl implements IImagePicker {
             // A missing extra is treated as an empty list, so every group is then reported as not
             // edited.
             List<EditPreviewActivity.EditPathGroup> resultGroups =
-                    data.getParcelableArrayListExtra("extra_result");
+                    data.getParcelableArrayListExtra(EditPreviewActivity.EXTRA_RESULT);
             if (resultGroups == null) {
                 resultGroups = new ArrayList<>();
             }
