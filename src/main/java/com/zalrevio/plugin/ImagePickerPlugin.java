@@ -202,10 +202,10 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
         if (System.currentTimeMillis() - mLastOpenCameraTime < 1000) {
             return;
         }
-        final JSONArray pathGroups = params.optJSONArray(0);
+        final JSONArray pathArray = params.optJSONArray(0);
         // This is checked before assertEventCallBack, so a bad request does not take the pending
         // slot.
-        if (pathGroups == null || pathGroups.length() == 0) {
+        if (pathArray == null || pathArray.length() == 0) {
             callback.paramsError("paths不能为空");
             return;
         }
@@ -216,7 +216,7 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
         if (optionJson == null) {
             optionJson = new JSONObject();
         }
-        List<String> paths = GsonInit.toList(pathGroups, String.class);
+        List<String> paths = GsonInit.toList(pathArray, String.class);
         OpenAlbumOption optionObj = GsonInit.fromJson(optionJson, OpenAlbumOption.class);
         // The raw cast fails at run time unless GsonInit.toList returns an ArrayList.
         imagePicker.openAlbum((ArrayList) paths, optionObj);
@@ -227,8 +227,8 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
         if (System.currentTimeMillis() - mLastOpenCameraTime < 1000) {
             return;
         }
-        final JSONArray pathGroups = params.optJSONArray(0);
-        if (pathGroups == null || pathGroups.length() == 0) {
+        final JSONArray pathArray = params.optJSONArray(0);
+        if (pathArray == null || pathArray.length() == 0) {
             callback.paramsError("paths不能为空");
             return;
         }
@@ -239,7 +239,7 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
         if (optionJson == null) {
             optionJson = new JSONObject();
         }
-        List<String> paths = GsonInit.toList(pathGroups, String.class);
+        List<String> paths = GsonInit.toList(pathArray, String.class);
         OpenAlbumOption optionObj = GsonInit.fromJson(optionJson, OpenAlbumOption.class);
         imagePicker.openAlbumForVideo((ArrayList) paths, optionObj);
         mLastOpenCameraTime = System.currentTimeMillis();
@@ -249,8 +249,8 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
         if (System.currentTimeMillis() - mLastOpenCameraTime < 1000) {
             return;
         }
-        final JSONArray pathGroups = params.optJSONArray(0);
-        if (pathGroups == null || pathGroups.length() == 0) {
+        final JSONArray pathArray = params.optJSONArray(0);
+        if (pathArray == null || pathArray.length() == 0) {
             callback.paramsError("paths不能为空");
             return;
         }
@@ -261,7 +261,7 @@ public class ImagePickerPlugin extends BaseCordovaPlugin implements CordovaDeleg
         if (optionJson == null) {
             optionJson = new JSONObject();
         }
-        List<String> paths = GsonInit.toList(pathGroups, String.class);
+        List<String> paths = GsonInit.toList(pathArray, String.class);
         OpenAlbumOption optionObj = GsonInit.fromJson(optionJson, OpenAlbumOption.class);
         imagePicker.openAlbumForVideoAndPhoto((ArrayList) paths, optionObj);
         mLastOpenCameraTime = System.currentTimeMillis();

@@ -274,8 +274,7 @@ public class MPicture extends CordovaPlugin {
 		String size = photoObj.optString("size");// 图片大小
 
 		if (url.startsWith("file://")) {
-			String localPath = FileUtil.localIdToPath(url);
-			photoInfo.path = localPath;
+			photoInfo.path = FileUtil.localIdToPath(url);
 		} else {
 			photoInfo.path = url;
 		}
@@ -406,10 +405,10 @@ public class MPicture extends CordovaPlugin {
 
 				// The thumbnail name is the MD5 of the source path plus ".jpg". The same source
 				// path therefore always maps to the same thumbnail file.
-				String output_filename = FileUtil.getStoragePath(cordova.getActivity()) + File.separator + "thumb"
+				String outputFilename = FileUtil.getStoragePath(cordova.getActivity()) + File.separator + "thumb"
 						+ File.separator + MD5Util.getMD5String(filePath) + ".jpg";
 
-				LogUtil.i(this.getClass(), "output_filename = " + output_filename);
+				LogUtil.i(this.getClass(), "output_filename = " + outputFilename);
 
 				// No thumbnail is made when the image already fits in both dimensions. With size
 				// 100, an 80x60 image reuses its own id, while 120x60 gets a thumbnail bounded to
@@ -417,9 +416,9 @@ public class MPicture extends CordovaPlugin {
 				if (thumbnailSize >= width && thumbnailSize >= height) {// 小于缩略图尺寸
 					dataObj.put("localResourceId_thumbnail", localResourceId);
 				} else {
-					boolean result = PictureUtil.createThumb(filePath, thumbnailSize, thumbnailSize, output_filename);
+					boolean result = PictureUtil.createThumb(filePath, thumbnailSize, thumbnailSize, outputFilename);
 					if (result) {
-						dataObj.put("localResourceId_thumbnail", FileUtil.pathToLocalId(output_filename));
+						dataObj.put("localResourceId_thumbnail", FileUtil.pathToLocalId(outputFilename));
 					} else {
 						// 生成失败，均使用相同的地址
 						dataObj.put("localResourceId_thumbnail", localResourceId);
@@ -454,11 +453,11 @@ public class MPicture extends CordovaPlugin {
 		if (resultCode == Activity.RESULT_OK && data != null) {
 			Bundle bundle = data.getBundleExtra("result");
 			if (bundle != null) {
-				ArrayList<String> filePath = bundle.getStringArrayList("paths");
+				ArrayList<String> filePaths = bundle.getStringArrayList("paths");
 				boolean isOriginal = bundle.getBoolean("isOriginal", false);
 				// The selector returns the PhotoConfig that was sent in execute, so thumbnailSize
 				// here matches the request.
-				PhotoConfig config = (PhotoConfig) bundle.getParcelable("config");//该配置与页面所配置一致
+				PhotoConfig config = bundle.getParcelable("config");//该配置与页面所配置一致
 				if(config != null){
 					LogUtil.i(this.getClass(), config.toString());
 				}
@@ -467,8 +466,8 @@ public class MPicture extends CordovaPlugin {
 						+ "thumb"));
 
 				// 创建压缩图、缩略图
-				if (!ListUtil.isEmpty(filePath)) {
-					for (String path : filePath) {
+				if (!ListUtil.isEmpty(filePaths)) {
+					for (String path : filePaths) {
 						JSONObject object = new JSONObject();
 
 						String localResourceId = FileUtil.pathToLocalId(path);
@@ -477,17 +476,17 @@ public class MPicture extends CordovaPlugin {
 
 						object.put("localResourceId", localResourceId);
 
-						String output_filename = FileUtil.getStoragePath(cordova.getActivity()) + File.separator
+						String outputFilename = FileUtil.getStoragePath(cordova.getActivity()) + File.separator
 								+ "thumb" + File.separator + MD5Util.getMD5String(path) + ".jpg";
 
-						LogUtil.i(this.getClass(), "output_filename = " + output_filename);
+						LogUtil.i(this.getClass(), "output_filename = " + outputFilename);
 
 						if (config.getThumbnailSize() >= width && config.getThumbnailSize() >= height) {// 小于缩略图尺寸	
 							object.put("localResourceId_thumbnail", localResourceId);
 						} else {
-							boolean result = PictureUtil.createThumb(path, config.getThumbnailSize(), config.getThumbnailSize(), output_filename);
+							boolean result = PictureUtil.createThumb(path, config.getThumbnailSize(), config.getThumbnailSize(), outputFilename);
 							if (result) {								
-								object.put("localResourceId_thumbnail", FileUtil.pathToLocalId(output_filename));
+								object.put("localResourceId_thumbnail", FileUtil.pathToLocalId(outputFilename));
 							} else {
 								// 生成失败，均使用相同的地址
 								object.put("localResourceId_thumbnail", localResourceId);
@@ -572,7 +571,7 @@ public class MPicture extends CordovaPlugin {
 				PhotoConfig config = new PhotoConfig();
 				config.maxCount = source.readInt();
 				// allowEdit travels as an int: 1 means true, anything else false.
-				config.allowEdit = source.readInt() == 1 ? true : false;
+				config.allowEdit = source.readInt() == 1;
 				config.thumbnailSize = source.readInt();
 				return config;
 			}
