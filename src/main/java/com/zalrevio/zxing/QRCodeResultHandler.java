@@ -16,8 +16,8 @@ public class QRCodeResultHandler {
 	}
 
 	public void handleResult(String result) {
-		QRType drCodeType = checkResultType(result);
-		switch (drCodeType) {
+		QRType qrType = checkResultType(result);
+		switch (qrType) {
 		case URL:
 			mCallback.handleUrl(context, result);
 			break;

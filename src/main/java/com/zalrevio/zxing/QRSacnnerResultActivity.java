@@ -19,7 +19,7 @@ import com.zalrevio.ydgcxt.R;
 public class QRSacnnerResultActivity extends BaseActivity {
 	private final String TAG = QRSacnnerResultActivity.class.getSimpleName();
 
-	private TextView mContentStr;
+	private TextView mContentView;
 	private String resultStr = null;
 	private Button copyBtn;
 	private SoftHeadView headview;
@@ -53,11 +53,11 @@ public class QRSacnnerResultActivity extends BaseActivity {
 	// 初始化显示
 	@SuppressWarnings("deprecation")
 	private void initView() {
-		mContentStr = (TextView) findViewById(R.id.string_content);
+		mContentView = (TextView) findViewById(R.id.string_content);
 		// This back area finishes the screen, the same as the head view's left listener.
-		View mButtonBack = findViewById(R.id.ly_left);
+		View backButton = findViewById(R.id.ly_left);
 		
-		mButtonBack.setOnClickListener(new OnClickListener() {
+		backButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				QRSacnnerResultActivity.this.finish();
@@ -65,7 +65,7 @@ public class QRSacnnerResultActivity extends BaseActivity {
 		});
 		
 		// Shows the decoded text unchanged; any trimming happens only when copying.
-		mContentStr.setText(resultStr);
+		mContentView.setText(resultStr);
 
 		copyBtn = (Button) findViewById(R.id.button_copy);
 		copyBtn.setOnClickListener(new OnClickListener() {
@@ -74,7 +74,7 @@ public class QRSacnnerResultActivity extends BaseActivity {
 			public void onClick(View view) {
 				// The copied text is what the view shows, trimmed of leading and trailing
 				// whitespace.
-				ViewUtil.setClipText(mContentStr.getText().toString().trim());
+				ViewUtil.setClipText(mContentView.getText().toString().trim());
 				
 				ToastUtil.showToastDefault(QRSacnnerResultActivity.this, "复制成功");
 			}

@@ -52,7 +52,7 @@ public class ScanActivity extends BaseActivity implements
 	private int scanMode = 0;
 
 	private Intent intent;
-	private CaptureActivityHandler captureActivityhandler;
+	private CaptureActivityHandler captureActivityHandler;
 	private ViewfinderView viewfinderView;
 	private boolean hasSurface;
 	private Vector<BarcodeFormat> decodeFormats;
@@ -103,7 +103,7 @@ public class ScanActivity extends BaseActivity implements
 	}
 	
 	/**
-	 * Codes sent from the camera thread to myHandle. They must stay distinct.
+	 * Codes sent from the camera thread to cameraHandler. They must stay distinct.
 	 */
 	private final int CAMERA_OPEN_OK = 4097;
 	private final int CAMERA_OPEN_FAILED = 4098;
@@ -112,14 +112,14 @@ public class ScanActivity extends BaseActivity implements
 	 * Created during construction on the main thread, so CaptureActivityHandler is always built on
 	 * the main thread.
 	 */
-	private Handler myHandle = new Handler() {
+	private Handler cameraHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 			if (CAMERA_OPEN_OK == msg.what) {
 				// Guards against building a second handler if the camera open is reported twice.
-				if (captureActivityhandler == null) {
-					captureActivityhandler = new CaptureActivityHandler(
+				if (captureActivityHandler == null) {
+					captureActivityHandler = new CaptureActivityHandler(
 							ScanActivity.this, decodeFormats, characterSet);
 				}
 			} else if (CAMERA_OPEN_FAILED == msg.what) {
@@ -167,17 +167,17 @@ public class ScanActivity extends BaseActivity implements
 	private void showErrorDialog() {
 		// The flag ensures only one dialog; dismissing it cancels the result and finishes.
 		if (!isErrorDialogShow) {
-			final OneBtnPromptDialog mBtnPromptDialog = new OneBtnPromptDialog(
+			final OneBtnPromptDialog promptDialog = new OneBtnPromptDialog(
 					this);
-			mBtnPromptDialog.setPromptBtnClick(new OnClickListener() {
+			promptDialog.setPromptBtnClick(new OnClickListener() {
 
 				@Override
 				public void onClick(View view) {
-					mBtnPromptDialog.closePromptDialog();
+					promptDialog.closePromptDialog();
 				}
 			});
-			mBtnPromptDialog.showPromptDialog(R.string.scan_camera_failed);
-			mBtnPromptDialog.setOnDismissListener(new OnDismissListener() {
+			promptDialog.showPromptDialog(R.string.scan_camera_failed);
+			promptDialog.setOnDismissListener(new OnDismissListener() {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
@@ -194,9 +194,9 @@ public class ScanActivity extends BaseActivity implements
 	protected void onPause() {
 		super.onPause();
 		// Dropped here so the next CAMERA_OPEN_OK builds a fresh handler.
-		if (captureActivityhandler != null) {
-			captureActivityhandler.quitSynchronously();
-			captureActivityhandler = null;
+		if (captureActivityHandler != null) {
+			captureActivityHandler.quitSynchronously();
+			captureActivityHandler = null;
 		}
 		CameraManager.get().closeDriver();
 	}
@@ -207,9 +207,9 @@ public class ScanActivity extends BaseActivity implements
 		super.onDestroy();
 	}
 
-	public void handleDecode(Result obj, Bitmap barcode) {
+	public void handleDecode(Result rawResult, Bitmap barcode) {
 		playBeepSoundAndVibrate();
-		String resultString = obj.getText();
+		String resultString = rawResult.getText();
 		// The result is set before dispatch so that a mode 1 caller receives the decoded text.
 		setResult(RESULT_OK,new Intent().putExtra("result", resultString));
 		
@@ -222,20 +222,20 @@ public class ScanActivity extends BaseActivity implements
 
 	private void initCamera(final SurfaceHolder surfaceHolder) {
 		// Opening the driver runs off the main thread. Success or failure is posted through
-		// myHandle, and IOException and RuntimeException both lead to the error dialog.
+		// cameraHandler, and IOException and RuntimeException both lead to the error dialog.
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					CameraManager.get().openDriver(surfaceHolder);
 					// 这里需要处理异步线程与主线程之间的数据交互
 
-					myHandle.sendEmptyMessage(CAMERA_OPEN_OK);
+					cameraHandler.sendEmptyMessage(CAMERA_OPEN_OK);
 				} catch (IOException ioe) {
 					LogUtil.i(getClass(), ioe);
-					myHandle.sendEmptyMessage(CAMERA_OPEN_FAILED);
+					cameraHandler.sendEmptyMessage(CAMERA_OPEN_FAILED);
 				} catch (RuntimeException e) {
 					LogUtil.i(getClass(), e);
-					myHandle.sendEmptyMessage(CAMERA_OPEN_FAILED);
+					cameraHandler.sendEmptyMessage(CAMERA_OPEN_FAILED);
 				}
 			}
 		}).start();
@@ -264,7 +264,7 @@ public class ScanActivity extends BaseActivity implements
 	}
 
 	public Handler getHandler() {
-		return captureActivityhandler;
+		return captureActivityHandler;
 	}
 
 	public void drawViewfinder() {
