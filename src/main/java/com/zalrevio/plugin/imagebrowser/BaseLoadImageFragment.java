@@ -111,8 +111,8 @@ public abstract class BaseLoadImageFragment extends Fragment {
         View view = onCreateMainView(inflater, container, savedInstanceState);
         // View IDs are resolved by name at runtime. The layout from onCreateMainView must contain
         // btn_back, tv_title, iv_more and head_loading.
-        btn_back = view.findViewById(ResourceUtils.id(mActivity,"btn_back"));
-        btn_back.setOnClickListener(new View.OnClickListener() {
+        mBtnBack = view.findViewById(ResourceUtils.id(mActivity,"btn_back"));
+        mBtnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mActivity != null) {
@@ -120,7 +120,7 @@ public abstract class BaseLoadImageFragment extends Fragment {
                 }
             }
         });
-        tv_title = (TextView) view.findViewById(ResourceUtils.id(mActivity,"tv_title"));
+        mTvTitle = (TextView) view.findViewById(ResourceUtils.id(mActivity,"tv_title"));
         mIvMore = (ImageView) view.findViewById(ResourceUtils.id("iv_more"));
         mHeadLoading = (ProgressBar) view.findViewById(ResourceUtils.id("head_loading"));
         // The more button is forced visible only on ImageFragment pages and only when toolbar
@@ -129,7 +129,7 @@ public abstract class BaseLoadImageFragment extends Fragment {
             mIvMore.setVisibility(View.VISIBLE);
         }
         // For example, position 0 of 5 shows "1/5".
-        tv_title.setText((mPosition+1) + "/" + mTotal);
+        mTvTitle.setText((mPosition+1) + "/" + mTotal);
         mIvMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -260,8 +260,8 @@ public abstract class BaseLoadImageFragment extends Fragment {
 
     private boolean isLocal;
     protected ImageView mIvMore;
-    protected View btn_back;
-    protected TextView tv_title;
+    protected View mBtnBack;
+    protected TextView mTvTitle;
     protected ProgressBar mHeadLoading;
 
     /**
@@ -286,14 +286,14 @@ public abstract class BaseLoadImageFragment extends Fragment {
     protected void controllerNotStartPlayTitleBar() {
         // The toggle is keyed on back-button visibility. Back and more are always shown or hidden
         // together, and the title takes the opposite state.
-        if (btn_back.getVisibility() == View.VISIBLE) {
-            btn_back.setVisibility(View.GONE);
+        if (mBtnBack.getVisibility() == View.VISIBLE) {
+            mBtnBack.setVisibility(View.GONE);
             mIvMore.setVisibility(View.GONE);
-            tv_title.setVisibility(View.VISIBLE);
+            mTvTitle.setVisibility(View.VISIBLE);
         } else {
-            btn_back.setVisibility(View.VISIBLE);
+            mBtnBack.setVisibility(View.VISIBLE);
             mIvMore.setVisibility(View.VISIBLE);
-            tv_title.setVisibility(View.GONE);
+            mTvTitle.setVisibility(View.GONE);
         }
     }
 
@@ -302,15 +302,15 @@ public abstract class BaseLoadImageFragment extends Fragment {
      */
     protected void controllerPlayTitleBar() {
         // During playback the title is hidden in both states, and only back and more toggle.
-        if (btn_back.getVisibility() == View.VISIBLE) {
-            btn_back.setVisibility(View.GONE);
+        if (mBtnBack.getVisibility() == View.VISIBLE) {
+            mBtnBack.setVisibility(View.GONE);
             mIvMore.setVisibility(View.GONE);
-            tv_title.setVisibility(View.GONE);
+            mTvTitle.setVisibility(View.GONE);
 
         } else {
-            btn_back.setVisibility(View.VISIBLE);
+            mBtnBack.setVisibility(View.VISIBLE);
             mIvMore.setVisibility(View.VISIBLE);
-            tv_title.setVisibility(View.GONE);
+            mTvTitle.setVisibility(View.GONE);
         }
 
     }
@@ -319,20 +319,20 @@ public abstract class BaseLoadImageFragment extends Fragment {
      * 隐藏title
      */
     protected void hideTitle() {
-        tv_title.setVisibility(View.GONE);
+        mTvTitle.setVisibility(View.GONE);
     }
 
     /**
      * 显示title
      */
     protected void showTitle() {
-        tv_title.setVisibility(View.VISIBLE);
+        mTvTitle.setVisibility(View.VISIBLE);
     }
 
     protected void hideAllTitleBar() {
-        btn_back.setVisibility(View.GONE);
+        mBtnBack.setVisibility(View.GONE);
         mIvMore.setVisibility(View.GONE);
-        tv_title.setVisibility(View.GONE);
+        mTvTitle.setVisibility(View.GONE);
     }
 
     /**

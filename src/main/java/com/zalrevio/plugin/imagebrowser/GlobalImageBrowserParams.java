@@ -27,7 +27,7 @@ public class GlobalImageBrowserParams {
         return sInstance;
     }
 
-    public boolean SaveOnlongPress() {
+    public boolean isSaveOnLongPress() {
         return saveOnLongPress;
     }
 

@@ -46,20 +46,20 @@ public class ImageFragment extends BaseLoadImageFragment {
     public static ImageFragment create(MImageBrowser.MediaObj mediaObj, int position, int total) {
         ImageFragment imageFragment = new ImageFragment();
         Bundle arguments = getBundle(mediaObj,position,total);
-        arguments.putBoolean(PARAM_SAVE_ON_LONG_PRESS, GlobalImageBrowserParams.getInstance().SaveOnlongPress());
+        arguments.putBoolean(PARAM_SAVE_ON_LONG_PRESS, GlobalImageBrowserParams.getInstance().isSaveOnLongPress());
         imageFragment.setArguments(arguments);
         return imageFragment;
     }
 
     protected PhotoView mPhotoView;
     private ProgressBar mProgressBar;
-    private boolean saveOnlongPress;
+    private boolean saveOnLongPress;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         Bundle arguments = getArguments();
-        saveOnlongPress = arguments.getBoolean(PARAM_SAVE_ON_LONG_PRESS, false);
+        saveOnLongPress = arguments.getBoolean(PARAM_SAVE_ON_LONG_PRESS, false);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class ImageFragment extends BaseLoadImageFragment {
         mPhotoView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (saveOnlongPress) {
+                if (saveOnLongPress) {
                     showMenuDialog();
                 }
                 return true;
@@ -126,16 +126,16 @@ public class ImageFragment extends BaseLoadImageFragment {
                         // If the shown drawable is not a BitmapDrawable, this cast throws and the
                         // catch block reports the failure.
                         BitmapDrawable drawable = (BitmapDrawable) mPhotoView.getDrawable();
-                        Bitmap templess = drawable.getBitmap();
+                        Bitmap shownBitmap = drawable.getBitmap();
                         // The image is drawn into a fresh mutable bitmap of the same size and
                         // config, so the watermark never touches the displayed bitmap.
-                        Bitmap bitmap = Bitmap.createBitmap(templess.getWidth(), templess.getHeight(), templess.getConfig());
-                        bitmap = copy(templess, bitmap);
+                        Bitmap bitmap = Bitmap.createBitmap(shownBitmap.getWidth(), shownBitmap.getHeight(), shownBitmap.getConfig());
+                        bitmap = copy(shownBitmap, bitmap);
                         WaterPhotoOptions waterPhotoOptions = GlobalImageBrowserParams.getInstance().getWaterPhotoOptions();
                         if (waterPhotoOptions != null) {
                             DrawWaterMarkUtils.draw(waterPhotoOptions.text,
-                                    waterPhotoOptions.text_vertical_orient, waterPhotoOptions.textColor,
-                                    waterPhotoOptions.text_horizontal_orient,
+                                    waterPhotoOptions.textVerticalOrient, waterPhotoOptions.textColor,
+                                    waterPhotoOptions.textHorizontalOrient,
                                     waterPhotoOptions.textBackground
                                     , bitmap);
                         }

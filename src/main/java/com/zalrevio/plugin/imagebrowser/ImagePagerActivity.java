@@ -143,12 +143,12 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
         viewPager.setAdapter(mImageFragmentPagerAdapter);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -266,11 +266,11 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
 
     @Override
     public void unregister(ImagePagerActivity.OnActivityInteractionListener listener) {
-        Iterator<WeakReference<OnActivityInteractionListener>> itor = mOnActivityInteractionListeners.iterator();
-        while (itor.hasNext()) {
-            WeakReference<OnActivityInteractionListener> weakListener = itor.next();
+        Iterator<WeakReference<OnActivityInteractionListener>> iterator = mOnActivityInteractionListeners.iterator();
+        while (iterator.hasNext()) {
+            WeakReference<OnActivityInteractionListener> weakListener = iterator.next();
             if (weakListener.get() == listener) {
-                itor.remove();
+                iterator.remove();
                 break;
             }
         }

@@ -127,7 +127,7 @@ public class MImageBrowser extends MCordovaPlugin {
                         JSONArray objs = args.optJSONArray(0);
                         for (int i = 0; i < objs.length(); i++) {
                             if ("mixOpen".equals(action)) {
-                                mediaObjList.add(createMediaObjfromJson(objs.getJSONObject(i)));
+                                mediaObjList.add(createMediaObjFromJson(objs.getJSONObject(i)));
                             } else {
                                 String imgUrl = objs.getString(i);
                                 // Empty strings are dropped for the string forms. mixOpen keeps
@@ -368,7 +368,7 @@ public class MImageBrowser extends MCordovaPlugin {
     /**
      * Missing keys become empty strings rather than null.
      */
-    public MediaObj createMediaObjfromJson(JSONObject obj) {
+    public MediaObj createMediaObjFromJson(JSONObject obj) {
         String imgUrl = obj.optString(PARAM_IMG_URL);
         String videoPath = obj.optString(PARAM_VIDEO_PATH);
         String description = obj.optString(PARAM_DESCRIPTION);

@@ -43,13 +43,13 @@ public class MediaStoreUtils {
 
         ContentValues values = new ContentValues();
 
-        Uri insert = resolver.insert(contentUri, values);
-        if (insert == null) {
+        Uri insertUri = resolver.insert(contentUri, values);
+        if (insertUri == null) {
             Log.e(TAG, "storeToMedia: insert result is null");
             return null;
         }
         // os is closed by try-with-resources; inputStream is closed in the inner finally.
-        try (OutputStream os = resolver.openOutputStream(insert)) {
+        try (OutputStream os = resolver.openOutputStream(insertUri)) {
             if (os != null) {
                 InputStream inputStream = null;
                 try {
@@ -77,7 +77,7 @@ public class MediaStoreUtils {
                     // inserted, so the row is deleted.
                     if (inputStream == null) {
                         Log.e(TAG, "storeToMedia: can't read uri: " + uri);
-                        resolver.delete(insert, null, null);
+                        resolver.delete(insertUri, null, null);
                         return null;
                     }
                     byte[] buffer = new byte[8192];
@@ -86,10 +86,10 @@ public class MediaStoreUtils {
                         os.write(buffer, 0, length);
                     }
                     // The scan is given the source uri string, not the inserted row.
-                    MediaScannerConnection.scanFile(context, new String[]{uri.toString()}, null, (path, path_uri) -> {
-                        Log.e(TAG, "storeToMedia: path:" + path + "Uri：" + path_uri);
+                    MediaScannerConnection.scanFile(context, new String[]{uri.toString()}, null, (path, scannedUri) -> {
+                        Log.e(TAG, "storeToMedia: path:" + path + "Uri：" + scannedUri);
                     });
-                    return insert;
+                    return insertUri;
                 } finally {
                     if (inputStream != null) {
                         inputStream.close();
@@ -97,10 +97,10 @@ public class MediaStoreUtils {
                 }
             } else {
                 Log.e(TAG, "storeToMedia: openOutputStream failed");
-                resolver.delete(insert, null, null);
+                resolver.delete(insertUri, null, null);
             }
         } catch (Exception e) {
-            resolver.delete(insert, null, null);
+            resolver.delete(insertUri, null, null);
             throw e;
         }
         return null;

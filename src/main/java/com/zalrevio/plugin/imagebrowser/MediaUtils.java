@@ -43,7 +43,7 @@ public class MediaUtils {
         if(TextUtils.isEmpty(uri)){
             return false;
         }
-        boolean b = false;
+        boolean isVideo = false;
         // Lower-cased so that ".MP4" matches as well.
         uri = uri.toLowerCase();
         if (
@@ -57,8 +57,8 @@ public class MediaUtils {
                         || uri.endsWith(".mov")
                         || uri.endsWith(".rmvb")
                         || uri.endsWith(".flv")
-                ) b = true;
-        return b;
+                ) isVideo = true;
+        return isVideo;
     }
 
 
@@ -127,8 +127,8 @@ public class MediaUtils {
             if (cursor == null) {
                 return null;
             }
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            return cursor.moveToFirst() ? cursor.getString(column_index) : null;
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            return cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
         } finally {
             if (cursor != null) {
                 cursor.close();

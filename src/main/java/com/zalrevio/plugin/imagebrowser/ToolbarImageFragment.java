@@ -40,7 +40,7 @@ public class ToolbarImageFragment extends ImageFragment {
 
     /**
      * Permission request codes are 101 for the camera and 102 for storage. Activity result codes
-     * are 1 for the album (REQUEST_PIC) and 2 for the camera (REQUEST_CAMER).
+     * are 1 for the album (REQUEST_PIC) and 2 for the camera (REQUEST_CAMERA).
      */
     private static String[] PERMISSIONS_CAMERA = {Manifest.permission.CAMERA};
 
@@ -49,14 +49,14 @@ public class ToolbarImageFragment extends ImageFragment {
 
     private File cameraFile;//相机拍摄的文件对象
     private int REQUEST_PIC = 1;
-    private int REQUEST_CAMER = 2;
+    private int REQUEST_CAMERA = 2;
 
-    public static ToolbarImageFragment create(MImageBrowser.MediaObj imgUrl, int resId, int index) {
+    public static ToolbarImageFragment create(MImageBrowser.MediaObj mediaObj, int position, int total) {
         ToolbarImageFragment fragment = new ToolbarImageFragment();
-        Bundle args = BaseLoadImageFragment.getBundle(imgUrl, resId, index);
+        Bundle args = BaseLoadImageFragment.getBundle(mediaObj, position, total);
         // The long-press save flag is read from the global params once, when the fragment is
         // created.
-        args.putBoolean("saveOnlongPress", GlobalImageBrowserParams.getInstance().SaveOnlongPress());
+        args.putBoolean("saveOnlongPress", GlobalImageBrowserParams.getInstance().isSaveOnLongPress());
         fragment.setArguments(args);
         return fragment;
     }
@@ -68,10 +68,10 @@ public class ToolbarImageFragment extends ImageFragment {
         // Inflated with no parent, so the layout params are set explicitly before addView.
         mToolbarRela = inflater.inflate(ResourceUtils.layout("imagebrowser_item_toolbar"), null);
         mChangeImg = mToolbarRela.findViewById(ResourceUtils.id("tv_change_pic"));
-          TextView mDescription = mToolbarRela.findViewById(ResourceUtils.id("tv_description"));
+          TextView descriptionView = mToolbarRela.findViewById(ResourceUtils.id("tv_description"));
 
         if(!TextUtils.isEmpty(mMediaObj.getDescription())){
-            mDescription.setText(mMediaObj.getDescription());
+            descriptionView.setText(mMediaObj.getDescription());
         }
 
         // The button is hidden only when toolbar params exist and disallow it. With no params it
@@ -82,7 +82,7 @@ public class ToolbarImageFragment extends ImageFragment {
 
         //如果有描述，隐藏更改图
         if(!TextUtils.isEmpty(mMediaObj.getDescription())) {
-            mDescription.setVisibility(View.VISIBLE);
+            descriptionView.setVisibility(View.VISIBLE);
             mChangeImg.setVisibility(View.GONE);
 
         }
@@ -105,8 +105,8 @@ public class ToolbarImageFragment extends ImageFragment {
     }
 
     @Override
-    protected void onSaveImpl(MImageBrowser.MediaObj mediaObj , boolean isShowToast) {
-        saveImg(isShowToast);
+    protected void onSaveImpl(MImageBrowser.MediaObj mediaObj , boolean share) {
+        saveImg(share);
     }
 
     private void onChangePictureClick() {
@@ -149,10 +149,10 @@ public class ToolbarImageFragment extends ImageFragment {
                             if (mActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(PERMISSIONS_CAMERA, 101);
                             } else {
-                                startCamer();
+                                startCamera();
                             }
                         } else {
-                            startCamer();
+                            startCamera();
                         }
                         break;
                     case 2:
@@ -186,11 +186,11 @@ public class ToolbarImageFragment extends ImageFragment {
         int changeMode = -1;
         String filePath = "";
         if (resultCode == Activity.RESULT_OK) { //处理成功
-            if (requestCode == REQUEST_CAMER) { // 相机
+            if (requestCode == REQUEST_CAMERA) { // 相机
                 // changeMode is sent in the exchange broadcast: 1 is the camera, 2 is the album,
                 // -1 is neither.
                 changeMode = 1;
-                // The camera path comes from cameraFile, set in startCamer. An empty path is used
+                // The camera path comes from cameraFile, set in startCamera. An empty path is used
                 // when it is null.
                 filePath = (cameraFile == null) ? "" : cameraFile.getAbsolutePath();
             } else if (requestCode == REQUEST_PIC) { // 相册
@@ -217,14 +217,14 @@ public class ToolbarImageFragment extends ImageFragment {
                     filePath = new File(StorageUtils.getImagesDir(mActivity), System.currentTimeMillis() + "_" + new File(filePath).getName()).getAbsolutePath();
                 }
                 MBitmapUtils.bitmapSaveToFile(bitmap, filePath, 100);
-                Intent intent1 = new Intent();
+                Intent intent = new Intent();
                 // imagePath carries the url from before the change. It is read before setImgUrl
                 // replaces it.
-                intent1.putExtra("imagePath", mMediaObj.getImgUrl());
-                intent1.putExtra("exchangePath", filePath);
-                intent1.putExtra("changeMode", changeMode);
-                intent1.setAction("com.zalrevio.image.exchange");
-                LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(intent1);
+                intent.putExtra("imagePath", mMediaObj.getImgUrl());
+                intent.putExtra("exchangePath", filePath);
+                intent.putExtra("changeMode", changeMode);
+                intent.setAction("com.zalrevio.image.exchange");
+                LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(intent);
                 mPhotoView.setImageBitmap(bitmap);
                 if (!filePath.startsWith("file://")) {
                     mMediaObj.setImgUrl("file://" + filePath);
@@ -250,8 +250,8 @@ public class ToolbarImageFragment extends ImageFragment {
         Cursor cursor = mActivity.getContentResolver().query(uri, projection, null, null, null);
 
         if (cursor != null) {
-            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            imagePath = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : "";
+            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            imagePath = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : "";
             cursor.close();
 
         }
@@ -261,7 +261,7 @@ public class ToolbarImageFragment extends ImageFragment {
     /**
      * 开启摄像机，拍摄图片
      */
-    private void startCamer() {
+    private void startCamera() {
 
         try {
             Intent intent = new Intent();
@@ -284,7 +284,7 @@ public class ToolbarImageFragment extends ImageFragment {
             // 设置系统相机拍摄照片完成后图片文件的存放地址
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             // Any failure here, such as no camera app, is sent as error -1.
-            startActivityForResult(intent, REQUEST_CAMER);
+            startActivityForResult(intent, REQUEST_CAMERA);
         } catch (Exception e) {
             sendErrorReceiver(-1, "启动系统相机失败:" + e.getMessage());
             L.d("ImageFragment", "启动相机失败:" + e.getMessage());
@@ -305,7 +305,7 @@ public class ToolbarImageFragment extends ImageFragment {
         if (requestCode == 101) {
             // Only one permission was requested, so only the first result is checked.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startCamer();
+                startCamera();
             } else {
                 sendErrorReceiver(1100, "相机权限被拒");
             }

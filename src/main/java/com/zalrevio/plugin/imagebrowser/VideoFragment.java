@@ -55,8 +55,8 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
      */
     private boolean autoBreak;
 
-    public static VideoFragment create(MImageBrowser.MediaObj item, int position, int size) {
-        Bundle bundle = getBundle(item, position, size);
+    public static VideoFragment create(MImageBrowser.MediaObj item, int position, int total) {
+        Bundle bundle = getBundle(item, position, total);
         VideoFragment fragment = new VideoFragment();
         fragment.setArguments(bundle);
         return fragment;
@@ -138,8 +138,8 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
 
     private void toggleMediaController() {
         // 视频未开始播放时使用未播放状态的标题栏
-        if (mVideoHelper.isVideoIsStartPlay() || mVideoHelper.isVideoIsEndtPlay()) {
-            if (mVideoHelper.mediaControllerVisiblable()) {
+        if (mVideoHelper.isVideoIsStartPlay() || mVideoHelper.isVideoIsEndPlay()) {
+            if (mVideoHelper.isMediaControllerVisible()) {
                 mVideoHelper.hideMediaController();
             } else {
                 mVideoHelper.showMediaController();
@@ -311,32 +311,32 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
 
     @Override
     protected void controllerPlayTitleBar() {
-        if (btn_back.getVisibility() == View.VISIBLE) {
-            btn_back.setVisibility(View.GONE);
+        if (mBtnBack.getVisibility() == View.VISIBLE) {
+            mBtnBack.setVisibility(View.GONE);
             mIvMore.setVisibility(View.GONE);
-            tv_title.setVisibility(View.GONE);
+            mTvTitle.setVisibility(View.GONE);
         } else {
-            btn_back.setVisibility(View.VISIBLE);
+            mBtnBack.setVisibility(View.VISIBLE);
             // The more button stays hidden while a download is running.
             if (!isDownloading) {
                 mIvMore.setVisibility(View.VISIBLE);
             }
-            tv_title.setVisibility(View.GONE);
+            mTvTitle.setVisibility(View.GONE);
         }
     }
 
     @Override
     protected void controllerNotStartPlayTitleBar() {
-        if (btn_back.getVisibility() == View.VISIBLE) {
-            btn_back.setVisibility(View.GONE);
+        if (mBtnBack.getVisibility() == View.VISIBLE) {
+            mBtnBack.setVisibility(View.GONE);
             mIvMore.setVisibility(View.GONE);
-            tv_title.setVisibility(View.VISIBLE);
+            mTvTitle.setVisibility(View.VISIBLE);
         } else {
-            btn_back.setVisibility(View.VISIBLE);
+            mBtnBack.setVisibility(View.VISIBLE);
             if (!isDownloading) {
                 mIvMore.setVisibility(View.VISIBLE);
             }
-            tv_title.setVisibility(View.GONE);
+            mTvTitle.setVisibility(View.GONE);
         }
     }
 

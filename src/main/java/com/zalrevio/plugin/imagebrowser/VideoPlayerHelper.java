@@ -129,7 +129,7 @@ public class VideoPlayerHelper {
         videoIsEndPlay = false;
         mVideoView.start();
         mPlayButton.setText("暂停");
-        mPlayButton.setVisibility(mediaControllerVisiblable() ? View.VISIBLE : View.GONE);
+        mPlayButton.setVisibility(isMediaControllerVisible() ? View.VISIBLE : View.GONE);
         mSeekBar.removeCallbacks(mProgressUpdater);
         mSeekBar.post(mProgressUpdater);
     }
@@ -165,7 +165,7 @@ public class VideoPlayerHelper {
         return videoIsStartPlay;
     }
 
-    public boolean isVideoIsEndtPlay() {
+    public boolean isVideoIsEndPlay() {
         return videoIsEndPlay;
     }
 
@@ -214,7 +214,7 @@ public class VideoPlayerHelper {
         mPlayButton.setVisibility(videoIsStartPlay && isPlaying() ? View.GONE : View.VISIBLE);
     }
 
-    public boolean mediaControllerVisiblable() {
+    public boolean isMediaControllerVisible() {
         return mController.getVisibility() == View.VISIBLE;
     }
 

@@ -9,15 +9,15 @@ public class WaterPhotoOptions {
     public final String text;
     public final String textColor;
     public final String textBackground;
-    public final int text_horizontal_orient;
-    public final int text_vertical_orient;
+    public final int textHorizontalOrient;
+    public final int textVerticalOrient;
 
     private WaterPhotoOptions(Builder builder) {
         this.text = builder.text;
         this.textColor = builder.textColor;
         this.textBackground = builder.textBackground;
-        this.text_horizontal_orient = builder.textHorizontalOrient;
-        this.text_vertical_orient = builder.textVerticalOrient;
+        this.textHorizontalOrient = builder.textHorizontalOrient;
+        this.textVerticalOrient = builder.textVerticalOrient;
     }
 
     public static class Builder {

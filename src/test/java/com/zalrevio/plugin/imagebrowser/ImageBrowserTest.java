@@ -187,7 +187,7 @@ public class ImageBrowserTest {
             assertEquals(PluginResult.Status.OK.ordinal(), calls.status());
             ImagePagerActivity pager = pager(app).get();
             ImageFragment page = page(pager, 1);
-            assertEquals("2/2", page.tv_title.getText().toString());
+            assertEquals("2/2", page.mTvTitle.getText().toString());
             waitFor(() -> page.mPhotoView.getDrawable() instanceof BitmapDrawable);
 
             longPress(page.mPhotoView);
@@ -435,8 +435,8 @@ public class ImageBrowserTest {
         assertEquals(200, ((ViewPager) turned.findViewById(ResourceUtils.id(turned, "view_pager"))).getAdapter().getCount());
         WaterPhotoOptions water = GlobalImageBrowserParams.getInstance().getWaterPhotoOptions();
         assertEquals("#FFFFFF #40000000 3 3", water.textColor + " " + water.textBackground + " "
-                + water.text_horizontal_orient + " " + water.text_vertical_orient);
-        assertFalse(GlobalImageBrowserParams.getInstance().SaveOnlongPress());
+                + water.textHorizontalOrient + " " + water.textVerticalOrient);
+        assertFalse(GlobalImageBrowserParams.getInstance().isSaveOnLongPress());
     }
 
     @Test
