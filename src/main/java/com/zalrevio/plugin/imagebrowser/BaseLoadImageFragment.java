@@ -170,7 +170,7 @@ public abstract class BaseLoadImageFragment extends Fragment {
                 if (mActivity != null) {
                     Intent intent = new Intent();
                     intent.putExtra("url", "error://" + message);
-                    intent.setAction("com.zalrevio.image.browser");
+                    intent.setAction(MImageBrowser.IMAGE_BROWSER_ACTION);
                     LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(intent);
                 }
             }
@@ -180,7 +180,7 @@ public abstract class BaseLoadImageFragment extends Fragment {
                 if (mActivity != null) {
                     Intent intent = new Intent();
                     intent.putExtra("url", imageUri);
-                    intent.setAction("com.zalrevio.image.browser");
+                    intent.setAction(MImageBrowser.IMAGE_BROWSER_ACTION);
                     LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(intent);
                 }
             }

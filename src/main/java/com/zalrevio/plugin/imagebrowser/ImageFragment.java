@@ -144,7 +144,7 @@ public class ImageFragment extends BaseLoadImageFragment {
                             // Only the save path registers the file with the media store and sends
                             // the save broadcast. The share path skips both.
                             MediaStoreUtils.storeToMedia(mActivity,Uri.fromFile(targetFile));
-                            LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(new Intent("com.zalrevio.image.save"));
+                            LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(new Intent(MImageBrowser.IMAGE_SAVE_ACTION));
                         }
                         // The bitmap is recycled only after the file is written. The UI code below
                         // uses only the file.

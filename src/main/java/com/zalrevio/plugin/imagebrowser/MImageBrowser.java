@@ -109,7 +109,7 @@ public class MImageBrowser extends MCordovaPlugin {
         String[] permissions;
         // API 33 and later split storage reading into media-specific permissions. Older versions
         // need READ_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO};
         } else {
             permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};

@@ -56,7 +56,7 @@ public class ToolbarImageFragment extends ImageFragment {
         Bundle args = BaseLoadImageFragment.getBundle(mediaObj, position, total);
         // The long-press save flag is read from the global params once, when the fragment is
         // created.
-        args.putBoolean("saveOnlongPress", GlobalImageBrowserParams.getInstance().isSaveOnLongPress());
+        args.putBoolean(PARAM_SAVE_ON_LONG_PRESS, GlobalImageBrowserParams.getInstance().isSaveOnLongPress());
         fragment.setArguments(args);
         return fragment;
     }
@@ -145,7 +145,7 @@ public class ToolbarImageFragment extends ImageFragment {
                     case 1://相机
                         // From API 23 the camera permission is requested at runtime. The answer
                         // arrives in onRequestPermissionsResult with code 101.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (mActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(PERMISSIONS_CAMERA, 101);
                             } else {
@@ -156,10 +156,10 @@ public class ToolbarImageFragment extends ImageFragment {
                         }
                         break;
                     case 2:
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // API 33 and above ask for READ_MEDIA_IMAGES instead of
                             // READ_EXTERNAL_STORAGE.
-                            String[] perms = Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.READ_MEDIA_IMAGES} :new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
+                            String[] perms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{Manifest.permission.READ_MEDIA_IMAGES} :new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
                             if (mActivity.checkSelfPermission(perms[0]) != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(perms , 102);
                             } else {
@@ -223,7 +223,7 @@ public class ToolbarImageFragment extends ImageFragment {
                 intent.putExtra("imagePath", mMediaObj.getImgUrl());
                 intent.putExtra("exchangePath", filePath);
                 intent.putExtra("changeMode", changeMode);
-                intent.setAction("com.zalrevio.image.exchange");
+                intent.setAction(MImageBrowser.IMAGE_EXCHANGE_ACTION);
                 LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(intent);
                 mPhotoView.setImageBitmap(bitmap);
                 if (!filePath.startsWith("file://")) {
@@ -326,7 +326,7 @@ public class ToolbarImageFragment extends ImageFragment {
         Intent intent = new Intent();
         intent.putExtra("errorCode", code);
         intent.putExtra("errorMsg", msg);
-        intent.setAction("com.zalrevio.image.error");
+        intent.setAction(MImageBrowser.ERROR_ACTION);
         LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
     }
 

@@ -298,7 +298,7 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
                 mMediaObj.setShowHeadProgress(true);
                 mHeadLoading.setVisibility(View.VISIBLE);
                 mIvMore.setVisibility(View.GONE);
-                Intent intent = new Intent("com.zalrevio.image.save.before");
+                Intent intent = new Intent(MImageBrowser.IMAGE_BEFORE_SAVE_ACTION);
                 intent.putExtra("videoPath", mMediaObj.getVideoUrl());
                 LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(intent);
             } else {
@@ -379,7 +379,7 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
                 mActivity.startActivity(Intent.createChooser(shareIntent, "分享文件"));
             } else {
                 MediaStoreUtils.storeToMedia(mActivity, Uri.fromFile(file));
-                LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(new Intent("com.zalrevio.image.save"));
+                LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(new Intent(MImageBrowser.IMAGE_SAVE_ACTION));
                 Toast.makeText(mActivity, "已保存到系统相册", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
