@@ -33,14 +33,14 @@ public class EditPhotoActivity extends BaseActivity{
     private String imageUrl;
     private RoundProgressBarWidthNumber progressBar;
     private static final int MSG_PROGRESS_UPDATE=0x110;
-    MyHandler mHandler=new MyHandler(this);
+    ProgressHandler mHandler=new ProgressHandler(this);
     /**
      * Holds the activity only weakly, so delayed progress messages still queued after the screen
      * closes do not keep it reachable.
      */
-    static class MyHandler extends Handler {
+    static class ProgressHandler extends Handler {
         WeakReference<EditPhotoActivity> weakReference;
-        MyHandler(EditPhotoActivity editPhotoActivity) {
+        ProgressHandler(EditPhotoActivity editPhotoActivity) {
             this.weakReference = new WeakReference<>(editPhotoActivity);
         }
         @Override

@@ -96,8 +96,8 @@ public class TuyaView extends View {
 		}
 	}
 
-	public void changePaintColor(int targerColor){
-		this.color =targerColor;
+	public void changePaintColor(int targetColor){
+		this.color =targetColor;
 	}
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

@@ -113,8 +113,8 @@ public abstract class BasePhotoPreviewActivity extends BaseActivity implements O
 	private TextView description;
 	private TextView rightBtn;
 	private RelativeLayout localPreOption;
-	private TextView pre_choose_ok;
-	private TextView pre_choose_count;
+	private TextView preChooseOk;
+	private TextView preChooseCount;
 	private RelativeLayout original;
 	private ImageView originalImg;
 	private TextView originalLabel;
@@ -180,8 +180,8 @@ public abstract class BasePhotoPreviewActivity extends BaseActivity implements O
 			}
 		});
 		originalLabel = (TextView) findViewById(R.id.originalLabel);
-		pre_choose_ok = (TextView) findViewById(R.id.pre_choose_ok);
-		pre_choose_ok.setOnClickListener(new OnClickListener() {
+		preChooseOk = (TextView) findViewById(R.id.pre_choose_ok);
+		preChooseOk.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -194,7 +194,7 @@ public abstract class BasePhotoPreviewActivity extends BaseActivity implements O
 				finish();
 			}
 		});
-		pre_choose_count = (TextView) findViewById(R.id.pre_choose_count);
+		preChooseCount = (TextView) findViewById(R.id.pre_choose_count);
 
 		RelativeLayout.LayoutParams lp = (LayoutParams) rightBtn.getLayoutParams();
 		if (previewMode == PreviewMode.PLUGIN.value()) {
@@ -244,12 +244,12 @@ public abstract class BasePhotoPreviewActivity extends BaseActivity implements O
 							rightBtn.setBackgroundResource(R.drawable.icon_pre_choose_img_normal);
 						}
 						// Selection is matched by normal photo path ignoring case, not by
-						// identity. find stops a second copy being added. The loop breaks right
+						// identity. found stops a second copy being added. The loop breaks right
 						// after remove, so the iterator is never advanced after the list changes.
-						boolean find = false;
+						boolean found = false;
 						for (PhotoModel selectModel : checkPhotos) {
 							if (StringUtils.getNoneNullString(model.getNormalPhoto().path).equalsIgnoreCase(selectModel.getNormalPhoto().path)) {
-								find = true;
+								found = true;
 								if (!model.isChecked()) {
 									checkPhotos.remove(selectModel);
 									updateChooseOkState();
@@ -257,7 +257,7 @@ public abstract class BasePhotoPreviewActivity extends BaseActivity implements O
 								break;
 							}
 						}
-						if (model.isChecked() && !find) {
+						if (model.isChecked() && !found) {
 							checkPhotos.add(model);
 							updateChooseOkState();
 						}
@@ -299,30 +299,30 @@ public abstract class BasePhotoPreviewActivity extends BaseActivity implements O
 	protected void updateChooseOkState() {
 		// With nothing selected, the confirm button is disabled and the count badge hidden.
 		if (ListUtil.isEmpty(checkPhotos)) {
-			pre_choose_ok.setEnabled(false);
-			pre_choose_count.setVisibility(View.GONE);
+			preChooseOk.setEnabled(false);
+			preChooseCount.setVisibility(View.GONE);
 		} else {
-			pre_choose_ok.setEnabled(true);
-			pre_choose_count.setVisibility(View.VISIBLE);
-			pre_choose_count.setText(checkPhotos.size() + "");
+			preChooseOk.setEnabled(true);
+			preChooseCount.setVisibility(View.VISIBLE);
+			preChooseCount.setText(checkPhotos.size() + "");
 			int color = ColorUtil.getColor("#3492e9", Color.parseColor("#3492e9"));
 			Drawable bgDrawable;
-			RelativeLayout.LayoutParams lpParams = (LayoutParams) pre_choose_count.getLayoutParams();
+			RelativeLayout.LayoutParams lpParams = (LayoutParams) preChooseCount.getLayoutParams();
 			// A count of 1 to 9 fits a 20dp circle. From 10 on, e.g. "12", the badge wraps its
 			// width with 7dp side padding on a rectangle background.
 			if (checkPhotos.size() <= 9) {
 				lpParams.width = DensityUtils.dip2px(20);
 				lpParams.height = DensityUtils.dip2px(20);
-				pre_choose_count.setPadding(0, 0, 0, 0);
+				preChooseCount.setPadding(0, 0, 0, 0);
 				bgDrawable = DrawableUtil.getDrawableByResCorStr(this, R.drawable.bg_mark_oval, color);
 			} else {
 				lpParams.width = LayoutParams.WRAP_CONTENT;
 				lpParams.height = DensityUtils.dip2px(20);
-				pre_choose_count.setPadding(DensityUtils.dip2px(7), 0, DensityUtils.dip2px(7), 0);
+				preChooseCount.setPadding(DensityUtils.dip2px(7), 0, DensityUtils.dip2px(7), 0);
 				bgDrawable = DrawableUtil.getDrawableByResCorStr(this, R.drawable.bg_mark_rectange, color);
 			}
-			pre_choose_count.setLayoutParams(lpParams);
-			ViewUtil.setBackground(pre_choose_count, bgDrawable);
+			preChooseCount.setLayoutParams(lpParams);
+			ViewUtil.setBackground(preChooseCount, bgDrawable);
 		}
 	}
 
@@ -346,11 +346,11 @@ public abstract class BasePhotoPreviewActivity extends BaseActivity implements O
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
@@ -488,7 +488,7 @@ public abstract class BasePhotoPreviewActivity extends BaseActivity implements O
 	 * Remembers the view of the primary page so the plugin reload can reach the visible
 	 * PhotoPreview.
 	 */
-	private abstract class MyPagerAdapter extends PagerAdapter {
+	private abstract class PrimaryItemPagerAdapter extends PagerAdapter {
 		public View currentView;
 
 		@Override
@@ -505,7 +505,7 @@ public abstract class BasePhotoPreviewActivity extends BaseActivity implements O
 	/**
 	 * 数据加载适配器
 	 */
-	private MyPagerAdapter mPagerAdapter = new MyPagerAdapter() {
+	private PrimaryItemPagerAdapter mPagerAdapter = new PrimaryItemPagerAdapter() {
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			PhotoPreview photoPreview = new PhotoPreview(getApplicationContext());

@@ -49,7 +49,7 @@ public class PhotoPreview extends LinearLayout {
 
     private ProgressBar pbLoading;
     
-    MyHandler mHandler = new MyHandler(this);
+    ProgressHandler mHandler = new ProgressHandler(this);
 
     public PhotoPreview(Context context) {
         super(context);
@@ -120,7 +120,7 @@ public class PhotoPreview extends LinearLayout {
                 }
                 LogUtil.i(getClass(), "imageUri="+imageUri);
                 LogUtil.i(getClass(), "maxTextureSize="+maxTextureSize+" width="+loadedImage.getWidth()+" height="+loadedImage.getHeight());
-                setBitMap(loadedImage);
+                setBitmap(loadedImage);
                 // Checking visibility first means the tick messages are only removed if this load
                 // started them.
                 if(isNeedShowProgress&&pbLoading.getVisibility()==View.VISIBLE){
@@ -151,12 +151,12 @@ public class PhotoPreview extends LinearLayout {
 
 	}
     
-    private void setBitMap(Bitmap bitMap){
-		if(bitMap!=null&&ivContent!=null){
-			  BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitMap);
+    private void setBitmap(Bitmap bitmap){
+		if(bitmap!=null&&ivContent!=null){
+			  BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
 		      // Uses the bitmap's own density, so the drawable is not rescaled to the screen
 		      // density.
-		      bitmapDrawable.setTargetDensity(bitMap.getDensity());
+		      bitmapDrawable.setTargetDensity(bitmap.getDensity());
 	          ivContent.setImageDrawable(bitmapDrawable);
 		}
 	}
@@ -167,10 +167,10 @@ public class PhotoPreview extends LinearLayout {
         // lookup never finds the decoded bitmap.
         String cacheKey = MemoryCacheUtils.generateKey(url, imageSize);
         Bitmap bmp = ImageLoader.getInstance().getMemoryCache().get(cacheKey);
-        File fl = ImageLoader.getInstance().getDiskCache().get(url);
+        File diskFile = ImageLoader.getInstance().getDiskCache().get(url);
         // Counts as cached if a live, non-recycled bitmap is in memory or a non-empty file is on
         // disk. A zero-length file counts as missing.
-        if((bmp!=null&&!bmp.isRecycled())||(fl!=null&&fl.exists()&&fl.length()>0))
+        if((bmp!=null&&!bmp.isRecycled())||(diskFile!=null&&diskFile.exists()&&diskFile.length()>0))
             result = true;
         return result ;
     }
@@ -199,13 +199,13 @@ public class PhotoPreview extends LinearLayout {
         ivContent.setOnPhotoTapListener(listener);
     }
     
-    static class MyHandler extends Handler{
+    static class ProgressHandler extends Handler{
         /**
          * A weak reference means pending delayed messages do not keep this view alive. Once it is
          * collected, the tick chain ends silently.
          */
         WeakReference<PhotoPreview> weakReference;
-        MyHandler(PhotoPreview pv){
+        ProgressHandler(PhotoPreview pv){
             weakReference = new WeakReference<PhotoPreview>(pv);
         }
         @Override
