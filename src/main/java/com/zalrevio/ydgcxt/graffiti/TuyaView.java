@@ -222,9 +222,7 @@ public class TuyaView extends View {
 		boolean result = true;
 		boolean isLocal=isLocalUri(url);
 		if(isLocal){
-			if (isLocal) {
-				result = false;
-			}
+			result = false;
 		}else{
 			 if(!MyAppUtil.isBitmapFileExists(url)){
                  result=true;

@@ -187,8 +187,7 @@ public class PhotoPreview extends LinearLayout {
         boolean result = true;
         boolean isLocal = isLocal(url);
         if(isLocal){
-            if(isLocal)
-                result = false;
+            result = false;
         } else if(isBitmapFileExists(url)){
             result = false;
         }
