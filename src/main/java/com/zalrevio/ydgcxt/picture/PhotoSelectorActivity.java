@@ -31,7 +31,7 @@ public class PhotoSelectorActivity extends BaseActivity {
 
 	private static final int REQUEST_CODE_READ = 1;
 
-	private final String readPermission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES
+	private final String readPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES
 			: Manifest.permission.READ_EXTERNAL_STORAGE;
 
 	private MPicture.PhotoConfig config;

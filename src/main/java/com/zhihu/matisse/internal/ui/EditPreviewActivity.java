@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.zhihu.matisse.internal.entity.Item;
 import com.zhihu.matisse.internal.entity.SelectionSpec;
+import com.zhihu.matisse.internal.model.SelectedItemCollection;
 import com.zhihu.matisse.internal.utils.PathUtils;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class EditPreviewActivity extends BasePreviewActivity {
         }
 
         Bundle bundle = new Bundle();
-        bundle.putParcelableArrayList("state_selection", items);
+        bundle.putParcelableArrayList(SelectedItemCollection.STATE_SELECTION, items);
         Intent starter = new Intent(context, EditPreviewActivity.class);
         starter.putExtra("extra_default_bundle", bundle);
         return starter;
@@ -59,7 +60,7 @@ public class EditPreviewActivity extends BasePreviewActivity {
         }
 
         Bundle bundle = getIntent().getBundleExtra("extra_default_bundle");
-        List<Item> items = bundle.getParcelableArrayList("state_selection");
+        List<Item> items = bundle.getParcelableArrayList(SelectedItemCollection.STATE_SELECTION);
         mAdapter.addAll(items);
         mAdapter.notifyDataSetChanged();
         mCheckView.setVisibility(View.GONE);
