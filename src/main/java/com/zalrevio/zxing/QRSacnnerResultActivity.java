@@ -36,7 +36,7 @@ public class QRSacnnerResultActivity extends BaseActivity {
 	}
 		
 	private void initHeadView() {
-		headview = (SoftHeadView) findViewById(R.id.headview);
+		headview = findViewById(R.id.headview);
 		headview.setLeftOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -53,7 +53,7 @@ public class QRSacnnerResultActivity extends BaseActivity {
 	// 初始化显示
 	@SuppressWarnings("deprecation")
 	private void initView() {
-		mContentView = (TextView) findViewById(R.id.string_content);
+		mContentView = findViewById(R.id.string_content);
 		// This back area finishes the screen, the same as the head view's left listener.
 		View backButton = findViewById(R.id.ly_left);
 		
@@ -67,7 +67,7 @@ public class QRSacnnerResultActivity extends BaseActivity {
 		// Shows the decoded text unchanged; any trimming happens only when copying.
 		mContentView.setText(resultStr);
 
-		copyBtn = (Button) findViewById(R.id.button_copy);
+		copyBtn = findViewById(R.id.button_copy);
 		copyBtn.setOnClickListener(new OnClickListener() {
 			@SuppressWarnings("deprecation")
 			@Override

@@ -80,7 +80,7 @@ public class ScanActivity extends BaseActivity implements
 
 		initHeadView();
 		CameraManager.init(getApplication());
-		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+		viewfinderView = findViewById(R.id.viewfinder_view);
 		hasSurface = false;
 		inactivityTimer = new InactivityTimer(this);
 		
@@ -88,7 +88,7 @@ public class ScanActivity extends BaseActivity implements
 	}
 
 	private void initHeadView() {
-		headview = (SoftHeadView) findViewById(R.id.headview);
+		headview = findViewById(R.id.headview);
 
 		headview.setLeftOnClickListener(new OnClickListener() {
 
@@ -134,7 +134,7 @@ public class ScanActivity extends BaseActivity implements
 		// Once the error dialog is up, the camera is not reopened; dismissing the dialog finishes
 		// the activity.
 		if (!isErrorDialogShow) {
-			SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+			SurfaceView surfaceView = findViewById(R.id.preview_view);
 			SurfaceHolder surfaceHolder = surfaceView.getHolder();
 			// If the surface survived the pause, open the camera now; otherwise wait for
 			// surfaceCreated.

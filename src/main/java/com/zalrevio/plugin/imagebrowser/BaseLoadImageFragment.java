@@ -120,9 +120,9 @@ public abstract class BaseLoadImageFragment extends Fragment {
                 }
             }
         });
-        mTvTitle = (TextView) view.findViewById(ResourceUtils.id(mActivity,"tv_title"));
-        mIvMore = (ImageView) view.findViewById(ResourceUtils.id("iv_more"));
-        mHeadLoading = (ProgressBar) view.findViewById(ResourceUtils.id("head_loading"));
+        mTvTitle = view.findViewById(ResourceUtils.id(mActivity,"tv_title"));
+        mIvMore = view.findViewById(ResourceUtils.id("iv_more"));
+        mHeadLoading = view.findViewById(ResourceUtils.id("head_loading"));
         // The more button is forced visible only on ImageFragment pages and only when toolbar
         // params are configured. Otherwise it keeps the layout's visibility.
         if (GlobalImageBrowserParams.getInstance().getToolbarParams() != null && this instanceof ImageFragment) {

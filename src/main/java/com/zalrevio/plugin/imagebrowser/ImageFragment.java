@@ -65,7 +65,7 @@ public class ImageFragment extends BaseLoadImageFragment {
     @Override
     protected View onCreateMainView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View imageLayout = inflater.inflate(ResourceUtils.layout(getActivity(),"item_pager_image"), container, false);
-        mPhotoView = (PhotoView) imageLayout.findViewById(ResourceUtils.id(getActivity(),"image"));
+        mPhotoView = imageLayout.findViewById(ResourceUtils.id(getActivity(),"image"));
         // A single tap closes the whole browser, not just this page.
         mPhotoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
             @Override
@@ -85,7 +85,7 @@ public class ImageFragment extends BaseLoadImageFragment {
                 return true;
             }
         });
-        mProgressBar = (ProgressBar) imageLayout.findViewById(ResourceUtils.id(getActivity(),"loading"));
+        mProgressBar = imageLayout.findViewById(ResourceUtils.id(getActivity(),"loading"));
         L.i(TAG, "onCreateView() called with: imageLayout = [" + imageLayout + "]");
         // The onAttachView hook runs only when the layout root is a RelativeLayout.
         if(imageLayout instanceof RelativeLayout){

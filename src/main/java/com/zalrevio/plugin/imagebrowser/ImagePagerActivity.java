@@ -136,7 +136,7 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
 
 
     private void initView() {
-        viewPager = (HackyViewPager) findViewById(ResourceUtils.id(this, "view_pager"));
+        viewPager = findViewById(ResourceUtils.id(this, "view_pager"));
 
         mImageFragmentPagerAdapter = new ImageFragmentPagerAdapter(getSupportFragmentManager(), mediaObjList);
 

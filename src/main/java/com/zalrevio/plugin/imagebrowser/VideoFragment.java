@@ -101,7 +101,7 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
     @Override
     protected View onCreateMainView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(ResourceUtils.layout("item_pager_video"), null);
-        mVideoThumb = (ImageView) v.findViewById(ResourceUtils.id(getContext(), "videoThumb"));
+        mVideoThumb = v.findViewById(ResourceUtils.id(getContext(), "videoThumb"));
         mProgressBar = v.findViewById(ResourceUtils.id(getActivity(), "loading"));
         mVideoHelper = new VideoPlayerHelper(v, VideoFragment.this);
         mVideoThumb.setOnClickListener(new View.OnClickListener() {

@@ -73,13 +73,13 @@ public class EditPhotoActivity extends BaseActivity{
     }
 
     private void initView() {
-        headView=(HeadView)findViewById(R.id.headView);
+        headView=findViewById(R.id.headView);
         headView.setHeadViewColor(Color.parseColor("#ff000000"));
 
         headView.setTitle(R.string.edit_photo);
-        progressBar=(RoundProgressBarWidthNumber)findViewById(R.id.loading);
+        progressBar=findViewById(R.id.loading);
  progressBar.setVisibility(View.GONE);
-        tuyaView = (TuyaView)findViewById(R.id.tuya);
+        tuyaView = findViewById(R.id.tuya);
         // This must be set before setTuyaImgUri. For a local path, onLoadStart and onLoadComplete
         // fire synchronously inside that call.
         tuyaView.setOnBitMapLoading(new TuyaView.OnBitMapLoading() {
@@ -124,10 +124,10 @@ public class EditPhotoActivity extends BaseActivity{
             }
         });
         tuyaView.setTuyaImgUri(imageUrl);
-        iv_red = (ImageView)findViewById(R.id.read);
-        iv_blue = (ImageView)findViewById(R.id.blue);
-        tv_save = (TextView)findViewById(R.id.save);
-        tv_cancel =(TextView)findViewById(R.id.cancel);
+        iv_red = findViewById(R.id.read);
+        iv_blue = findViewById(R.id.blue);
+        tv_save = findViewById(R.id.save);
+        tv_cancel =findViewById(R.id.cancel);
 
 
         iv_red.setOnClickListener(new View.OnClickListener() {

@@ -158,13 +158,13 @@ public abstract class BasePhotoPreviewActivity extends BaseActivity implements O
 	 * 初始化View方法
 	 */
 	private void initView() {
-		layoutTop = (RelativeLayout) findViewById(R.id.layout_top_app);
-		rightBtn = (TextView) findViewById(R.id.rightBtn);
+		layoutTop = findViewById(R.id.layout_top_app);
+		rightBtn = findViewById(R.id.rightBtn);
 		ViewUtil.enlargeClickRect(rightBtn, 20, 10, 10, 10);
-		description = (TextView) findViewById(R.id.description);
-		localPreOption = (RelativeLayout) findViewById(R.id.localPreOption);
-		original = (RelativeLayout) findViewById(R.id.original);
-		originalImg = (ImageView) findViewById(R.id.originalImg);
+		description = findViewById(R.id.description);
+		localPreOption = findViewById(R.id.localPreOption);
+		original = findViewById(R.id.original);
+		originalImg = findViewById(R.id.originalImg);
 		original.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -179,8 +179,8 @@ public abstract class BasePhotoPreviewActivity extends BaseActivity implements O
 				}
 			}
 		});
-		originalLabel = (TextView) findViewById(R.id.originalLabel);
-		preChooseOk = (TextView) findViewById(R.id.pre_choose_ok);
+		originalLabel = findViewById(R.id.originalLabel);
+		preChooseOk = findViewById(R.id.pre_choose_ok);
 		preChooseOk.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -194,7 +194,7 @@ public abstract class BasePhotoPreviewActivity extends BaseActivity implements O
 				finish();
 			}
 		});
-		preChooseCount = (TextView) findViewById(R.id.pre_choose_count);
+		preChooseCount = findViewById(R.id.pre_choose_count);
 
 		RelativeLayout.LayoutParams lp = (LayoutParams) rightBtn.getLayoutParams();
 		if (previewMode == PreviewMode.PLUGIN.value()) {
@@ -265,10 +265,10 @@ public abstract class BasePhotoPreviewActivity extends BaseActivity implements O
 				}
 			});
 		}
-		btnBack = (ImageButton) findViewById(R.id.btn_back_app);
+		btnBack = findViewById(R.id.btn_back_app);
 		ViewUtil.enlargeClickRect(btnBack, 10, 10, 10, 10);
-		tvPercent = (TextView) findViewById(R.id.tv_percent_app);
-		mViewPager = (ViewPagerFixed) findViewById(R.id.vp_base_app);
+		tvPercent = findViewById(R.id.tv_percent_app);
+		mViewPager = findViewById(R.id.vp_base_app);
 		btnBack.setOnClickListener(this);
 		mViewPager.setOnPageChangeListener(this);
 

@@ -55,9 +55,9 @@ public class PhotoPreview extends LinearLayout {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.view_photopreview, this, true);
         
-        pbLoading = (ProgressBar) findViewById(R.id.pb_loading_vpp);
+        pbLoading = findViewById(R.id.pb_loading_vpp);
         pbLoading.setVisibility(View.GONE);
-        ivContent = (PhotoView) findViewById(R.id.iv_content_vpp);
+        ivContent = findViewById(R.id.iv_content_vpp);
 
         // In landscape, the stored screen width and height are applied swapped.
         if(context.getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){

@@ -50,7 +50,7 @@ public class PhotoSelectorActivity extends BaseActivity {
 			config = new MPicture.PhotoConfig();
 		}
 
-		headView = (HeadView) findViewById(R.id.headView);
+		headView = findViewById(R.id.headView);
 		headView.setTitle(R.string.photo_select);
 		headView.setRightOnClickListener(new OnClickListener() {
 
@@ -66,7 +66,7 @@ public class PhotoSelectorActivity extends BaseActivity {
 		});
 		updateDoneText();
 
-		originalImg = (ImageView) findViewById(R.id.originalImg);
+		originalImg = findViewById(R.id.originalImg);
 		findViewById(R.id.original).setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -77,7 +77,7 @@ public class PhotoSelectorActivity extends BaseActivity {
 			}
 		});
 
-		GridView gridView = (GridView) findViewById(R.id.gv_photos);
+		GridView gridView = findViewById(R.id.gv_photos);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
