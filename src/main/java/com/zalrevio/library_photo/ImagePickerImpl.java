@@ -1213,13 +1213,13 @@ public class ImagePickerImpl implements IImagePicker {
             // 1001 entry.
             for (EditImageOption.PathGroup group : pathGroups) {
                 boolean match = false;
-                for (EditPreviewActivity.EditPathGroup one : resultGroups) {
-                    if (group.getSrcPath().equals(one.srcPath)) {
+                for (EditPreviewActivity.EditPathGroup resultGroup : resultGroups) {
+                    if (group.getSrcPath().equals(resultGroup.srcPath)) {
                         match = true;
 
                         try {
                             Checker.checkValid(group.getDestPath());
-                            FileHelper.copy(one.editedPath, group.getDestPath());
+                            FileHelper.copy(resultGroup.editedPath, group.getDestPath());
                             editImageResults.add(EditImageResult.success(group));
                         } catch (IOException e) {
                             e.printStackTrace();

@@ -151,16 +151,16 @@ public class ImageEditor {
     private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         // Short side is compared with short side and long with long, so portrait and landscape
         // requests give the same result.
-        int outWidth = Math.min(options.outWidth, options.outHeight);
-        int outHeight = Math.max(options.outWidth, options.outHeight);
+        int shortSide = Math.min(options.outWidth, options.outHeight);
+        int longSide = Math.max(options.outWidth, options.outHeight);
         int minReq = Math.min(reqWidth, reqHeight);
         int maxReq = Math.max(reqWidth, reqHeight);
 
         int inSampleSize = 1;
 
-        if (outWidth > minReq || outHeight > maxReq) {
-            int halfWidth = outWidth / 2;
-            int halfHeight = outHeight / 2;
+        if (shortSide > minReq || longSide > maxReq) {
+            int halfWidth = shortSide / 2;
+            int halfHeight = longSide / 2;
             // Doubles while half the image still covers the request, so the decode never falls
             // below the requested size. For 3000x4000 with a 1080x1920 request, the loop stops at
             // 2.
@@ -174,17 +174,17 @@ public class ImageEditor {
     }
 
     private static float calculateScale(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-        int outWidth = Math.min(options.outWidth, options.outHeight);
-        int outHeight = Math.max(options.outWidth, options.outHeight);
+        int shortSide = Math.min(options.outWidth, options.outHeight);
+        int longSide = Math.max(options.outWidth, options.outHeight);
         int minReq = Math.min(reqWidth, reqHeight);
         int maxReq = Math.max(reqWidth, reqHeight);
 
         float scale = 1.0f;
 
-        if (outWidth > minReq || outHeight > maxReq) {
+        if (shortSide > minReq || longSide > maxReq) {
             // Picks the tighter ratio so both sides fit. An image already within bounds keeps 1.0
             // and is never enlarged.
-            scale = Math.min(minReq * 1.0f / outWidth, maxReq * 1.0f / outHeight);
+            scale = Math.min(minReq * 1.0f / shortSide, maxReq * 1.0f / longSide);
         }
         Timber.d("scale = %s", scale);
         return scale;

@@ -147,7 +147,7 @@ public class MImageBrowser extends MCordovaPlugin {
                         }
                         boolean isSave = options.optBoolean("isSave", false);
                         String customCachePath = options.optString("customCachePath", "");
-                        WaterPhotoOptions waterOptions = processParams(options);
+                        WaterPhotoOptions waterOptions = parseWaterPhotoOptions(options);
                         JSONObject toolBarOptions = options.optJSONObject("toolBar");
                         GlobalImageBrowserParams.ToolbarParams toolBarParams = parseToolbarParams(toolBarOptions);
                         L.i(TAG, "toolbarParams: " + toolBarParams);
@@ -266,7 +266,7 @@ public class MImageBrowser extends MCordovaPlugin {
     /**
      * 处理水印参数
      */
-    private WaterPhotoOptions processParams(JSONObject options) {
+    private WaterPhotoOptions parseWaterPhotoOptions(JSONObject options) {
         // Defaults are white text on #40000000, which is black at 0x40/0xFF (about 25%) alpha.
         // Both orientations default to 3.
         WaterPhotoOptions.Builder builder = new WaterPhotoOptions.Builder();
