@@ -48,14 +48,14 @@ public class MQRcode extends CordovaPlugin {
             
             JSONObject paramObj = args.optJSONObject(0);
             if(paramObj!=null){
-            	scanMode = paramObj.optInt("scanMode", INVALID_SCAN_MODE);
+            	scanMode = paramObj.optInt(SCAN_MODE, INVALID_SCAN_MODE);
             }
             
             //校验参数，仅支持模式0和1
             if(scanMode == 0 || scanMode == 1){
             	Intent intent = new Intent();
             	intent.setClass(cordova.getActivity(), ScanActivity.class);
-            	intent.putExtra("scanMode", scanMode);
+            	intent.putExtra(SCAN_MODE, scanMode);
             	cordova.startActivityForResult(this, intent, REQUEST_CODE_SCAN);
             	
             }else{
