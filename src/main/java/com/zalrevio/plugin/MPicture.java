@@ -346,7 +346,7 @@ public class MPicture extends CordovaPlugin {
 				@Override
 				public void run() {
 					try {
-						choosePictureCallBack(resultCode, data);
+						onChoosePictureResult(resultCode, data);
 					} catch (JSONException e) {
 
 						if (choosePictureCallBack != null) {
@@ -362,7 +362,7 @@ public class MPicture extends CordovaPlugin {
 				@Override
 				public void run() {
 					try {
-						graffitiCallBack(resultCode, data);
+						onGraffitiResult(resultCode, data);
 					} catch (JSONException e) {
 
 						if (graffitiCallBack != null) {
@@ -383,7 +383,7 @@ public class MPicture extends CordovaPlugin {
 	 *            graffitiImageUrl, thumbnailSize
 	 * @throws JSONException
 	 */
-	private void graffitiCallBack(int resultCode, Intent data) throws JSONException {
+	private void onGraffitiResult(int resultCode, Intent data) throws JSONException {
 		JSONObject dataObj = new JSONObject();
 		// Cancelling or returning no Intent counts as success with an empty data object.
 		if (resultCode == Activity.RESULT_OK && data != null) {
@@ -446,7 +446,7 @@ public class MPicture extends CordovaPlugin {
 	 *            filePaths List[String]
 	 * @throws JSONException
 	 */
-	private void choosePictureCallBack(int resultCode, Intent data) throws JSONException {
+	private void onChoosePictureResult(int resultCode, Intent data) throws JSONException {
 
 		JSONArray dataArray = new JSONArray();
 
