@@ -82,7 +82,7 @@ public class EditPhotoActivity extends BaseActivity{
         tuyaView = findViewById(R.id.tuya);
         // This must be set before setTuyaImgUri. For a local path, onLoadStart and onLoadComplete
         // fire synchronously inside that call.
-        tuyaView.setOnBitMapLoading(new TuyaView.OnBitMapLoading() {
+        tuyaView.setOnBitmapLoading(new TuyaView.OnBitmapLoading() {
             @Override
             public void onLoadStart(boolean isNeedShowProgress) {
                 LogUtil.i(getClass(),"myselfloadstart");

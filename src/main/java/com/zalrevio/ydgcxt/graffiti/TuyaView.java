@@ -56,7 +56,7 @@ public class TuyaView extends View {
 	private String imgLocalDir;
 	private String saveImgLocalPath;
 	private int mBitmapOrientation;
-	private OnBitMapLoading onBitMapLoading;
+	private OnBitmapLoading onBitmapLoading;
 	public TuyaView(Context context) {
 		super(context);
 		savePaths = new ArrayList<>();
@@ -76,15 +76,15 @@ public class TuyaView extends View {
 		initLocalPath(context);
 	}
 
-	public interface OnBitMapLoading{
+	public interface OnBitmapLoading{
 		void onLoadStart(boolean isNeedShowProgress);
 		void onLoadComplete(boolean isNeedShowProgress);
 		void onLoadFail(boolean isNeedShowProgress);
 		void onLoadCancel(boolean isNeedShowProgress);
 	}
 
-	public void setOnBitMapLoading(OnBitMapLoading onBitMapLoading) {
-		this.onBitMapLoading = onBitMapLoading;
+	public void setOnBitmapLoading(OnBitmapLoading onBitmapLoading) {
+		this.onBitmapLoading = onBitmapLoading;
 	}
 
 	private void initLocalPath(Context context){
@@ -150,12 +150,12 @@ public class TuyaView extends View {
 		// A local file is decoded on the calling thread, so start and complete both fire before
 		// this method returns.
 		if(isLocalUri(path)){
-			if(onBitMapLoading!=null){
-				onBitMapLoading.onLoadStart(isNeedShowProgress);
+			if(onBitmapLoading!=null){
+				onBitmapLoading.onLoadStart(isNeedShowProgress);
 			}
 			decodeBitmap(path);
-			if(onBitMapLoading!=null){
-				onBitMapLoading.onLoadComplete(isNeedShowProgress);
+			if(onBitmapLoading!=null){
+				onBitmapLoading.onLoadComplete(isNeedShowProgress);
 			}
 			canTuya=true;
 			requestLayout();
@@ -166,16 +166,16 @@ public class TuyaView extends View {
 			ImageLoader.getInstance().loadImage(path, MyAppUtil.imageSize,options, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
-					if(onBitMapLoading!=null){
-						onBitMapLoading.onLoadStart(isNeedShowProgress);
+					if(onBitmapLoading!=null){
+						onBitmapLoading.onLoadStart(isNeedShowProgress);
 					}
 					canTuya=false;
 				}
 
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-					if(onBitMapLoading!=null){
-						onBitMapLoading.onLoadComplete(isNeedShowProgress);
+					if(onBitmapLoading!=null){
+						onBitmapLoading.onLoadComplete(isNeedShowProgress);
 					}
 					File imageFile = ImageLoader.getInstance().getDiskCache().get(imageUri);
 					// When the cache file is missing or empty, drawing stays disabled, because
@@ -189,8 +189,8 @@ public class TuyaView extends View {
 
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-					if(onBitMapLoading!=null){
-						onBitMapLoading.onLoadFail(isNeedShowProgress);
+					if(onBitmapLoading!=null){
+						onBitmapLoading.onLoadFail(isNeedShowProgress);
 					}
 					ToastUtil.showToastDefault(getContext(), "下载失败");
 					canTuya = false;
@@ -199,8 +199,8 @@ public class TuyaView extends View {
 
 				@Override
 				public void onLoadingCancelled(String imageUri, View view) {
-					if(onBitMapLoading!=null){
-						onBitMapLoading.onLoadCancel(isNeedShowProgress);
+					if(onBitmapLoading!=null){
+						onBitmapLoading.onLoadCancel(isNeedShowProgress);
 					}
 					canTuya = false;
 					requestLayout();
