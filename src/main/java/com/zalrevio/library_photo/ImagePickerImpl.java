@@ -197,11 +197,11 @@ public class ImagePickerImpl implements IImagePicker {
                 // The edit config, when enabled, travels with the intent.
                 if (photoConfig != null && photoConfig.isCustomCamera()) {
                     Intent intent = new Intent(mActivity, TakePhotoActivity.class);
-                    intent.putExtra("extra_path", path);
-                    intent.putExtra("extra_high_quality", photoConfig.isHighQuality());
+                    intent.putExtra(TakePhotoActivity.EXTRA_PATH, path);
+                    intent.putExtra(TakePhotoActivity.EXTRA_HIGH_QUALITY, photoConfig.isHighQuality());
 
                     if (photoConfig.isEdit()) {
-                        intent.putExtra("extra_edit_config", photoConfig.getEditConfig());
+                        intent.putExtra(TakePhotoActivity.EXTRA_EDIT_CONFIG, photoConfig.getEditConfig());
                     }
 
                     mDelegate.startActivityForResultImpl(intent, 5);
@@ -215,9 +215,9 @@ public class ImagePickerImpl implements IImagePicker {
                         mDelegate.startActivityForResultImpl(intent, 1);
                     } else {
                         try {
-                            Intent intent_camera = CommonUtils.generateCameraIntent(mActivity, MediaStore.ACTION_IMAGE_CAPTURE);
-                            intent_camera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                            mDelegate.startActivityForResultImpl(intent_camera, 1);
+                            Intent cameraIntent = CommonUtils.generateCameraIntent(mActivity, MediaStore.ACTION_IMAGE_CAPTURE);
+                            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                            mDelegate.startActivityForResultImpl(cameraIntent, 1);
                         } catch (Exception e) {
                             event.setCode(-1);
                             event.setMessage(Log.getStackTraceString(e));
@@ -302,21 +302,21 @@ public class ImagePickerImpl implements IImagePicker {
         this.selPaths = paths;
         this.albumOption = option;
 
-        Set<MimeType> mineTypeSet;
+        Set<MimeType> mimeTypeSet;
         if (videoCount == 0) {
             // 不含有视频
-            mineTypeSet = EnumSet.of(MimeType.JPEG, MimeType.PNG, MimeType.BMP, MimeType.WEBP);
+            mimeTypeSet = EnumSet.of(MimeType.JPEG, MimeType.PNG, MimeType.BMP, MimeType.WEBP);
         } else if (imageCount == 0) {
             // 不含有图片
-            mineTypeSet = EnumSet.of(MimeType.MPEG, MimeType.MP4, MimeType.MKV, MimeType.AVI);
+            mimeTypeSet = EnumSet.of(MimeType.MPEG, MimeType.MP4, MimeType.MKV, MimeType.AVI);
         } else {
             // 全部都有
-            mineTypeSet = EnumSet.of(MimeType.MPEG, MimeType.MP4, MimeType.MKV, MimeType.AVI,
+            mimeTypeSet = EnumSet.of(MimeType.MPEG, MimeType.MP4, MimeType.MKV, MimeType.AVI,
                     MimeType.JPEG, MimeType.PNG, MimeType.BMP, MimeType.WEBP);
         }
 
         SelectionCreator creator = Matisse.from(mActivity)
-                .choose(mineTypeSet)
+                .choose(mimeTypeSet)
                 .theme(R.style.Matisse_Custom)
                 .autoHideToolbarOnSingleTap(true)
                 .capture(false)
@@ -475,14 +475,13 @@ public class ImagePickerImpl implements IImagePicker {
             return;
         }
 
-        final ImageProcessOption option1 = option;
         threadPool.submit(new Runnable(){
 
             @Override
             public void run() {
-                ImageEditor.execute(mActivity, srcFile, option1);
+                ImageEditor.execute(mActivity, srcFile, option);
 
-                if (option1.isSaveToAlbum()) {
+                if (option.isSaveToAlbum()) {
                     try {
                         CommonUtils.syncToAlbum(mActivity, srcFile);
                         callback.onResult(srcFile);
@@ -753,7 +752,7 @@ public class ImagePickerImpl implements IImagePicker {
                 String widthString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 String heightString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 // The rotation key is read only on API 17 and later; older devices report 0.
-                String rotateString = Build.VERSION.SDK_INT >= 17
+                String rotateString = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                         ? mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION) : "0";
 
                 // When the container has no date, the file's last-modified time is used instead.
@@ -1204,7 +1203,7 @@ public class ImagePickerImpl implements IImagePicker {
             // A missing extra is treated as an empty list, so every group is then reported as not
             // edited.
             List<EditPreviewActivity.EditPathGroup> resultGroups =
-                    data.getParcelableArrayListExtra("extra_result");
+                    data.getParcelableArrayListExtra(EditPreviewActivity.EXTRA_RESULT);
             if (resultGroups == null) {
                 resultGroups = new ArrayList<>();
             }
@@ -1214,13 +1213,13 @@ public class ImagePickerImpl implements IImagePicker {
             // 1001 entry.
             for (EditImageOption.PathGroup group : pathGroups) {
                 boolean match = false;
-                for (EditPreviewActivity.EditPathGroup one : resultGroups) {
-                    if (group.getSrcPath().equals(one.srcPath)) {
+                for (EditPreviewActivity.EditPathGroup resultGroup : resultGroups) {
+                    if (group.getSrcPath().equals(resultGroup.srcPath)) {
                         match = true;
 
                         try {
                             Checker.checkValid(group.getDestPath());
-                            FileHelper.copy(one.editedPath, group.getDestPath());
+                            FileHelper.copy(resultGroup.editedPath, group.getDestPath());
                             editImageResults.add(EditImageResult.success(group));
                         } catch (IOException e) {
                             e.printStackTrace();

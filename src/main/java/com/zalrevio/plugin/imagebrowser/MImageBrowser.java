@@ -109,7 +109,7 @@ public class MImageBrowser extends MCordovaPlugin {
         String[] permissions;
         // API 33 and later split storage reading into media-specific permissions. Older versions
         // need READ_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO};
         } else {
             permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -127,7 +127,7 @@ public class MImageBrowser extends MCordovaPlugin {
                         JSONArray objs = args.optJSONArray(0);
                         for (int i = 0; i < objs.length(); i++) {
                             if ("mixOpen".equals(action)) {
-                                mediaObjList.add(createMediaObjfromJson(objs.getJSONObject(i)));
+                                mediaObjList.add(createMediaObjFromJson(objs.getJSONObject(i)));
                             } else {
                                 String imgUrl = objs.getString(i);
                                 // Empty strings are dropped for the string forms. mixOpen keeps
@@ -147,7 +147,7 @@ public class MImageBrowser extends MCordovaPlugin {
                         }
                         boolean isSave = options.optBoolean("isSave", false);
                         String customCachePath = options.optString("customCachePath", "");
-                        WaterPhotoOptions waterOptions = processParams(options);
+                        WaterPhotoOptions waterOptions = parseWaterPhotoOptions(options);
                         JSONObject toolBarOptions = options.optJSONObject("toolBar");
                         GlobalImageBrowserParams.ToolbarParams toolBarParams = parseToolbarParams(toolBarOptions);
                         L.i(TAG, "toolbarParams: " + toolBarParams);
@@ -266,7 +266,7 @@ public class MImageBrowser extends MCordovaPlugin {
     /**
      * 处理水印参数
      */
-    private WaterPhotoOptions processParams(JSONObject options) {
+    private WaterPhotoOptions parseWaterPhotoOptions(JSONObject options) {
         // Defaults are white text on #40000000, which is black at 0x40/0xFF (about 25%) alpha.
         // Both orientations default to 3.
         WaterPhotoOptions.Builder builder = new WaterPhotoOptions.Builder();
@@ -368,7 +368,7 @@ public class MImageBrowser extends MCordovaPlugin {
     /**
      * Missing keys become empty strings rather than null.
      */
-    public MediaObj createMediaObjfromJson(JSONObject obj) {
+    public MediaObj createMediaObjFromJson(JSONObject obj) {
         String imgUrl = obj.optString(PARAM_IMG_URL);
         String videoPath = obj.optString(PARAM_VIDEO_PATH);
         String description = obj.optString(PARAM_DESCRIPTION);

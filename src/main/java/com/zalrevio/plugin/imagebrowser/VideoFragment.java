@@ -55,8 +55,8 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
      */
     private boolean autoBreak;
 
-    public static VideoFragment create(MImageBrowser.MediaObj item, int position, int size) {
-        Bundle bundle = getBundle(item, position, size);
+    public static VideoFragment create(MImageBrowser.MediaObj item, int position, int total) {
+        Bundle bundle = getBundle(item, position, total);
         VideoFragment fragment = new VideoFragment();
         fragment.setArguments(bundle);
         return fragment;
@@ -101,7 +101,7 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
     @Override
     protected View onCreateMainView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(ResourceUtils.layout("item_pager_video"), null);
-        mVideoThumb = (ImageView) v.findViewById(ResourceUtils.id(getContext(), "videoThumb"));
+        mVideoThumb = v.findViewById(ResourceUtils.id(getContext(), "videoThumb"));
         mProgressBar = v.findViewById(ResourceUtils.id(getActivity(), "loading"));
         mVideoHelper = new VideoPlayerHelper(v, VideoFragment.this);
         mVideoThumb.setOnClickListener(new View.OnClickListener() {
@@ -138,8 +138,8 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
 
     private void toggleMediaController() {
         // 视频未开始播放时使用未播放状态的标题栏
-        if (mVideoHelper.isVideoIsStartPlay() || mVideoHelper.isVideoIsEndtPlay()) {
-            if (mVideoHelper.mediaControllerVisiblable()) {
+        if (mVideoHelper.isVideoIsStartPlay() || mVideoHelper.isVideoIsEndPlay()) {
+            if (mVideoHelper.isMediaControllerVisible()) {
                 mVideoHelper.hideMediaController();
             } else {
                 mVideoHelper.showMediaController();
@@ -298,7 +298,7 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
                 mMediaObj.setShowHeadProgress(true);
                 mHeadLoading.setVisibility(View.VISIBLE);
                 mIvMore.setVisibility(View.GONE);
-                Intent intent = new Intent("com.zalrevio.image.save.before");
+                Intent intent = new Intent(MImageBrowser.IMAGE_BEFORE_SAVE_ACTION);
                 intent.putExtra("videoPath", mMediaObj.getVideoUrl());
                 LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(intent);
             } else {
@@ -311,32 +311,32 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
 
     @Override
     protected void controllerPlayTitleBar() {
-        if (btn_back.getVisibility() == View.VISIBLE) {
-            btn_back.setVisibility(View.GONE);
+        if (mBtnBack.getVisibility() == View.VISIBLE) {
+            mBtnBack.setVisibility(View.GONE);
             mIvMore.setVisibility(View.GONE);
-            tv_title.setVisibility(View.GONE);
+            mTvTitle.setVisibility(View.GONE);
         } else {
-            btn_back.setVisibility(View.VISIBLE);
+            mBtnBack.setVisibility(View.VISIBLE);
             // The more button stays hidden while a download is running.
             if (!isDownloading) {
                 mIvMore.setVisibility(View.VISIBLE);
             }
-            tv_title.setVisibility(View.GONE);
+            mTvTitle.setVisibility(View.GONE);
         }
     }
 
     @Override
     protected void controllerNotStartPlayTitleBar() {
-        if (btn_back.getVisibility() == View.VISIBLE) {
-            btn_back.setVisibility(View.GONE);
+        if (mBtnBack.getVisibility() == View.VISIBLE) {
+            mBtnBack.setVisibility(View.GONE);
             mIvMore.setVisibility(View.GONE);
-            tv_title.setVisibility(View.VISIBLE);
+            mTvTitle.setVisibility(View.VISIBLE);
         } else {
-            btn_back.setVisibility(View.VISIBLE);
+            mBtnBack.setVisibility(View.VISIBLE);
             if (!isDownloading) {
                 mIvMore.setVisibility(View.VISIBLE);
             }
-            tv_title.setVisibility(View.GONE);
+            mTvTitle.setVisibility(View.GONE);
         }
     }
 
@@ -379,7 +379,7 @@ public class VideoFragment extends BaseLoadImageFragment implements VideoPlayerH
                 mActivity.startActivity(Intent.createChooser(shareIntent, "分享文件"));
             } else {
                 MediaStoreUtils.storeToMedia(mActivity, Uri.fromFile(file));
-                LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(new Intent("com.zalrevio.image.save"));
+                LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).sendBroadcast(new Intent(MImageBrowser.IMAGE_SAVE_ACTION));
                 Toast.makeText(mActivity, "已保存到系统相册", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {

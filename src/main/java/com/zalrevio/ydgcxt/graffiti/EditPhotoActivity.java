@@ -33,14 +33,14 @@ public class EditPhotoActivity extends BaseActivity{
     private String imageUrl;
     private RoundProgressBarWidthNumber progressBar;
     private static final int MSG_PROGRESS_UPDATE=0x110;
-    MyHandler mHandler=new MyHandler(this);
+    ProgressHandler mHandler=new ProgressHandler(this);
     /**
      * Holds the activity only weakly, so delayed progress messages still queued after the screen
      * closes do not keep it reachable.
      */
-    static class MyHandler extends Handler {
+    static class ProgressHandler extends Handler {
         WeakReference<EditPhotoActivity> weakReference;
-        MyHandler(EditPhotoActivity editPhotoActivity) {
+        ProgressHandler(EditPhotoActivity editPhotoActivity) {
             this.weakReference = new WeakReference<>(editPhotoActivity);
         }
         @Override
@@ -73,16 +73,16 @@ public class EditPhotoActivity extends BaseActivity{
     }
 
     private void initView() {
-        headView=(HeadView)findViewById(R.id.headView);
+        headView=findViewById(R.id.headView);
         headView.setHeadViewColor(Color.parseColor("#ff000000"));
 
         headView.setTitle(R.string.edit_photo);
-        progressBar=(RoundProgressBarWidthNumber)findViewById(R.id.loading);
+        progressBar=findViewById(R.id.loading);
  progressBar.setVisibility(View.GONE);
-        tuyaView = (TuyaView)findViewById(R.id.tuya);
+        tuyaView = findViewById(R.id.tuya);
         // This must be set before setTuyaImgUri. For a local path, onLoadStart and onLoadComplete
         // fire synchronously inside that call.
-        tuyaView.setOnBitMapLoading(new TuyaView.OnBitMapLoading() {
+        tuyaView.setOnBitmapLoading(new TuyaView.OnBitmapLoading() {
             @Override
             public void onLoadStart(boolean isNeedShowProgress) {
                 LogUtil.i(getClass(),"myselfloadstart");
@@ -124,10 +124,10 @@ public class EditPhotoActivity extends BaseActivity{
             }
         });
         tuyaView.setTuyaImgUri(imageUrl);
-        iv_red = (ImageView)findViewById(R.id.read);
-        iv_blue = (ImageView)findViewById(R.id.blue);
-        tv_save = (TextView)findViewById(R.id.save);
-        tv_cancel =(TextView)findViewById(R.id.cancel);
+        iv_red = findViewById(R.id.read);
+        iv_blue = findViewById(R.id.blue);
+        tv_save = findViewById(R.id.save);
+        tv_cancel =findViewById(R.id.cancel);
 
 
         iv_red.setOnClickListener(new View.OnClickListener() {
