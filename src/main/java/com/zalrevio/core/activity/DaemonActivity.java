@@ -119,7 +119,8 @@ public class DaemonActivity extends CordovaActivity {
             }
         }
         //four:加载到原始视图上
-        setContentView(appView.getView(), new FrameLayout.LayoutParams(-1, -1));
+        setContentView(appView.getView(), new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         //设置报错View
         setLoadErrorView();
 
@@ -177,9 +178,10 @@ public class DaemonActivity extends CordovaActivity {
         View view = this.loadErrorView = LayoutInflater.from(this).inflate(R.layout.layout_load_error,
                 null);
         // Added after the web view so the error layout covers it when visible.
-        addContentView(view, new FrameLayout.LayoutParams(-1, -1));
+        addContentView(view, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // This only resolves after addContentView, so keep this order.
-        this.tvErrorMes = (TextView) DaemonActivity.this.findViewById(R.id.tv_error_mes);
+        this.tvErrorMes = findViewById(R.id.tv_error_mes);
         //校验网络状态
         checkNetwork();
         View viewById = findViewById(R.id.btn_reload);
@@ -255,7 +257,7 @@ public class DaemonActivity extends CordovaActivity {
                                     Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
-            case 10501:
+            case DaemonAtyHelper.REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     DaemonAtyHelper.priorityPermissions(cordovaInterface, subscribe, preferences.getAll());
                 }
