@@ -52,7 +52,7 @@ public class DaemonActivity extends CordovaActivity {
     private long mStartTime;
     private boolean notCheckSplashScreen;
     private AppPrefs appPrefs;
-    private final CompositeDisposable subscribe = new CompositeDisposable();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private View loadErrorView;
     private boolean hasPaaS;
 
@@ -184,8 +184,8 @@ public class DaemonActivity extends CordovaActivity {
         this.tvErrorMes = findViewById(R.id.tv_error_mes);
         //校验网络状态
         checkNetwork();
-        View viewById = findViewById(R.id.btn_reload);
-        viewById.setOnClickListener(new View.OnClickListener() {
+        View reloadButton = findViewById(R.id.btn_reload);
+        reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CoreEvent.post(1300, "user_click_reload_in_error_page");
@@ -204,7 +204,7 @@ public class DaemonActivity extends CordovaActivity {
                     e.printStackTrace();
                 }
                 // clear() cancels the old timers but keeps the container usable for the new ones.
-                subscribe.clear();
+                disposables.clear();
                 startCloseSplashTimer();
                 SplashActivity.start(DaemonActivity.this, true);
                 setErrorViewStatus(View.GONE);
@@ -247,7 +247,7 @@ public class DaemonActivity extends CordovaActivity {
             Timber.d("not found preCordovaLoad");
         } finally {
             // The launch URL loads whether or not the PaaS hook exists or throws.
-            DaemonAtyHelper.loadUrl(this, launchUrl, subscribe);
+            DaemonAtyHelper.loadUrl(this, launchUrl, disposables);
         }
     }
 
@@ -259,7 +259,7 @@ public class DaemonActivity extends CordovaActivity {
         switch (requestCode) {
             case DaemonAtyHelper.REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
-                    DaemonAtyHelper.priorityPermissions(cordovaInterface, subscribe, preferences.getAll());
+                    DaemonAtyHelper.priorityPermissions(cordovaInterface, disposables, preferences.getAll());
                 }
                 break;
         }
@@ -270,7 +270,7 @@ public class DaemonActivity extends CordovaActivity {
         EventBus.getDefault().unregister(this);
         ActivityUtil.getActivityManager().popActivity(this);
         // Disposing stops pending timers from firing into a destroyed activity.
-        subscribe.dispose();
+        disposables.dispose();
         super.onDestroy();
     }
 
@@ -298,7 +298,7 @@ public class DaemonActivity extends CordovaActivity {
                 if (!isPageFinished) {
                     //页面加载完成
                     if (!notCheckSplashScreen) {
-                        DaemonAtyHelper.checkWebFinish(appView.getView(), subscribe);
+                        DaemonAtyHelper.checkWebFinish(appView.getView(), disposables);
                     }
                     appView.getView().setBackgroundColor(Color.WHITE);
                     isPageFinished = true;
@@ -328,7 +328,7 @@ public class DaemonActivity extends CordovaActivity {
                     default:
                         return;
                 }
-                subscribe.clear();
+                disposables.clear();
                 // 0 means the splash was never opened or this open was already recorded, so each
                 // open is counted at most once.
                 if (mStartTime == 0) {
@@ -367,7 +367,7 @@ public class DaemonActivity extends CordovaActivity {
             timeOut = 20;
         }
 
-        subscribe.add(Observable.timer(timeOut, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
+        disposables.add(Observable.timer(timeOut, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long aLong) throws Exception {
                 CoreEvent.post(100, "timeoutClose");
@@ -382,7 +382,7 @@ public class DaemonActivity extends CordovaActivity {
             if (startUpTime < 10000) {
               startUpTime = 10000;
             }
-            subscribe.add(Observable.timer(startUpTime, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
+            disposables.add(Observable.timer(startUpTime, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
               @Override
               public void accept(Long aLong) throws Exception {
                 CoreEvent.post(1300, "reload_by_timeout");

@@ -37,8 +37,8 @@ public class DaemonAtyHelper {
     private static final long CHECK_INTERVAL_MS = 300;
     private static final int CHECK_TIMES = 10;
 
-    public static void loadUrl(final CordovaActivity activity, String launchUrl, CompositeDisposable subscribe) {
-        subscribe.add(Observable.just(launchUrl).observeOn(AndroidSchedulers.mainThread())
+    public static void loadUrl(final CordovaActivity activity, String launchUrl, CompositeDisposable disposables) {
+        disposables.add(Observable.just(launchUrl).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(activity::loadUrl));
     }
 
@@ -46,7 +46,7 @@ public class DaemonAtyHelper {
      * Closes the splash ("checkClose") as soon as the page draws something other than a white
      * screen, or after the last look.
      */
-    public static void checkWebFinish(final View webView, CompositeDisposable subscribe) {
+    public static void checkWebFinish(final View webView, CompositeDisposable disposables) {
         final Disposable[] check = new Disposable[1];
         check[0] = Observable.interval(CHECK_INTERVAL_MS, TimeUnit.MILLISECONDS).take(CHECK_TIMES)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -56,7 +56,7 @@ public class DaemonAtyHelper {
                         CoreEvent.post(100, "checkClose");
                     }
                 });
-        subscribe.add(check[0]);
+        disposables.add(check[0]);
     }
 
     private static boolean isNotWhiteScreen(View view) {
@@ -75,7 +75,7 @@ public class DaemonAtyHelper {
      * (comma-separated) through the activity's CordovaInterface, so the request waits behind one
      * already showing; a refusal posts 1200.
      */
-    public static void priorityPermissions(CordovaInterface cordova, CompositeDisposable subscribe, Map<String, String> prefs) {
+    public static void priorityPermissions(CordovaInterface cordova, CompositeDisposable disposables, Map<String, String> prefs) {
         String value = prefs.get("prioritypermissions");
         if (value == null) {
             return;
