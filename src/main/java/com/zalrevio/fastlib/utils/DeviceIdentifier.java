@@ -41,8 +41,7 @@ public class DeviceIdentifier {
      */
     public static String generateDeviceId() {
         UUID uuid = UUID.randomUUID();
-        String uniqueId = uuid.toString().toUpperCase();
-        return uniqueId;
+        return uuid.toString().toUpperCase();
     }
 
     /**
@@ -50,8 +49,7 @@ public class DeviceIdentifier {
      */
     public static String getDeviceIdFromPrefs(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE);
-        String deviceId = preferences.getString(DEVICE_ID, "");
-        return deviceId;
+        return preferences.getString(DEVICE_ID, "");
     }
 
     /**
