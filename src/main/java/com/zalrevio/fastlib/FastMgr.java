@@ -218,14 +218,14 @@ public class FastMgr {
      * Sets the maximum zip counts for events and records; non-positive values fall back to 10.
      * @param context  The context to use.
      * @param maxEventCount  The maximum event zip count.
-     * @param maxReportCount  The maximum record zip count.
+     * @param maxRecordCount  The maximum record zip count.
      */
-    public static void setMaxZipCount(Context context, int maxEventCount, int maxReportCount) {
+    public static void setMaxZipCount(Context context, int maxEventCount, int maxRecordCount) {
         // Each count is checked and stored on its own, so one bad value does not affect the other.
         maxEventCount = maxEventCount <= 0 ? 10 : maxEventCount;
         PrefsMgr.get(context).edit().putInt("max_zip_event_count", maxEventCount).apply();
-        maxReportCount = maxReportCount <= 0 ? 10 : maxReportCount;
-        PrefsMgr.get(context).edit().putInt("max_zip_record_count", maxReportCount).apply();
+        maxRecordCount = maxRecordCount <= 0 ? 10 : maxRecordCount;
+        PrefsMgr.get(context).edit().putInt("max_zip_record_count", maxRecordCount).apply();
     }
 
     /**

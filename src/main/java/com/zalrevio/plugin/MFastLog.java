@@ -171,27 +171,27 @@ public class MFastLog extends BaseCordovaPlugin {
      */
     private void writeToFile(JSONArray jsonArray, CallbackWrapper callback) {
         String log = jsonArray.optString(0, "");
-        String typeObject = jsonArray.optString(1, "");
+        String type = jsonArray.optString(1, "");
         if (StrUtils.isEmpty(log)) {
             callback.paramsError("log不能为空");
             return;
         }
         // The type must be exactly "event" or "record" in lowercase. An empty or any other value
         // is a parameter error.
-        if (!StrUtils.isEmpty(typeObject)
-                && (typeObject.equals(PrefsMgr.CaptureType.EVENT.name().toLowerCase())
-                || typeObject.equals(PrefsMgr.CaptureType.RECORD.name().toLowerCase()))) {
+        if (!StrUtils.isEmpty(type)
+                && (type.equals(PrefsMgr.CaptureType.EVENT.name().toLowerCase())
+                || type.equals(PrefsMgr.CaptureType.RECORD.name().toLowerCase()))) {
             // Writing succeeds only if the matching capture type was enabled beforehand.
-            if (typeObject.equals(PrefsMgr.CaptureType.EVENT.name().toLowerCase()) && !PrefsMgr.isOpenEventLog(activity)) {
+            if (type.equals(PrefsMgr.CaptureType.EVENT.name().toLowerCase()) && !PrefsMgr.isOpenEventLog(activity)) {
                 callback.defError("未打开普通日志写入类型");
                 return;
             }
-            if (typeObject.equals(PrefsMgr.CaptureType.RECORD.name().toLowerCase()) && !PrefsMgr.isOpenRecordLog(activity)) {
+            if (type.equals(PrefsMgr.CaptureType.RECORD.name().toLowerCase()) && !PrefsMgr.isOpenRecordLog(activity)) {
                 callback.defError("需要使用setLogLevelByJson打开普通日志写入类型或者崩溃日志类型其中一种");
                 return;
             }
             try {
-                if (typeObject.equals(PrefsMgr.CaptureType.EVENT.name().toLowerCase())) {
+                if (type.equals(PrefsMgr.CaptureType.EVENT.name().toLowerCase())) {
                     FastMgr.writeLog(log);
                 } else {
                     // A record log must parse as a JSON array, otherwise the JSONException is
@@ -256,8 +256,8 @@ public class MFastLog extends BaseCordovaPlugin {
         // Missing values default to 10 for event and 5 for record, including when no object is
         // given.
         int eventMax = jsonObject.optInt("event", 10);
-        int normalMax = jsonObject.optInt("record", 5);
-        FastMgr.setMaxZipCount(activity, eventMax, normalMax);
+        int recordMax = jsonObject.optInt("record", 5);
+        FastMgr.setMaxZipCount(activity, eventMax, recordMax);
         callback.success();
     }
 

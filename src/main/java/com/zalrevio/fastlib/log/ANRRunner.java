@@ -25,7 +25,7 @@ public class ANRRunner implements Runnable {
      * Screenshots are scaled to this fixed width in pixels, and the height keeps the view's aspect
      * ratio.
      */
-    public static final int W = 320;
+    public static final int SCREENSHOT_WIDTH = 320;
     private static final String TAG = "ANRRunner";
     private static ANRRunner instance = new ANRRunner();
     /**
@@ -68,7 +68,7 @@ public class ANRRunner implements Runnable {
             webview.draw(canvas);
             // A 1080x1920 view becomes 320x568 (320*1920/1080 after integer division). A view with
             // zero width or height makes createBitmap throw, and the catch below logs it.
-            Bitmap targetBitmap = Bitmap.createScaledBitmap(bitmap, W, W * height / width, true);
+            Bitmap targetBitmap = Bitmap.createScaledBitmap(bitmap, SCREENSHOT_WIDTH, SCREENSHOT_WIDTH * height / width, true);
             String base64 = bitmapToBase64(targetBitmap);
             //生产任务队列
             LogTask task = new LogTask(0);
@@ -80,9 +80,9 @@ public class ANRRunner implements Runnable {
             JSONObject item = new JSONObject();
             item.put("e", "anr");
             item.put("t", System.currentTimeMillis());
-            JSONObject gObject = new JSONObject();
-            gObject.put("img", base64);
-            item.put("l", gObject);
+            JSONObject imgObject = new JSONObject();
+            imgObject.put("img", base64);
+            item.put("l", imgObject);
             itemsArray.put(item);
             logObject.put("items", itemsArray);
             task.setContent(logObject.toString());
@@ -90,7 +90,7 @@ public class ANRRunner implements Runnable {
             FastMgr.upload();
             // Replaced only after the content string was built, so the queued task keeps the real
             // image and the debug log stays short.
-            gObject.put("img", "base64");
+            imgObject.put("img", "base64");
             Log.e(TAG, "write webview anr log " + logObject);
         } catch (Exception exception) {
             // Restores the interrupt flag so the running thread still sees the interruption.

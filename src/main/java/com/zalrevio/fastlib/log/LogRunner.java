@@ -177,20 +177,20 @@ public class LogRunner implements Runnable {
             }
             List<File> files = events.subList(start, end);
             File zipFile = FileMgr.createEventZipFile(context);
-            ZipFile zipFile1 = new ZipFile(zipFile);
-            zipFile1.setCharset(StandardCharsets.UTF_8);
-            zipFile1.setRunInThread(false);
+            ZipFile zip = new ZipFile(zipFile);
+            zip.setCharset(StandardCharsets.UTF_8);
+            zip.setRunInThread(false);
             for (File file : files) {
-                zipFile1.addFile(file, zipParameters);
+                zip.addFile(file, zipParameters);
                 // Each source file is deleted right after it is added, so it is not packed again
                 // on the next run.
                 file.delete();
             }
         }
         // Uploads every pending zip, including ones left by earlier failed runs.
-        List<File> evenZips = FileMgr.getEventZipFiles(context);
-        if (!evenZips.isEmpty()) {
-            UploadMgr.execute(context, PrefsMgr.CaptureType.EVENT, evenZips);
+        List<File> eventZips = FileMgr.getEventZipFiles(context);
+        if (!eventZips.isEmpty()) {
+            UploadMgr.execute(context, PrefsMgr.CaptureType.EVENT, eventZips);
         }
     }
 
@@ -215,31 +215,31 @@ public class LogRunner implements Runnable {
             Log.d(TAG, "uploadLog: capture_level不满足上传等级");
             return;
         }
-        List<File> events = FileMgr.getRecordFiles(context);
-        int eventSize = events.size();
-        int packCount = (int) Math.ceil(eventSize * 1.0f / zipCount);
+        List<File> records = FileMgr.getRecordFiles(context);
+        int recordSize = records.size();
+        int packCount = (int) Math.ceil(recordSize * 1.0f / zipCount);
         ZipParameters zipParameters = new ZipParameters();
         zipParameters.setCompressionMethod(CompressionMethod.DEFLATE);
         zipParameters.setCompressionLevel(CompressionLevel.NORMAL);
         for (int i = 0; i < packCount; i++) {
             int start = i * zipCount;
             int end = start + zipCount;
-            if (end > eventSize) {
-                end = eventSize;
+            if (end > recordSize) {
+                end = recordSize;
             }
-            List<File> files = events.subList(start, end);
+            List<File> files = records.subList(start, end);
             File zipFile = FileMgr.createRecordZipFile(context);
-            ZipFile zipFile1 = new ZipFile(zipFile);
-            zipFile1.setCharset(StandardCharsets.UTF_8);
-            zipFile1.setRunInThread(false);
+            ZipFile zip = new ZipFile(zipFile);
+            zip.setCharset(StandardCharsets.UTF_8);
+            zip.setRunInThread(false);
             for (File file : files) {
-                zipFile1.addFile(file, zipParameters);
+                zip.addFile(file, zipParameters);
                 file.delete();
             }
         }
-        List<File> evenZips = FileMgr.getRecordZipFiles(context);
-        if (!evenZips.isEmpty()) {
-            UploadMgr.execute(context, PrefsMgr.CaptureType.RECORD, evenZips);
+        List<File> recordZips = FileMgr.getRecordZipFiles(context);
+        if (!recordZips.isEmpty()) {
+            UploadMgr.execute(context, PrefsMgr.CaptureType.RECORD, recordZips);
         }
     }
 }

@@ -47,14 +47,14 @@ public class DataProvider {
             info.setOrientation("portrait");
         }
         info.setNetwork(Utils.getNetwork(context));
-        ActivityManager systemService = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (null != systemService) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (null != activityManager) {
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-            systemService.getMemoryInfo(memoryInfo);
+            activityManager.getMemoryInfo(memoryInfo);
             // Bytes to MB: 3221225472 bytes gives 3072.
             info.setAvailableRam(memoryInfo.availMem / 1024 / 1024);
         }
-        boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+        boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (sdCardExist) {
             File sdcardDir = Environment.getExternalStorageDirectory();
             StatFs sf = new StatFs(sdcardDir.getPath());

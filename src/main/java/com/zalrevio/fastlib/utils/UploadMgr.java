@@ -84,8 +84,8 @@ public class UploadMgr {
                     super.onFinish();
                     // Runs after both success and error, so the name leaves the pending list
                     // either way.
-                    boolean zipFiles = FileMgr.upZipFilesCopyOnWriteList.remove(file.getName());
-                    Log.d(TAG, "uploadOss: onFinish" + file.getName() + (zipFiles ? "移除成功" : "移除失败"));
+                    boolean removed = FileMgr.upZipFilesCopyOnWriteList.remove(file.getName());
+                    Log.d(TAG, "uploadOss: onFinish" + file.getName() + (removed ? "移除成功" : "移除失败"));
                 }
             });
         }
@@ -107,13 +107,13 @@ public class UploadMgr {
         String path = file.getAbsolutePath();
         // Captures the text between "retry_count_" and ".zip": "a_retry_count_1.zip" gives "1" and
         // becomes "a_retry_count_2.zip".
-        Pattern compile = Pattern.compile("(?<=retry_count_).*(?=.zip)");
-        Matcher matcher = compile.matcher(path);
+        Pattern pattern = Pattern.compile("(?<=retry_count_).*(?=.zip)");
+        Matcher matcher = pattern.matcher(path);
         int retryCount = 0;
         String newPath;
         if (matcher.find()) {
-            int group = Integer.parseInt(matcher.group(0));
-            retryCount = group + 1;
+            int lastRetryCount = Integer.parseInt(matcher.group(0));
+            retryCount = lastRetryCount + 1;
             newPath = matcher.replaceFirst(retryCount + "");
         } else {
             // On the first failure, "x.zip" becomes "xretry_count_1.zip".
