@@ -60,8 +60,8 @@ public class WebViewPlusPlugin extends BaseCordovaPlugin {
         // Null options become an empty object so Gson still builds a WebViewOptions.
         WebViewOptions webViewOptions = GsonInit.fromJson(options == null ? new JSONObject() : options, WebViewOptions.class);
         Intent intent = new Intent(activity, WebViewActivity.class);
-        intent.putExtra("extra_url", url);
-        intent.putExtra("extra_options", webViewOptions);
+        intent.putExtra(WebViewActivity.EXTRA_URL, url);
+        intent.putExtra(WebViewActivity.EXTRA_OPTIONS, webViewOptions);
         // CODE_SUCCESS doubles as the request code matched in onActivityResult.
         cordova.startActivityForResult(this, intent, CODE_SUCCESS);
         isOpen = true;
