@@ -43,7 +43,7 @@ public class StorageUtils {
      * The external images folder when it can be used, otherwise "images" under the app's internal
      * files folder.
      */
-    public static String getAvaliableImagesDir(Context context) {
+    public static String getAvailableImagesDir(Context context) {
         try {
             return getImagesDir(context);
         } catch (NoSdcardException | SdcardNoSpaceException e) {

@@ -11,12 +11,12 @@ import timber.log.Timber;
 public class AppInitImpl implements AppInit {
     @Override
     public void onCreate(Application application) {
-        if (!isSdkEev()) {
+        if (!isSdkEnv()) {
             CrashCaptor.init(application);
         }
     }
 
-    private boolean isSdkEev() {
+    private boolean isSdkEnv() {
         try {
             Class.forName("com.zalrevio.plugin.SdkAssistantPlugin");
             return true;

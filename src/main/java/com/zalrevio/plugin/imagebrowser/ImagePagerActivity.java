@@ -193,7 +193,7 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
     public void initImageLoader(Context context, ImageLoader imageLoader, String customCacheDir) {
         String path;
         if (TextUtils.isEmpty(customCacheDir)) {
-            path = StorageUtils.getAvaliableImagesDir(getApplicationContext());
+            path = StorageUtils.getAvailableImagesDir(getApplicationContext());
         } else {
             path = customCacheDir;
         }

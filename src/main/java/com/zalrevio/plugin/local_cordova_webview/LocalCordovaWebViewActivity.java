@@ -75,7 +75,7 @@ public class LocalCordovaWebViewActivity extends CordovaActivity {
         this.localParams.setReload(true);
         getIntent().putExtra(LOCAL_PARAMS, localParams);
 
-        parserIntent();
+        parseIntent();
 
     }
 
@@ -83,10 +83,10 @@ public class LocalCordovaWebViewActivity extends CordovaActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        parserIntent();
+        parseIntent();
     }
 
-    private void parserIntent(){
+    private void parseIntent(){
         isPageFinished = false;
         this.localParams = getIntent().getParcelableExtra(LOCAL_PARAMS);
         // Without reload, the current page is kept and only made visible again, after
@@ -161,7 +161,7 @@ public class LocalCordovaWebViewActivity extends CordovaActivity {
 
     @Override
     public Object onMessage(String id, Object data) {
-        // Only the first onPageFinished per load is handled. parserIntent resets the flag for the
+        // Only the first onPageFinished per load is handled. parseIntent resets the flag for the
         // next load.
         if(!isPageFinished && "onPageFinished".equals(id)){
 
