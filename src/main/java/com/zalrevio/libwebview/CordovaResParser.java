@@ -144,13 +144,13 @@ class CordovaResParser {
                     }
                 }
             }
-            JSONObject metadata_o = new JSONObject(metadataStr.trim());
+            JSONObject metadata = new JSONObject(metadataStr.trim());
             JSONObject metadata_used = new JSONObject();
-            Iterator<String> metadata_ks = metadata_o.keys();
-            while (metadata_ks.hasNext()) {
-                String metadata_k = metadata_ks.next();
-                if (usePlugins.contains(metadata_k)) {
-                    metadata_used.put(metadata_k, metadata_o.getString(metadata_k));
+            Iterator<String> metadataKeys = metadata.keys();
+            while (metadataKeys.hasNext()) {
+                String metadataKey = metadataKeys.next();
+                if (usePlugins.contains(metadataKey)) {
+                    metadata_used.put(metadataKey, metadata.getString(metadataKey));
                 }
             }
             // Every backslash is stripped from the serialized array; org.json writes "/" as "\/".

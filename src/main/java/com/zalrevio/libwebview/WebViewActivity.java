@@ -239,8 +239,8 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
                                                         }
 
                                                         @Override
-                                                        public void onNext(Boolean aBoolean) {
-                                                            if (aBoolean)
+                                                        public void onNext(Boolean saved) {
+                                                            if (saved)
                                                                 toast("保存成功");
                                                             else
                                                                 toast("保存失败");
@@ -377,8 +377,8 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
                     if (engine != null) {
                         if (options != null && options.isUsePlugin()) {
                             List<String> services = options.getInjectPlugins();
-                            boolean b = !(services == null || services.isEmpty());
-                            String localPath = b ? new File(WebUtils.getWwwDir(this), "cordova_webview_resources").getAbsolutePath()
+                            boolean hasInjectPlugins = !(services == null || services.isEmpty());
+                            String localPath = hasInjectPlugins ? new File(WebUtils.getWwwDir(this), "cordova_webview_resources").getAbsolutePath()
                                     : WebUtils.getWwwDir(this);
                             engine.evaluateJavascript(String.format(
                                     "var s=document.createElement('script');s.src='/app_web%s/cordova.js';document.head.appendChild(s);",
@@ -441,9 +441,9 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
     private String getUrl() {
         String url = this.url;
         if (appView.getEngine() != null) {
-            String u = appView.getEngine().getUrl();
-            if (!TextUtils.isEmpty(u))
-                url = u;
+            String engineUrl = appView.getEngine().getUrl();
+            if (!TextUtils.isEmpty(engineUrl))
+                url = engineUrl;
         }
         return url;
     }
@@ -519,8 +519,8 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
                         }
 
                         @Override
-                        public void onNext(Boolean aBoolean) {
-                            if (!aBoolean)
+                        public void onNext(Boolean shared) {
+                            if (!shared)
                                 toast("分享失败");
                         }
 
@@ -540,9 +540,9 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
 
     @Override
     public void onCopyItemClick() {
-        ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        if (cmb != null) {
-            cmb.setPrimaryClip(ClipData.newPlainText(tvTitle.getText(), getUrl()));
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard != null) {
+            clipboard.setPrimaryClip(ClipData.newPlainText(tvTitle.getText(), getUrl()));
             toast("已复制到剪贴板");
         }
     }

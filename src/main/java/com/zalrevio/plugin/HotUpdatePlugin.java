@@ -60,21 +60,21 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
     }
 
     @Override
-    protected boolean onExecute(String action, JSONArray args, CallbackWrapper callbackContext) throws JSONException {
+    protected boolean onExecute(String action, JSONArray args, CallbackWrapper callbackWrapper) throws JSONException {
         if ("downloadWebContent".equalsIgnoreCase(action)) {
             String url = args.getString(0);
             if (TextUtils.isEmpty(url) || !url.startsWith("http")) {
-                callbackContext.defError("不合法的url地址");
+                callbackWrapper.defError("不合法的url地址");
                 return true;
             }
             if (isDownloading) {
                 if (url.equals(getSharePrefs(WWW_URL))) {
-                    curCallback = callbackContext;
+                    curCallback = callbackWrapper;
                 } else {
-                    callbackContext.defError("当前有下载任务正在进行");
+                    callbackWrapper.defError("当前有下载任务正在进行");
                 }
             } else {
-                curCallback = callbackContext;
+                curCallback = callbackWrapper;
                 downloadWebContent(url, getWebDir(activity));
             }
             return true;
@@ -167,9 +167,9 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
     }
 
     public static void injectMeta(Activity activity, OnInjectMetaCallback callback) {
-        final InputStream open;
+        final InputStream in;
         try {
-            open = activity.getAssets().open("variables.json");
+            in = activity.getAssets().open("variables.json");
         } catch (IOException e) {
             if (callback != null) {
                 callback.onMetaFileNotFound();
@@ -181,7 +181,7 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
         OutputStreamWriter osw = null;
         BufferedWriter bw = null;
         try {
-            isr = new InputStreamReader(open, StandardCharsets.UTF_8);
+            isr = new InputStreamReader(in, StandardCharsets.UTF_8);
             br = new BufferedReader(isr);
             String line;
             StringBuilder stringBuilder = new StringBuilder();
@@ -201,9 +201,9 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
             File front = new File(getWebDir(activity), "index.html");
             Document document = Jsoup.parse(front, "UTF-8");
             Element head = document.head();
-            for (Map.Entry<String, String> next : map.entrySet()) {
-                String key = next.getKey();
-                String value = next.getValue();
+            for (Map.Entry<String, String> entry : map.entrySet()) {
+                String key = entry.getKey();
+                String value = entry.getValue();
                 boolean exist = false;
                 for (Element element : head.select("meta")) {
                     String name = element.attr("name");
@@ -233,7 +233,7 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
             IOUtils.closeQuietly(osw);
             IOUtils.closeQuietly(br);
             IOUtils.closeQuietly(isr);
-            IOUtils.closeQuietly(open);
+            IOUtils.closeQuietly(in);
         }
     }
 
@@ -287,13 +287,13 @@ public class HotUpdatePlugin extends BaseCordovaPlugin {
 
         @Override
         public void run() {
-            boolean unZip = FileManager.unZip(file, new File(wwwDir));
+            boolean unzipped = FileManager.unZip(file, new File(wwwDir));
             setSharePrefs(WWW_URL, "");
             setSharePrefs(WWW_DIR, "");
             setSharePrefs(E_TAG, "");
             //noinspection ResultOfMethodCallIgnored
             file.delete();
-            if (unZip) {
+            if (unzipped) {
                 injectMeta(activity, new OnInjectMetaCallback() {
                     @Override
                     public void onMetaFileNotFound() {

@@ -102,11 +102,11 @@ public class WebViewPlusPlugin extends BaseCordovaPlugin {
             // The split is at the first ".html", so "pages/a.html?x=1#t" gives path "pages/a.html"
             // and search "?x=1#t". The search is re-appended to the file URI. A leading ".html" is
             // not split.
-            int extName = url.indexOf(".html");
-            if (extName > 0) {
-                extName += ".html".length();
-                search = url.substring(extName);
-                url = url.substring(0, extName);
+            int htmlEnd = url.indexOf(".html");
+            if (htmlEnd > 0) {
+                htmlEnd += ".html".length();
+                search = url.substring(htmlEnd);
+                url = url.substring(0, htmlEnd);
             }
             Timber.d("path: %s, search: %s", url, search);
             // "file"-prefixed paths go through FileManager; others resolve relative to the www

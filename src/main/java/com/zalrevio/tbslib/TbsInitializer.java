@@ -107,38 +107,38 @@ public class TbsInitializer {
         // place when the preload starts.
         QbSdk.setTbsListener(new TbsListener() {
             @Override
-            public void onDownloadFinish(int p1) {
-                Log.d(TAG, "onDownloadFinish: progress = " + p1);
+            public void onDownloadFinish(int status) {
+                Log.d(TAG, "onDownloadFinish: progress = " + status);
                 // Null entries are skipped, so registering null is harmless.
                 if (coreListeners != null) {
                     for (CoreListener listener : coreListeners) {
                         if (null == listener)
                             continue;
-                        listener.onDownloadFinish(p1);
+                        listener.onDownloadFinish(status);
                     }
                 }
             }
 
             @Override
-            public void onInstallFinish(int p1) {
-                Log.d(TAG, "onInstallFinish: progress = " + p1);
+            public void onInstallFinish(int status) {
+                Log.d(TAG, "onInstallFinish: progress = " + status);
                 if (coreListeners != null) {
                     for (CoreListener listener : coreListeners) {
                         if (null == listener)
                             continue;
-                        listener.onInstallFinish(p1);
+                        listener.onInstallFinish(status);
                     }
                 }
             }
 
             @Override
-            public void onDownloadProgress(int p1) {
-                Log.d(TAG, "onDownloadProgress: progress = " + p1);
+            public void onDownloadProgress(int progress) {
+                Log.d(TAG, "onDownloadProgress: progress = " + progress);
                 if (coreListeners != null) {
                     for (CoreListener listener : coreListeners) {
                         if (null == listener)
                             continue;
-                        listener.onDownloadProgress(p1);
+                        listener.onDownloadProgress(progress);
                     }
                 }
             }
@@ -210,15 +210,15 @@ public class TbsInitializer {
     }
 
     public interface CoreListener {
-        public void onDownloadFinish(int p1);
+        public void onDownloadFinish(int status);
 
-        public void onInstallFinish(int p1);
+        public void onInstallFinish(int status);
 
-        public void onDownloadProgress(int p1);
+        public void onDownloadProgress(int progress);
     }
 
     public interface InitCallback {
-        public void onViewInitFinished(boolean p1);
+        public void onViewInitFinished(boolean isX5Core);
 
         public void onCoreInitFinished();
     }

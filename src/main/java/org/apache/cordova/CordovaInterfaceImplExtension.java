@@ -106,9 +106,9 @@ public abstract class CordovaInterfaceImplExtension extends CordovaInterfaceImpl
                 }
 
                 if (!hasPermission(permission) && shouldShow) {
-                    String temp = descriptionJson.optString(permission);
-                    if (!TextUtils.isEmpty(temp)) {
-                        shouldShows.add(temp);
+                    String description = descriptionJson.optString(permission);
+                    if (!TextUtils.isEmpty(description)) {
+                        shouldShows.add(description);
                     }
                 }
             }
@@ -283,10 +283,10 @@ public abstract class CordovaInterfaceImplExtension extends CordovaInterfaceImpl
 
                     getWindow().setAttributes(layoutAttributes);
 
-                    GradientDrawable toastDrawable = new GradientDrawable();
-                    toastDrawable.setCornerRadius(dp(10));
-                    toastDrawable.setColor(Color.WHITE);
-                    getWindow().setBackgroundDrawable(toastDrawable);
+                    GradientDrawable background = new GradientDrawable();
+                    background.setCornerRadius(dp(10));
+                    background.setColor(Color.WHITE);
+                    getWindow().setBackgroundDrawable(background);
                 }
             }
         }
@@ -295,8 +295,8 @@ public abstract class CordovaInterfaceImplExtension extends CordovaInterfaceImpl
          * Converts a dp value to pixels, rounding to the nearest pixel. Example: 20 at density
          * 2.625 gives 52.5 + 0.5, which becomes 53.
          */
-        private static int dp(int px) {
-            return (int) (px * Resources.getSystem().getDisplayMetrics().density + 0.5f);
+        private static int dp(int value) {
+            return (int) (value * Resources.getSystem().getDisplayMetrics().density + 0.5f);
         }
     }
 }

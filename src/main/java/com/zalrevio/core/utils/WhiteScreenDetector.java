@@ -66,11 +66,11 @@ public class WhiteScreenDetector {
         int green = (pixelColor & 0x0000FF00) >> 8;
         int blue = pixelColor & 0x000000FF;
 
-        boolean bf1 = red > 245 && green > 245 && blue > 245;
-        boolean bf2 = red < 10 && green < 10 && blue < 10;
-        boolean bf3 = red == green && red == blue; // 去除白屏下黑字的边缘
+        boolean isWhite = red > 245 && green > 245 && blue > 245;
+        boolean isBlack = red < 10 && green < 10 && blue < 10;
+        boolean isGray = red == green && red == blue; // 去除白屏下黑字的边缘
 
-        return !bf1 && !bf2 && !bf3;
+        return !isWhite && !isBlack && !isGray;
     }
 
 }

@@ -134,15 +134,15 @@ public class LocalCordovaWebViewActivity extends CordovaActivity {
             // Reflection is used because the engine view type is not fixed. It strips
             // "CordovaWebViewEngine" and appends " LocalCordovaWebView". On any failure the user
             // agent is left unchanged.
-            Method ws = appView.getView().getClass().getMethod("getSettings");
-            Object sw;
-            if((sw = ws.invoke(appView.getView())) != null){
-                Method getUA = sw.getClass().getMethod("getUserAgentString");
-                Object uas = getUA.invoke(sw);
-                Timber.d(uas.toString());
-                String ua = uas.toString().replaceAll("CordovaWebViewEngine","");
-                Method setUA = sw.getClass().getMethod("setUserAgentString", String.class);
-                setUA.invoke(sw, ua + " LocalCordovaWebView");
+            Method getSettings = appView.getView().getClass().getMethod("getSettings");
+            Object settings;
+            if((settings = getSettings.invoke(appView.getView())) != null){
+                Method getUA = settings.getClass().getMethod("getUserAgentString");
+                Object userAgent = getUA.invoke(settings);
+                Timber.d(userAgent.toString());
+                String ua = userAgent.toString().replaceAll("CordovaWebViewEngine","");
+                Method setUA = settings.getClass().getMethod("setUserAgentString", String.class);
+                setUA.invoke(settings, ua + " LocalCordovaWebView");
             }
         } catch (Exception e) {
             Timber.e(e);
@@ -179,11 +179,11 @@ public class LocalCordovaWebViewActivity extends CordovaActivity {
     public boolean moveTaskToBack(boolean nonRoot) {
         // The view is hidden after the task moves back. It is shown again on the next page finish
         // or on a non-reload intent.
-        boolean moveTaskToBack = super.moveTaskToBack(nonRoot);
+        boolean moved = super.moveTaskToBack(nonRoot);
         if(appView != null && appView.getView() != null){
             appView.getView().setVisibility(View.INVISIBLE);
         }
-        return moveTaskToBack;
+        return moved;
     }
 
     @Override

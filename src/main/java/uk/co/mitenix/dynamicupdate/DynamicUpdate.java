@@ -94,8 +94,8 @@ public class DynamicUpdate extends CordovaPlugin {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("code", -6);
 			jsonObject.put("message", "无法识别的命令 action");
-			PluginResult mPlugin = new PluginResult(PluginResult.Status.ERROR, jsonObject);
-			callbackContext.sendPluginResult(mPlugin);
+			PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, jsonObject);
+			callbackContext.sendPluginResult(pluginResult);
 			return false;
 		}
 	}

@@ -23,7 +23,7 @@ class HttpsGlideModule : AppGlideModule() {
   /**
    * Tri-state cache: -1 not yet computed, 0 not debuggable, 1 debuggable.
    */
-  private var sIsDebugMode = -1
+  private var debugModeCache = -1
 
   /**
    * 设置 Glide 的日志级别与磁盘缓存.
@@ -57,20 +57,20 @@ class HttpsGlideModule : AppGlideModule() {
   /**
    * 是否是 debug 模式.
    *
-   * * 缓存至 [sIsDebugMode] 中
+   * * 缓存至 [debugModeCache] 中
    *
    * @param context Context.
    * @return 是否是 debug 模式.
    */
   fun isDebugMode(context: Context): Boolean {
-    if (sIsDebugMode == -1) { // No cache.
+    if (debugModeCache == -1) { // No cache.
       // Infix `and` binds tighter than `!=`, so the flag is masked before the comparison. A null
       // applicationInfo counts as not debuggable.
-      sIsDebugMode = if (context.applicationInfo != null &&
+      debugModeCache = if (context.applicationInfo != null &&
           context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
       ) 1 else 0
     }
 
-    return sIsDebugMode == 1
+    return debugModeCache == 1
   }
 }
