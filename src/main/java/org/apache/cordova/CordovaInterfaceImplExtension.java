@@ -274,7 +274,7 @@ public abstract class CordovaInterfaceImplExtension extends CordovaInterfaceImpl
                     layoutAttributes.gravity = Gravity.TOP;
 
                     // Shown without dimming, pinned to the top, with an 18 dp margin on each side.
-                    layoutAttributes.dimAmount = (float) 0;
+                    layoutAttributes.dimAmount = 0f;
 
                     DisplayMetrics dm = context.getResources().getDisplayMetrics();
                     // Example: a screen 1080 px wide at density 3 gives dp(18) = 54, so the width

@@ -24,7 +24,7 @@ public class WhiteScreenDetector {
                 int pixel = pixels[row * width + col];
                 if(isPixelPass(pixel)) {
                     nonWhiteCount++;
-                    double percentage = (double)nonWhiteCount * 100.0 / (double)total;
+                    double percentage = nonWhiteCount * 100.0 / total;
                     if(percentage >= WHITE_SCREEN_THRESHOLD) {
                         return true;
                     }
@@ -32,7 +32,7 @@ public class WhiteScreenDetector {
             }
         }
 
-        double percentage = (double)nonWhiteCount * 100.0 / (double)total;
+        double percentage = nonWhiteCount * 100.0 / total;
         return percentage >= WHITE_SCREEN_THRESHOLD;
     }
 

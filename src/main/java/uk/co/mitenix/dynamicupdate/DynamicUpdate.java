@@ -162,7 +162,7 @@ public class DynamicUpdate extends CordovaPlugin {
 								if (callbackContext != null) {
 									if (progress <= 100) {
 										// 控制更新界面的频率，每interval毫秒最多更新一次
-										long lastTimeStamp = (Long) (lastTimeStamps.get(0));
+										long lastTimeStamp = lastTimeStamps.get(0);
 										long currentTimeStamp = System
 												.currentTimeMillis();
 										if (currentTimeStamp - lastTimeStamp >= interval) {
