@@ -42,10 +42,10 @@ public class MysoftMgr {
                 WebView.setDataDirectorySuffix(processName);
             }
         }
-        // This must run before parserInitList so that AppInit classes in secondary dex files can
+        // This must run before parseInitList so that AppInit classes in secondary dex files can
         // be loaded by name.
         MultiDex.install(application);
-        parserInitList(application);
+        parseInitList(application);
         // Entries run in XML order. The same list is reused by onCreate, so attachBaseContext must
         // run first.
         for (AppInit appInit : initList) {
@@ -81,7 +81,7 @@ public class MysoftMgr {
     /**
      * 从 xml 文件中读取 AppInit 实现类，需要在实现类中定义无参数构造函数。
      */
-    private static void parserInitList(Application application) {
+    private static void parseInitList(Application application) {
         XmlResourceParser xrp = null;
         try {
             Resources resources = application.getResources();
