@@ -35,18 +35,18 @@ public class CustomBulletTextView extends AppCompatTextView {
     @Override
     protected void onDraw(Canvas canvas) {
         int lineCount = getLineCount();
-        int l = getCompoundPaddingLeft();
-        Paint mPaint = getPaint();
-        mPaint.setColor(getCurrentTextColor());
+        int left = getCompoundPaddingLeft();
+        Paint textPaint = getPaint();
+        textPaint.setColor(getCurrentTextColor());
 
         for (int i = 0; i < lineCount; i++) {
             int baseline = getLineBounds(i, null);
             bulletPaint.setColor(bulletColor);
-            bulletPaint.setTextSize(mPaint.getTextSize());
-            canvas.drawText("•", l, baseline, bulletPaint);
+            bulletPaint.setTextSize(textPaint.getTextSize());
+            canvas.drawText("•", left, baseline, bulletPaint);
             // The line's text, with its newline stripped, starts after its bullet and a space, on
             // the same baseline.
-            canvas.drawText(getText().subSequence(getLayout().getLineStart(i), getLayout().getLineEnd(i)).toString().replace("\n", ""), l + bulletPaint.measureText("• "), baseline, mPaint);
+            canvas.drawText(getText().subSequence(getLayout().getLineStart(i), getLayout().getLineEnd(i)).toString().replace("\n", ""), left + bulletPaint.measureText("• "), baseline, textPaint);
         }
     }
 }
