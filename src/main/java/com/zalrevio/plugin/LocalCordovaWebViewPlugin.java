@@ -101,7 +101,7 @@ public class LocalCordovaWebViewPlugin extends BaseCordovaPlugin {
                     params = new JSONObject();
                 }
                 // "storage" is false when the object or the key is missing.
-                WebEvent.post("close", Boolean.valueOf(params.optBoolean("storage", false)));
+                WebEvent.post("close", params.optBoolean("storage", false));
                 callbackWrapper.success();
                 break;
             case postEvent:
