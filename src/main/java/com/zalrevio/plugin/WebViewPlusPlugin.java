@@ -60,8 +60,8 @@ public class WebViewPlusPlugin extends BaseCordovaPlugin {
         // Null options become an empty object so Gson still builds a WebViewOptions.
         WebViewOptions webViewOptions = GsonInit.fromJson(options == null ? new JSONObject() : options, WebViewOptions.class);
         Intent intent = new Intent(activity, WebViewActivity.class);
-        intent.putExtra("extra_url", url);
-        intent.putExtra("extra_options", webViewOptions);
+        intent.putExtra(WebViewActivity.EXTRA_URL, url);
+        intent.putExtra(WebViewActivity.EXTRA_OPTIONS, webViewOptions);
         // CODE_SUCCESS doubles as the request code matched in onActivityResult.
         cordova.startActivityForResult(this, intent, CODE_SUCCESS);
         isOpen = true;
@@ -102,11 +102,11 @@ public class WebViewPlusPlugin extends BaseCordovaPlugin {
             // The split is at the first ".html", so "pages/a.html?x=1#t" gives path "pages/a.html"
             // and search "?x=1#t". The search is re-appended to the file URI. A leading ".html" is
             // not split.
-            int extName = url.indexOf(".html");
-            if (extName > 0) {
-                extName += ".html".length();
-                search = url.substring(extName);
-                url = url.substring(0, extName);
+            int htmlEnd = url.indexOf(".html");
+            if (htmlEnd > 0) {
+                htmlEnd += ".html".length();
+                search = url.substring(htmlEnd);
+                url = url.substring(0, htmlEnd);
             }
             Timber.d("path: %s, search: %s", url, search);
             // "file"-prefixed paths go through FileManager; others resolve relative to the www

@@ -75,7 +75,7 @@ public class LocalCordovaWebViewActivity extends CordovaActivity {
         this.localParams.setReload(true);
         getIntent().putExtra(LOCAL_PARAMS, localParams);
 
-        parserIntent();
+        parseIntent();
 
     }
 
@@ -83,10 +83,10 @@ public class LocalCordovaWebViewActivity extends CordovaActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        parserIntent();
+        parseIntent();
     }
 
-    private void parserIntent(){
+    private void parseIntent(){
         isPageFinished = false;
         this.localParams = getIntent().getParcelableExtra(LOCAL_PARAMS);
         // Without reload, the current page is kept and only made visible again, after
@@ -134,15 +134,15 @@ public class LocalCordovaWebViewActivity extends CordovaActivity {
             // Reflection is used because the engine view type is not fixed. It strips
             // "CordovaWebViewEngine" and appends " LocalCordovaWebView". On any failure the user
             // agent is left unchanged.
-            Method ws = appView.getView().getClass().getMethod("getSettings");
-            Object sw;
-            if((sw = ws.invoke(appView.getView())) != null){
-                Method getUA = sw.getClass().getMethod("getUserAgentString");
-                Object uas = getUA.invoke(sw);
-                Timber.d(uas.toString());
-                String ua = uas.toString().replaceAll("CordovaWebViewEngine","");
-                Method setUA = sw.getClass().getMethod("setUserAgentString", String.class);
-                setUA.invoke(sw, ua + " LocalCordovaWebView");
+            Method getSettings = appView.getView().getClass().getMethod("getSettings");
+            Object settings;
+            if((settings = getSettings.invoke(appView.getView())) != null){
+                Method getUA = settings.getClass().getMethod("getUserAgentString");
+                Object userAgent = getUA.invoke(settings);
+                Timber.d(userAgent.toString());
+                String ua = userAgent.toString().replaceAll("CordovaWebViewEngine","");
+                Method setUA = settings.getClass().getMethod("setUserAgentString", String.class);
+                setUA.invoke(settings, ua + " LocalCordovaWebView");
             }
         } catch (Exception e) {
             Timber.e(e);
@@ -161,7 +161,7 @@ public class LocalCordovaWebViewActivity extends CordovaActivity {
 
     @Override
     public Object onMessage(String id, Object data) {
-        // Only the first onPageFinished per load is handled. parserIntent resets the flag for the
+        // Only the first onPageFinished per load is handled. parseIntent resets the flag for the
         // next load.
         if(!isPageFinished && "onPageFinished".equals(id)){
 
@@ -179,11 +179,11 @@ public class LocalCordovaWebViewActivity extends CordovaActivity {
     public boolean moveTaskToBack(boolean nonRoot) {
         // The view is hidden after the task moves back. It is shown again on the next page finish
         // or on a non-reload intent.
-        boolean moveTaskToBack = super.moveTaskToBack(nonRoot);
+        boolean moved = super.moveTaskToBack(nonRoot);
         if(appView != null && appView.getView() != null){
             appView.getView().setVisibility(View.INVISIBLE);
         }
-        return moveTaskToBack;
+        return moved;
     }
 
     @Override

@@ -94,8 +94,8 @@ public class DynamicUpdate extends CordovaPlugin {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("code", -6);
 			jsonObject.put("message", "无法识别的命令 action");
-			PluginResult mPlugin = new PluginResult(PluginResult.Status.ERROR, jsonObject);
-			callbackContext.sendPluginResult(mPlugin);
+			PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, jsonObject);
+			callbackContext.sendPluginResult(pluginResult);
 			return false;
 		}
 	}
@@ -162,7 +162,7 @@ public class DynamicUpdate extends CordovaPlugin {
 								if (callbackContext != null) {
 									if (progress <= 100) {
 										// 控制更新界面的频率，每interval毫秒最多更新一次
-										long lastTimeStamp = (Long) (lastTimeStamps.get(0));
+										long lastTimeStamp = lastTimeStamps.get(0);
 										long currentTimeStamp = System
 												.currentTimeMillis();
 										if (currentTimeStamp - lastTimeStamp >= interval) {
