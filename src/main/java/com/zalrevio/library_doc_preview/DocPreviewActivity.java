@@ -147,11 +147,11 @@ public class DocPreviewActivity extends AppCompatActivity implements TbsInitiali
     }
 
     private void initViews() {
-        titleView = (TextView) findViewById(R.id.title_view);
+        titleView = findViewById(R.id.title_view);
         shareBtn = findViewById(R.id.share_btn);
-        container = (FrameLayout) findViewById(R.id.container);
-        progressText = (TextView) findViewById(R.id.progress_text);
-        progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
+        container = findViewById(R.id.container);
+        progressText = findViewById(R.id.progress_text);
+        progressLayout = findViewById(R.id.progress_layout);
         findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

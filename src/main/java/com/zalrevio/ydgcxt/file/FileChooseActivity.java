@@ -170,7 +170,7 @@ public class FileChooseActivity extends BaseActivity {
 	private void initView() {
 		contentView = findViewById(R.id.content);
 		progressView = findViewById(R.id.refresh_progress);
-		fileChooseHeadView = (HeadView) findViewById(R.id.fileChooseHeadView);
+		fileChooseHeadView = findViewById(R.id.fileChooseHeadView);
 		fileChooseHeadView.setTitle(R.string.file_upload);
 		fileChooseHeadView.setRightVisibility(View.INVISIBLE);
 		fileChooseHeadView.setRightOnClickListener(new View.OnClickListener() {
@@ -195,7 +195,7 @@ public class FileChooseActivity extends BaseActivity {
 			}
 		});
 
-		btn_confirm = (TextView) findViewById(R.id.btn_confirm);
+		btn_confirm = findViewById(R.id.btn_confirm);
 		btn_confirm.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				//设置选择的文件路径给上一个页面
@@ -216,7 +216,7 @@ public class FileChooseActivity extends BaseActivity {
 			}
 		});
 
-		fileList = (RecyclerView) findViewById(R.id.fileList);
+		fileList = findViewById(R.id.fileList);
 		fileList.setLayoutManager(new LinearLayoutManager(this));
 
 		fileChooseAdapter = new FileChooseAdapter(FileChooseActivity.this, fileDatas);

@@ -50,15 +50,15 @@ public class FileChooseAdapter extends RecyclerView.Adapter<FileChooseAdapter.My
 			View view = inflater.inflate(R.layout.view_file_choose_catogry,
 					parent, false);
 			holder = new MyViewHolder(view);
-			holder.category = (TextView) view.findViewById(R.id.catogry);
+			holder.category = view.findViewById(R.id.catogry);
 		} else if (viewType == GroupType.FILE.value()) {
 			View view = inflater.inflate(R.layout.view_file_choose_item,
 					parent, false);
 			holder = new MyViewHolder(view);
-			holder.fileIcon = (ImageView) view.findViewById(R.id.fileIcon);
-			holder.fileName = (TextView) view.findViewById(R.id.fileName);
-			holder.fileSize = (TextView) view.findViewById(R.id.fileSize);
-			holder.select = (ImageView) view.findViewById(R.id.select);
+			holder.fileIcon = view.findViewById(R.id.fileIcon);
+			holder.fileName = view.findViewById(R.id.fileName);
+			holder.fileSize = view.findViewById(R.id.fileSize);
+			holder.select = view.findViewById(R.id.select);
 		}
 		return holder;
 	}
