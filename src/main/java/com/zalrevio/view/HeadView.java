@@ -48,8 +48,8 @@ public class HeadView extends LinearLayout {
 				null);
 		addView(headView);
 		// Searches this view's whole hierarchy, so it must run after addView.
-		root = ((RelativeLayout) findViewById(R.id.root));
-		back = ((ImageView) headView.findViewById(R.id.back));
+		root = findViewById(R.id.root);
+		back = headView.findViewById(R.id.back);
 		back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -64,8 +64,8 @@ public class HeadView extends LinearLayout {
 		});
 		// Widens the back icon's touch area by 10 on each side so the small icon is easier to hit.
 		ViewUtil.enlargeClickRect(back,10,10,10,10);
-		title = (TextView) headView.findViewById(R.id.title);
-		rightBtn = ((TextView) headView.findViewById(R.id.rightBtn));
+		title = headView.findViewById(R.id.title);
+		rightBtn = headView.findViewById(R.id.rightBtn);
 	}
 
 	public void setHeadViewColor(int color){

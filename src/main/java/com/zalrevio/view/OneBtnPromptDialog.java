@@ -56,7 +56,7 @@ public class OneBtnPromptDialog {
 		LogUtil.i(context.getClass(), "" + DensityUtils.px2dip(900));
 		view.setLayoutParams(params);
 		dialog.setContentView(view);
-		btn_confirm = (TextView) view.findViewById(R.id.btn_confirm);
+		btn_confirm = view.findViewById(R.id.btn_confirm);
 		// The default click dismisses the dialog. setPromptBtnClick replaces this, so a custom
 		// listener must close the dialog itself.
 		btn_confirm.setOnClickListener(new View.OnClickListener() {
@@ -66,7 +66,7 @@ public class OneBtnPromptDialog {
 				closePromptDialog();
 			}
 		});
-		content = (TextView) view.findViewById(R.id.content);
+		content = view.findViewById(R.id.content);
 	}
 
 	public void showPromptDialog(String msg) {

@@ -52,18 +52,18 @@ public class SoftHeadView extends LinearLayout {
 
         ralativelayout_header = (RelativeLayout) mHeadView
                 .findViewById(R.id.ralativelayout_header);
-        mTvTitle = (TextView) mHeadView.findViewById(R.id.tv_title);
+        mTvTitle = mHeadView.findViewById(R.id.tv_title);
 
-        mRightOne = (Button) mHeadView.findViewById(R.id.im_right_one);
-        mRightTwo = (Button) mHeadView.findViewById(R.id.im_right_two);
+        mRightOne = mHeadView.findViewById(R.id.im_right_one);
+        mRightTwo = mHeadView.findViewById(R.id.im_right_two);
 
         mRightOneLayout = (LinearLayout) mHeadView
                 .findViewById(R.id.layout_right_one);
         mRightTwoLayout = (LinearLayout) mHeadView
                 .findViewById(R.id.layout_right_two);
-        mLeftLayout = (LinearLayout) mHeadView.findViewById(R.id.ly_left);
+        mLeftLayout = mHeadView.findViewById(R.id.ly_left);
 
-        mTvLeftTwo = (TextView) mHeadView.findViewById(R.id.tv_left_two);
+        mTvLeftTwo = mHeadView.findViewById(R.id.tv_left_two);
 
         // Looked up from this view rather than mHeadView. It still finds a divider inside
         // mHeadView because that view was added just above.
