@@ -179,7 +179,7 @@ public class DocPreviewActivity extends AppCompatActivity implements TbsInitiali
                     return;
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                if (android.os.Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri fileUri = FileProvider.getUriForFile(
                             DocPreviewActivity.this,
                             getPackageName() + ".FileProvider",
