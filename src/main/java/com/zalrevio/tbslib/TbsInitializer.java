@@ -35,7 +35,7 @@ public class TbsInitializer {
     }
 
     @SuppressWarnings("All")
-    public static String[] MUST_PERMISSIONS = Build.VERSION.SDK_INT >= 33 ? new String[]{
+    public static String[] MUST_PERMISSIONS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new String[]{
         "android.permission.READ_PHONE_STATE"
     } : new String[]{
         "android.permission.WRITE_EXTERNAL_STORAGE",
@@ -64,7 +64,7 @@ public class TbsInitializer {
         HashMap <String, Object> map = new HashMap <String, Object>() {
             {
                 put("use_speedy_classloader", true);
-                if (android.os.Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     put("use_dexloader_service", false);
                 }
             }
