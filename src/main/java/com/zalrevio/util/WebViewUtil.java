@@ -11,7 +11,7 @@ public class WebViewUtil {
 	@TargetApi(19)
 	public static void enableRemoteDebugging(boolean enableRemote) {
 		try {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				WebView.setWebContentsDebuggingEnabled(enableRemote);
 			}
 		} catch (IllegalArgumentException e) {
