@@ -665,9 +665,9 @@ public class UtilsPlugin extends BaseCordovaPlugin {
             data.put("applicationId", activity.getPackageName());
 
             // 设备品牌和型号
-            data.put("manufacturer", android.os.Build.MANUFACTURER);
-            data.put("brand", android.os.Build.BRAND);
-            data.put("model", android.os.Build.MODEL);
+            data.put("manufacturer", Build.MANUFACTURER);
+            data.put("brand", Build.BRAND);
+            data.put("model", Build.MODEL);
 
             data.put("channel", SystemHelper.getChannel(activity));
 
@@ -1714,7 +1714,7 @@ public class UtilsPlugin extends BaseCordovaPlugin {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
             ClipData clipData = ClipData.newPlainText(text, text);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 boolean isSensitive = params.optBoolean(1, true);
                 ClipDescription description = clipData.getDescription();
                 PersistableBundle bundle = new PersistableBundle();

@@ -76,7 +76,7 @@ public class PermissionChecker {
             case 3:
                 // From API 33 media access is split into image and video permissions; older
                 // releases use READ_EXTERNAL_STORAGE.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     permissions = new String[]{READ_MEDIA_IMAGES, READ_MEDIA_VIDEO};
                 } else {
                     permissions = new String[]{READ_EXTERNAL_STORAGE};
@@ -185,7 +185,7 @@ public class PermissionChecker {
      * releases go straight to granted. Cancelling the dialog is reported as denied.
      */
     private static void checkPermission(BaseCordovaPlugin plugin,PermissionRequester.Callback callback){
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Marks that a permission dialog will interrupt the activity, so the next onResume
             // does not report a Bluetooth result early.
             if (plugin.activity.checkSelfPermission(BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
